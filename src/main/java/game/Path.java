@@ -1,0 +1,7 @@
+package game;
+
+public final class Path
+{
+    public Point[] steps;
+    public int length;
+}

@@ -1,0 +1,199 @@
+package game;
+
+import java.util.Random;
+
+public final class PathFinder {
+    private static int maxNodes = 512;
+    public static Random random = new Random();
+    public static final int[] waveFrames = new int[(waveTable = new int[] { 0, 1, 2, 3, 4, 5, 4, 3, 2, 1 }).length];
+    private static int[] waveTable;
+    private static float wavePhase = 0.0F;
+    
+    public static void advanceWave(final float delta) {
+        int i = 0;
+        int j = 0;
+        PathFinder.wavePhase += delta;
+        if (PathFinder.wavePhase < 0.0F) {
+            PathFinder.wavePhase = 0.0F;
+        }
+        j = (int)PathFinder.wavePhase % PathFinder.waveFrames.length;
+        for (int k = 0; k < PathFinder.waveFrames.length; ++k) {
+            PathFinder.waveFrames[k] = PathFinder.waveTable[j++];
+            if (j >= PathFinder.waveFrames.length) {
+                j = 0;
+            }
+        }
+    }
+    
+    public static int manhattanDistance(final int dx, final int dy) {
+        final int abs = Math.abs(dx);
+        final int abs2 = Math.abs(dy);
+        final int min = Math.min(abs, abs2);
+        return abs + abs2 - (min >> 1) - (min >> 2) + (min >> 4);
+    }
+    
+    public static float octileDistance(final float a, final float b) {
+        final float abs = Math.abs(a);
+        final float abs2 = Math.abs(b);
+        final float min = Math.min(abs, abs2);
+        return abs + abs2 - min / 2.0F - min / 4.0F + min / 8.0F;
+    }
+    
+    public static float clampedDistance(final int mode, final float a, final float b) {
+        float low;
+        float high;
+        if (a < b) {
+            low = a;
+            high = b;
+        }
+        else {
+            low = b;
+            high = a;
+        }
+        final float diff = high - low;
+        final float wrapped = 16 - diff;
+        if (diff < wrapped) {
+            return diff;
+        }
+        return wrapped;
+    }
+    
+    private static int chebyshevDistance(final int x1, final int y1, final int x2, final int y2) {
+        final int abs = Math.abs(x2 - x1);
+        final int abs2 = Math.abs(y2 - y1);
+        if (abs <= abs2) {
+            return abs2;
+        }
+        return abs;
+    }
+    
+    public static final Path findPath(final byte[] grid, final int columns, final int rows, final Point start, final Point goal, final int nodeLimit) {
+        int deadEnds = 0;
+        Path path = null;
+        if (grid == null || columns <= 0 || rows <= 0 || start == null || goal == null || start.y >= rows || start.x >= columns || start.x < 0 || start.y < 0 || goal.x >= columns || goal.x < 0 || goal.y >= rows || goal.y < 0 || 256 > PathFinder.maxNodes) {
+            return null;
+        }
+        final Node[] nodes = new Node[PathFinder.maxNodes];
+        final byte[] cells = new byte[columns * rows];
+        System.arraycopy(grid, 0, cells, 0, columns * rows);
+        cells[start.y * columns + start.x] = 1;
+        if (cells[goal.y * columns + goal.x] == 2) {
+            return null;
+        }
+        cells[goal.y * columns + goal.x] = 1;
+        nodes[0] = new Node();
+        nodes[0].height = 0 + chebyshevDistance(start.x, start.y, goal.x, goal.y);
+        nodes[0].startX = start.x;
+        nodes[0].startY = start.y;
+        nodes[0].next = null;
+        nodes[0].width = 0;
+        nodes[0].kind = 1;
+        Node current = nodes[0];
+        cells[start.y * columns + start.x] = 8;
+        int count = 1;
+        while (count < 1024) {
+            // pick the free neighbour closest to the goal
+            int dx = 0;
+            int dy = 0;
+            int best = 161061273;
+            int distance;
+            final int startX = current.startX;
+            final int startY = current.startY;
+            if (startX - 1 >= 0 && cells[startY * columns + startX - 1] == 1) {
+                distance = chebyshevDistance(startX - 1, startY, goal.x, goal.y);
+                dx = -1;
+                dy = 0;
+                best = distance;
+            }
+            if (startX + 1 < columns && cells[startY * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY, goal.x, goal.y)) < best) {
+                dx = 1;
+                dy = 0;
+                best = distance;
+            }
+            if (startY - 1 >= 0 && cells[(startY - 1) * columns + startX] == 1 && (distance = chebyshevDistance(startX, startY - 1, goal.x, goal.y)) < best) {
+                dx = 0;
+                dy = -1;
+                best = distance;
+            }
+            if (startY + 1 < rows && cells[(startY + 1) * columns + startX] == 1 && (distance = chebyshevDistance(startX, startY + 1, goal.x, goal.y)) < best) {
+                dx = 0;
+                dy = 1;
+                best = distance;
+            }
+            if (startX - 1 >= 0 && startY - 1 >= 0 && cells[(startY - 1) * columns + startX - 1] == 1 && (distance = chebyshevDistance(startX - 1, startY - 1, goal.x, goal.y)) < best) {
+                dx = -1;
+                dy = -1;
+                best = distance;
+            }
+            if (startX - 1 >= 0 && startY + 1 < rows && cells[(startY + 1) * columns + startX - 1] == 1 && (distance = chebyshevDistance(startX - 1, startY + 1, goal.x, goal.y)) < best) {
+                dx = -1;
+                dy = 1;
+                best = distance;
+            }
+            if (startX + 1 < columns && startY - 1 > 0 && cells[(startY - 1) * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY - 1, goal.x, goal.y)) < best) {
+                dx = 1;
+                dy = -1;
+                best = distance;
+            }
+            if (startX + 1 < columns && startY + 1 < rows && cells[(startY + 1) * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY + 1, goal.x, goal.y)) < best) {
+                dx = 1;
+                dy = 1;
+            }
+            if (dx == 0 && dy == 0) {
+                current.kind = 2;
+                if (++deadEnds == count) {
+                    break;
+                }
+            }
+            else {
+                ++count;
+                if (count >= PathFinder.maxNodes) {
+                    break;
+                }
+                if (nodes[count - 1] == null) {
+                    nodes[count - 1] = new Node();
+                    nodes[count - 1].startX = current.startX + dx;
+                    nodes[count - 1].startY = current.startY + dy;
+                    nodes[count - 1].height = current.width + 1 + chebyshevDistance(current.startX + dx, current.startY + dy, goal.x, goal.y);
+                    nodes[count - 1].next = current;
+                    nodes[count - 1].width = current.width + 1;
+                    nodes[count - 1].kind = 1;
+                    current = nodes[count - 1];
+                    cells[current.startY * columns + current.startX] = 8;
+                }
+            }
+            // dead end or worse than the parent: continue from the cheapest open node
+            if (current.kind == 2 || (current.next != null && current.height > current.next.height)) {
+                int lowest = 9999999;
+                for (int i = 0; i < count; ++i) {
+                    if (nodes[i].kind == 1 && nodes[i].height <= lowest) {
+                        lowest = nodes[i].height;
+                        current = nodes[i];
+                    }
+                }
+            }
+            if (current.startX == goal.x && current.startY == goal.y) {
+                path = new Path();
+                path.length = current.width;
+                path.steps = new Point[current.width + 1];
+                int step = current.width;
+                while (current != null) {
+                    (path.steps[step] = new Point()).x = current.startX;
+                    path.steps[step].y = current.startY;
+                    --step;
+                    current = current.next;
+                }
+                break;
+            }
+        }
+        for (int i = 0; i < count; ++i) {
+            if (nodes[i] != null) {
+                nodes[i] = null;
+            }
+        }
+        if (count == 256 && count == deadEnds) {
+            return null;
+        }
+        return path;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+final class Point {
+
+  int x, y;
+}
