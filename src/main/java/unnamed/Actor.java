@@ -11,7 +11,6 @@ package unnamed;
 
 import game.Chanwu;
 import game.GameScene;
-import game.KeyState;
 import game.PathFinder;
 import game.SaveManager;
 import game.Camera;
@@ -69,9 +68,9 @@ public class Actor {
 	public static int totalCount = 0; // 总数
 
 	/**
-	 * Changed only for type 8195, in spawn and updateUnits, and otherwise only saved and loaded.
+	 * Changed only for type 8195, in spawn, updateUnits and UnitPool.compact, and otherwise only saved and loaded.
 	 */
-	private static int transportCount = 0; // 类型 8195 的战舰数量
+	static int transportCount = 0; // 类型 8195 的战舰数量
 	public static int carrierCount = 0; // 类型 24579 的战舰数量
 
 	/**
@@ -80,8 +79,8 @@ public class Actor {
 	public static int spawnCountN = 0;
 	public static int spawnCountO = 0;
 
-	/** 是否选择 */
-	public boolean selected = false;
+	/** 是否隐藏 */
+	public boolean hidden = false;
 
 	/** 随机偏移量，重置计数器时取 0-27 */
 	public static int randomOffset = 0;
@@ -97,6 +96,9 @@ public class Actor {
 
 	/** 被消灭的敌方飞机数量 */
 	public static int destroyedLandCount = 0;
+
+	/** 工程船修复废墟的次数 */
+	public static int repairCount = 0;
 
 	static Scratch scratchA = new Scratch();
 
@@ -167,6 +169,10 @@ public class Actor {
 
 	private static byte damageLevel = 1;
 
+	public static void setDifficulty(int level) {
+		damageLevel = (byte) level;
+	}
+
 	/**
 	 * 标记为已结束，参数不使用
 	 */
@@ -201,7 +207,7 @@ public class Actor {
 			stream.writeInt(actor.score);
 			stream.writeInt(actor.kills);
 			stream.writeBoolean(actor.retreating);
-			stream.writeBoolean(actor.selected);
+			stream.writeBoolean(actor.hidden);
 			stream.writeBoolean(actor.hasRect);
 			if (actor.hasRect) {
 				stream.writeInt(actor.rectA.x);
@@ -286,17 +292,17 @@ public class Actor {
 					ship = (CombatUnit) ships[i];
 					writeCommonFields(ship, stream);
 					// 核心数据
-					stream.writeInt(ship.homeX);
-					stream.writeInt(ship.homeY);
+					stream.writeInt((int) ship.targetX);
+					stream.writeInt((int) ship.targetY);
 					stream.writeInt(ship.goalX);
 					stream.writeInt(ship.goalY);
 					// 写入衍生信息（子类对象）
 					if (ship.typeCode == 8200
 							|| ship.typeCode == 24584) {
 						fighter = (Spawner) ship;
-						// Saving has a side effect: stopMoving is called on each carrier type
+						// Saving has a side effect: recount is called on each carrier type
 						// before its data is written.
-						fighter.stopMoving();
+						fighter.recount();
 						stream.writeInt(fighter.strongCount);
 						stream.writeInt(fighter.weakCount);
 						stream.writeInt(fighter.weakReady);
@@ -395,7 +401,7 @@ public class Actor {
 			target.score = stream.readInt();
 			target.kills = stream.readInt();
 			target.retreating = stream.readBoolean();
-			target.selected = stream.readBoolean();
+			target.hidden = stream.readBoolean();
 			target.hasRect = stream.readBoolean();
 			if (target.hasRect) {
 				target.rectA.x = stream.readInt();
@@ -438,8 +444,8 @@ public class Actor {
 				// 战舰的数据读取
 				ship = (CombatUnit) target;
 				// 核心数据
-				ship.homeX = stream.readInt();
-				ship.homeY = stream.readInt();
+				ship.targetX = stream.readInt();
+				ship.targetY = stream.readInt();
 				ship.goalX = stream.readInt();
 				ship.goalY = stream.readInt();
 				// 读取衍生信息（子类对象）
@@ -629,10 +635,13 @@ public class Actor {
 
 	int animStart = 0;
 	int frameX = 0, frameY = 0; // 图片切割参数
+	int transform = 0;
 
 	int hudOffset = 0, hudCount = 0, hudTimer = 0, hudMark = 0;
 
 	int drawOffsetX = 0, drawOffsetY = 0; // 绘制偏移量
+
+	int boundsOffsetX = 0, boundsOffsetY = 0;
 
 	int fxCount = 0; // 附加特效数量，大于 0 绘制第一个，等于 2 时再绘制第二个
 
@@ -752,7 +761,7 @@ public class Actor {
 	 * 设置显示对象需要显示的 x，y 图片偏移
 	 */
 	public boolean setOffset(int x, int y) {
-		// x and y are the top-left of this unit's frame on its sprite sheet. setSelected derives
+		// x and y are the top-left of this unit's frame on its sprite sheet. setHidden derives
 		// frameY from y.
 		this.x = x;
 		this.y = y;
@@ -811,7 +820,7 @@ public class Actor {
 	public static void sendEvent(short code, Actor unit) {
 		// Codes raised in this class: 4 from the constructor, 2 when damage brings health to 0, 7
 		// from returnAllPlanes and 8 from retreatAllShips.
-		SaveManager.logic.handleEvent(code, unit);
+		SaveManager.logic.onUnitEvent(code, unit);
 	}
 
 	/**
@@ -819,9 +828,9 @@ public class Actor {
 	 */
 	public void draw(Graphics graphics) {
 		// 游戏视角坐标
-		int viewX = Camera.instance.originX;
+		int viewX = Camera.instance.offsetX;
 		// Camera origin and size in world units. Screen position is world position minus origin.
-		int viewY = Camera.instance.originY;
+		int viewY = Camera.instance.offsetY;
 		int viewWidth = Camera.instance.viewWidth;
 		int viewHeight = Camera.instance.viewHeight;
 
@@ -956,12 +965,12 @@ public class Actor {
 	}
 
 	/**
-	 * 设置选择状态
+	 * 设置隐藏状态
 	 */
-	public final void setSelected(boolean value) {
-		selected = value;
-		if (selected) {
-			// The selected frame is the row directly below the normal frame. Example: y 32 and
+	public final void setHidden(boolean value) {
+		hidden = value;
+		if (hidden) {
+			// The hidden frame is the row directly below the normal frame. Example: y 32 and
 			// frameSize 16 give frameY 48.
 			frameY = y + frameSize;
 		} else {
@@ -1423,7 +1432,7 @@ public class Actor {
 		// into state 16. States 5, 16 and 20 are left alone.
 		if (SaveManager.state == 1 
 				&& Camera.instance.mode == 0
-				&& (KeyState.pressed & 0x166) != 0) {
+				&& (game.Effects.keys & 0x166) != 0) {
 			if ((Actor.activeTarget != null)
 					&& (Actor.activeTarget.state != 5 && 
 						Actor.activeTarget.state != 16) 
@@ -1786,6 +1795,7 @@ public class Actor {
 		destroyedSpecialCount = 0;
 		destroyedPlaneCount = 0;
 		destroyedLandCount = 0;
+		repairCount = 0;
 		// nextInt(28) gives a new randomOffset from 0 to 27 on each reset.
 		randomOffset = PathFinder.random.nextInt(28);
 	}

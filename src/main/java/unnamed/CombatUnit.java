@@ -3,7 +3,6 @@ package unnamed;
 import game.Camera;
 import game.GameMap;
 import game.GameScene;
-import game.Input;
 import game.Path;
 import game.PathFinder;
 import game.Point;
@@ -29,8 +28,8 @@ public class CombatUnit extends Actor
     private int pathIndex;
 
     /* Цель, к которой юнит будет перемещаться. */
-    int targetX;
-    int targetY;
+    int wayX;
+    int wayY;
 
     /* Конечная точка маршрута. После последнего
        шага пути двигаемся к ней. */
@@ -48,6 +47,8 @@ public class CombatUnit extends Actor
     private int stuckCounter;
     private int targetDistance;
     boolean attacking;
+    int moveDelay;
+    int weaponSheetX, weaponSheetY;
 
     public CombatUnit(short typeId, float tileX, float tileY, float startDirection)
     {
@@ -57,199 +58,199 @@ public class CombatUnit extends Actor
         moveCountdown = 0.0f;
         targetDistance = 100000;
         attacking = false;
-        if (team == 0)
+        if (fallState == 0)
         {
-            int slot = spawnCounter;
-            spawnCounter = slot + 1;
-            spawnSlot = slot;
+            int slot = randomOffset;
+            randomOffset = slot + 1;
+            groupId = slot;
             if (slot >= 28)
             {
-                spawnSlot = 0;
-                spawnCounter = 0;
+                groupId = 0;
+                randomOffset = 0;
             }
         }
 
-        switch (unitType)
+        switch (typeCode)
         {
         case 8192:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 32;
+            isDirty = false;
+            x = 0;
+            y = 32;
             weaponSheetX = 80;
             weaponSheetY = 0;
-            weaponCount = 0;
-            frameWidth = 32;
-            speed = 1.4f;
+            fxCount = 0;
+            frameSize = 32;
+            moveSpeed = 1.4f;
             maxSpeed = 1.4f;
-            size = 32;
+            radius = 32;
             break;
         case 8193:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 64;
+            isDirty = false;
+            x = 0;
+            y = 64;
             weaponSheetX = 384;
             weaponSheetY = 112;
-            weaponCount = 2;
-            frameWidth = 32;
-            speed = 1.0f;
+            fxCount = 2;
+            frameSize = 32;
+            moveSpeed = 1.0f;
             maxSpeed = 1.0f;
             turnRate = 0.25f;
-            size = 32;
+            radius = 32;
             health = 150.0f;
             break;
         case 8194:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 96;
-            weaponCount = 0;
-            frameWidth = 16;
-            speed = 2.0f;
+            isDirty = false;
+            x = 0;
+            y = 96;
+            fxCount = 0;
+            frameSize = 16;
+            moveSpeed = 2.0f;
             maxSpeed = 2.0f;
-            size = 16;
+            radius = 16;
             break;
         case 8195:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 192;
-            weaponCount = 0;
-            frameWidth = 16;
-            speed = 1.5f;
+            isDirty = false;
+            x = 0;
+            y = 192;
+            fxCount = 0;
+            frameSize = 16;
+            moveSpeed = 1.5f;
             maxSpeed = 1.5f;
-            size = 16;
+            radius = 16;
             break;
         case 8196:
-            selectable = false;
-            sheetX = 256;
-            sheetY = 96;
-            weaponCount = 0;
-            frameWidth = 16;
-            speed = 1.5f;
+            isDirty = false;
+            x = 256;
+            y = 96;
+            fxCount = 0;
+            frameSize = 16;
+            moveSpeed = 1.5f;
             maxSpeed = 1.5f;
-            size = 16;
+            radius = 16;
             health = 256.0f;
             break;
         case 8197:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 112;
-            weaponCount = 0;
-            frameWidth = 24;
-            speed = 1.4f;
+            isDirty = false;
+            x = 0;
+            y = 112;
+            fxCount = 0;
+            frameSize = 24;
+            moveSpeed = 1.4f;
             maxSpeed = 1.4f;
-            size = 24;
+            radius = 24;
             hidden = true;
             break;
         case 8200:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 0;
-            weaponCount = 0;
-            frameWidth = 32;
-            speed = 0.6f;
+            isDirty = false;
+            x = 0;
+            y = 0;
+            fxCount = 0;
+            frameSize = 32;
+            moveSpeed = 0.6f;
             maxSpeed = 0.8f;
             turnRate = 0.25f;
-            size = 32;
+            radius = 32;
             break;
         case 8201:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 112;
-            weaponCount = 0;
-            frameWidth = 16;
-            speed = 1.0f;
+            isDirty = false;
+            x = 0;
+            y = 112;
+            fxCount = 0;
+            frameSize = 16;
+            moveSpeed = 1.0f;
             maxSpeed = 1.0f;
             turnRate = 0.3f;
-            size = 16;
-            direction = PathFinder.random.nextInt(16);
+            radius = 16;
+            posZ = PathFinder.random.nextInt(16);
             break;
         case 8202:
-            selectable = false;
-            sheetX = 80;
-            sheetY = 208;
-            weaponCount = 0;
-            frameWidth = 32;
-            speed = 0.5f;
+            isDirty = false;
+            x = 80;
+            y = 208;
+            fxCount = 0;
+            frameSize = 32;
+            moveSpeed = 0.5f;
             maxSpeed = 0.8f;
             turnRate = 0.25f;
-            size = 32;
+            radius = 32;
             break;
         case 24576:
-            sheetX = 0;
-            sheetY = 32;
+            x = 0;
+            y = 32;
             weaponSheetX = 80;
             weaponSheetY = 16;
-            weaponCount = 0;
-            frameWidth = 32;
-            speed = 1.4f;
+            fxCount = 0;
+            frameSize = 32;
+            moveSpeed = 1.4f;
             maxSpeed = 1.4f;
-            size = 32;
+            radius = 32;
             break;
         case 24577:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 64;
+            isDirty = false;
+            x = 0;
+            y = 64;
             weaponSheetX = 384;
             weaponSheetY = 112;
-            weaponCount = 2;
-            frameWidth = 32;
-            speed = 1.0f;
+            fxCount = 2;
+            frameSize = 32;
+            moveSpeed = 1.0f;
             maxSpeed = 1.0f;
             turnRate = 0.25f;
-            size = 32;
+            radius = 32;
             health = 100.0f;
             break;
         case 24578:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 96;
-            frameWidth = 16;
-            weaponCount = 0;
-            size = 16;
-            speed = 2.0f;
+            isDirty = false;
+            x = 0;
+            y = 96;
+            frameSize = 16;
+            fxCount = 0;
+            radius = 16;
+            moveSpeed = 2.0f;
             maxSpeed = 2.0f;
             break;
         case 24579:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 192;
-            weaponCount = 0;
-            frameWidth = 16;
-            speed = 1.5f;
+            isDirty = false;
+            x = 0;
+            y = 192;
+            fxCount = 0;
+            frameSize = 16;
+            moveSpeed = 1.5f;
             maxSpeed = 1.5f;
-            size = 16;
+            radius = 16;
             break;
         case 24581:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 112;
-            weaponCount = 0;
-            frameWidth = 24;
-            speed = 1.4f;
+            isDirty = false;
+            x = 0;
+            y = 112;
+            fxCount = 0;
+            frameSize = 24;
+            moveSpeed = 1.4f;
             maxSpeed = 1.4f;
-            size = 24;
+            radius = 24;
             hidden = true;
             break;
         case 24584:
-            selectable = false;
-            sheetX = 0;
-            sheetY = 0;
-            weaponCount = 0;
-            frameWidth = 32;
-            speed = 0.5f;
+            isDirty = false;
+            x = 0;
+            y = 0;
+            fxCount = 0;
+            frameSize = 32;
+            moveSpeed = 0.5f;
             maxSpeed = 0.8f;
             turnRate = 0.25f;
-            size = 32;
+            radius = 32;
             break;
         case 24585:
-            selectable = false;
-            sheetX = 256;
-            sheetY = 96;
-            weaponCount = 0;
-            frameWidth = 16;
-            speed = 1.4f;
+            isDirty = false;
+            x = 256;
+            y = 96;
+            fxCount = 0;
+            frameSize = 16;
+            moveSpeed = 1.4f;
             maxSpeed = 1.4f;
             turnRate = 0.3f;
-            size = 16;
+            radius = 16;
             health = 50.0f;
             break;
         }
@@ -260,24 +261,24 @@ public class CombatUnit extends Actor
 
     public final void setDirection(int angle)
     {
-        direction = angle;
+        posZ = angle;
         updateFrame();
-        if (weaponCount > 0)
+        if (fxCount > 0)
         {
-            weaponAngle = angle;
-            secondWeaponAngle = angle;
+            dirY = angle;
+            dirZ = angle;
             updateWeapons();
         }
     }
 
     public final void setMoveTarget(int tileX, int tileY, float direction, float distance)
     {
-        targetX = tileX;
-        targetY = tileY;
-        desiredDirection = (int) direction;
-        this.direction = direction;
-        weaponAngle = (int) direction;
-        secondWeaponAngle = (int) direction;
+        wayX = tileX;
+        wayY = tileY;
+        dirX = (int) direction;
+        this.posZ = direction;
+        dirY = (int) direction;
+        dirZ = (int) direction;
         moveCountdown = distance;
         setState((byte) 18);
     }
@@ -295,7 +296,7 @@ public class CombatUnit extends Actor
 
         if ((tile = GameMap.getTile((int) (posX + nudgeX) >> 4, (int) posY >> 4)) != 0 && tile != -53)
         {
-            if (tile == 4 && team == 0)
+            if (tile == 4 && fallState == 0)
             {
                 GameMap.removeTile((int) (posX + nudgeX) >> 4, (int) posY >> 4);
                 return 32;
@@ -313,7 +314,7 @@ public class CombatUnit extends Actor
 
         if ((tile = GameMap.getTile((int) posX >> 4, (int) (posY + nudgeY) >> 4)) != 0 && tile != -53)
         {
-            if (tile == 4 && team == 0)
+            if (tile == 4 && fallState == 0)
             {
                 flags |= 0x20;
                 GameMap.removeTile((int) posX >> 4, (int) (posY + nudgeY) >> 4);
@@ -341,41 +342,41 @@ public class CombatUnit extends Actor
             {
                 Actor other;
 
-                if (!emitted && (unitType & 4095) == 0 && tick % 32 == 0
-                        && (other = gunTargets[i]) != null && other.team != team && other.state != 17)
+                if (!emitted && (typeCode & 4095) == 0 && tickCount % 32 == 0
+                        && (other = planes[i]) != null && other.fallState != fallState && other.state != 17)
                 {
                     if (PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
                     {
-                        float oldZ = secondWeaponAngle;
-                        secondWeaponAngle = turnTowards(secondWeaponAngle, (int) (other.posX - posX), -((int) (other.posY - posY)));
-                        if (secondWeaponAngle != oldZ && weaponCount > 0)
+                        float oldZ = dirZ;
+                        dirZ = quantizeDirection8(dirZ, (int) (other.posX - posX), -((int) (other.posY - posY)));
+                        if (dirZ != oldZ && fxCount > 0)
                         {
                             updateWeapons();
                         }
 
-                        Effects.spawn((short) 4098, secondWeaponAngle, posX, posY, other, team, false);
+                        Effects.spawn((short) 4098, dirZ, posX, posY, other, fallState, false);
                         emitted = true;
                     }
                 }
 
-                if (!emitted && (unitType & 4095) == 1 && tick % 20 == 0)
+                if (!emitted && (typeCode & 4095) == 1 && tickCount % 20 == 0)
                 {
-                    if ((other = missileTargets[i]) != null && other.team != team
-                            && (other.unitType & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX),
+                    if ((other = lands[i]) != null && other.fallState != fallState
+                            && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX),
                             (int) (posY - other.posY)) <= 320)
                     {
-                        float oldY = weaponAngle;
-                        int angle = directionTowards(weaponAngle, (int) (other.posX - posX), -((int) (other.posY - posY)));
+                        float oldY = dirY;
+                        int angle = quantizeDirection16(dirY, (int) (other.posX - posX), -((int) (other.posY - posY)));
 
-                        weaponAngle = angle;
-                        secondWeaponAngle = angle;
+                        dirY = angle;
+                        dirZ = angle;
                         if (angle != oldY)
                         {
                             updateWeapons();
                         }
 
-                        Effects.spawn((short) 4102, weaponAngle, posX + weaponOffsetX, posY + weaponOffsetY, other, team, false);
-                        Effects.spawn((short) 4102, secondWeaponAngle, posX + secondWeaponOffsetX, posY + secondWeaponOffsetY, other, team, false);
+                        Effects.spawn((short) 4102, dirY, posX + fxOffsetX, posY + fxOffsetY, other, fallState, false);
+                        Effects.spawn((short) 4102, dirZ, posX + fx2OffsetX, posY + fx2OffsetY, other, fallState, false);
                         emitted = true;
                     }
 
@@ -385,7 +386,7 @@ public class CombatUnit extends Actor
                     }
                 }
 
-                if ((other = units[i]) != null && other != this && other.state != 17)
+                if ((other = ships[i]) != null && other != this && other.state != 17)
                 {
                     final float MIN_SEP = 16.0f;
 
@@ -398,28 +399,28 @@ public class CombatUnit extends Actor
                         break;
                     }
 
-                    if (tick % 16 == 0 && ((unitType & 4095) == 0 || (unitType & 4095) == 2 || (unitType & 4095) == 5 || unitType == 24585)
-                            && other.team != team && other.unitType != 8201)
+                    if (tickCount % 16 == 0 && ((typeCode & 4095) == 0 || (typeCode & 4095) == 2 || (typeCode & 4095) == 5 || typeCode == 24585)
+                            && other.fallState != fallState && other.typeCode != 8201)
                     {
                         int dist = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
 
-                        if (!other.hidden || (unitType & 4095) == 0 && dist < 120)
+                        if (!other.hidden || (typeCode & 4095) == 0 && dist < 120)
                         {
-                            if (target == null && dist < 320)
+                            if (linkedActor == null && dist < 320)
                             {
-                                target = other;
-                                targetRange = dist;
-                                if ((other.unitType & 4095) == 5)
+                                linkedActor = other;
+                                spawnLimit = dist;
+                                if ((other.typeCode & 4095) == 5)
                                 {
                                     other.setHidden(false);
                                 }
                             }
 
-                            if (target != null && target != other && dist < targetRange)
+                            if (linkedActor != null && linkedActor != other && dist < spawnLimit)
                             {
-                                target = other;
-                                targetRange = dist;
-                                if ((other.unitType & 4095) == 5)
+                                linkedActor = other;
+                                spawnLimit = dist;
+                                if ((other.typeCode & 4095) == 5)
                                 {
                                     other.setHidden(false);
                                 }
@@ -444,9 +445,9 @@ public class CombatUnit extends Actor
         return (byte) flags;
     }
 
-    public final boolean onPointerPressed(int x, int y)
+    public final boolean setOffset(int x, int y)
     {
-        super.onPointerPressed(x, y);
+        super.setOffset(x, y);
         updateFrame();
         return true;
     }
@@ -461,20 +462,20 @@ public class CombatUnit extends Actor
         boundsOffsetX = 0;
         boundsOffsetY = 0;
 
-        frameCell.x = (int) direction;
-        frameX = sheetX + frameCell.x * frameWidth;
-        frameY = sheetY;
+        scratchA.x = (int) posZ;
+        frameX = x + scratchA.x * frameSize;
+        frameY = y;
 
-        if ((unitType & 4095) == 5)
+        if ((typeCode & 4095) == 5)
         {
             setHidden(hidden);
         }
 
-        frameTransform = 0;
-        drawOffsetY -= size >> 1;
-        drawOffsetX -= size >> 1;
-        boundsOffsetX -= size >> 1;
-        boundsOffsetY -= size >> 1;
+        transform = 0;
+        drawOffsetY -= radius >> 1;
+        drawOffsetX -= radius >> 1;
+        boundsOffsetX -= radius >> 1;
+        boundsOffsetY -= radius >> 1;
         return true;
     }
 
@@ -483,124 +484,124 @@ public class CombatUnit extends Actor
      * ========================================================================= */
     final boolean updateWeapons()
     {
-        if (weaponCount == 0)
+        if (fxCount == 0)
         {
             return true;
         }
 
-        switch (unitType & 4095)
+        switch (typeCode & 4095)
         {
         case 0:
-            frameCell.x = (int) direction;
-            weaponOffsetX = gunOffsets[frameCell.x][0];
-            weaponOffsetY = gunOffsets[frameCell.x][1];
-            weaponFrameCell.x = weaponAngle >> 1;
-            weaponFrameX = weaponSheetX + (weaponFrameCell.x << 3);
-            weaponFrameY = weaponSheetY;
-            weaponTransform = 0;
+            scratchA.x = (int) posZ;
+            fxOffsetX = gunOffsets[scratchA.x][0];
+            fxOffsetY = gunOffsets[scratchA.x][1];
+            scratchB.x = dirY >> 1;
+            fxSrcX = weaponSheetX + (scratchB.x << 3);
+            fxSrcY = weaponSheetY;
+            fxFrame = 0;
 
-            if (weaponCount == 2)
+            if (fxCount == 2)
             {
-                weaponFrameCell.x = secondWeaponAngle >> 1;
-                secondWeaponFrameX = weaponSheetX + (weaponFrameCell.x << 3);
-                secondWeaponFrameY = weaponSheetY + 8;
-                secondWeaponTransform = 0;
-                secondWeaponOffsetX = secondGunOffsets[frameCell.x][0];
-                secondWeaponOffsetY = secondGunOffsets[frameCell.x][1];
+                scratchB.x = dirZ >> 1;
+                fx2SrcX = weaponSheetX + (scratchB.x << 3);
+                fx2SrcY = weaponSheetY + 8;
+                fx2Frame = 0;
+                fx2OffsetX = secondGunOffsets[scratchA.x][0];
+                fx2OffsetY = secondGunOffsets[scratchA.x][1];
             }
             break;
         case 1:
-            frameCell.x = (int) direction;
-            weaponOffsetX = heavyGunOffsets[frameCell.x][0];
-            weaponOffsetY = heavyGunOffsets[frameCell.x][1];
-            weaponFrameCell.x = weaponAngle >> 1;
-            weaponFrameX = weaponSheetX + (weaponFrameCell.x << 3);
-            weaponFrameY = weaponSheetY;
-            weaponTransform = 0;
-            if (weaponCount == 2)
+            scratchA.x = (int) posZ;
+            fxOffsetX = heavyGunOffsets[scratchA.x][0];
+            fxOffsetY = heavyGunOffsets[scratchA.x][1];
+            scratchB.x = dirY >> 1;
+            fxSrcX = weaponSheetX + (scratchB.x << 3);
+            fxSrcY = weaponSheetY;
+            fxFrame = 0;
+            if (fxCount == 2)
             {
-                secondWeaponFrameX = weaponFrameX;
-                secondWeaponFrameY = weaponFrameY;
-                secondWeaponOffsetX = heavySecondGunOffsets[frameCell.x][0];
-                secondWeaponOffsetY = heavySecondGunOffsets[frameCell.x][1];
+                fx2SrcX = fxSrcX;
+                fx2SrcY = fxSrcY;
+                fx2OffsetX = heavySecondGunOffsets[scratchA.x][0];
+                fx2OffsetY = heavySecondGunOffsets[scratchA.x][1];
             }
             break;
         }
 
-        weaponOffsetX -= 4 + (size >> 1);
-        weaponOffsetY -= 4 + (size >> 1);
-        secondWeaponOffsetX -= 4 + (size >> 1);
-        secondWeaponOffsetY -= 4 + (size >> 1);
+        fxOffsetX -= 4 + (radius >> 1);
+        fxOffsetY -= 4 + (radius >> 1);
+        fx2OffsetX -= 4 + (radius >> 1);
+        fx2OffsetY -= 4 + (radius >> 1);
         return true;
     }
 
-    public void paint(Graphics graphics)
+    public void draw(Graphics graphics)
     {
-        int cameraX = Camera.instance.originX;
-        int cameraY = Camera.instance.originY;
+        int cameraX = Camera.instance.offsetX;
+        int cameraY = Camera.instance.offsetY;
 
-        if (team == 1 && hidden)
+        if (fallState == 1 && hidden)
         {
             return;
         }
-        super.paint(graphics);
+        super.draw(graphics);
 
         if (hurtTimer > 0)
         {
             --hurtTimer;
-            graphics.drawRegion(Effects.sheet, 104 + (tick % 4 << 3), 96, 8, 8, 0,
+            graphics.drawRegion(Effects.bulletImage, 104 + (tickCount % 4 << 3), 96, 8, 8, 0,
                     (int) posX - cameraX - 4,
                     (int) posY - cameraY - 6, 20);
         }
 
-        if (attacking && tick % 6 < 3)
+        if (attacking && tickCount % 6 < 3)
         {
             graphics.drawRegion(GameMap.instance.tileImage, 96, 288, 8, 8, 0,
                     (int) posX + drawOffsetX - cameraX - 8,
                     (int) posY + drawOffsetY - cameraY, 20);
         }
 
-        int healthIndex = size == 16 ? 4 : 5;
-        if (Actor.selected == this && (state != 16 || tick % 8 < 4))
+        int healthIndex = radius == 16 ? 4 : 5;
+        if (Actor.activeTarget == this && (state != 16 || tickCount % 8 < 4))
         {
-            graphics.drawImage(Actor.icons[healthIndex],
-                    (int) posX - Camera.instance.originX - ((healthIndex == 4) ? 8 : 16),
-                    (int) posY - Camera.instance.originY - ((healthIndex == 4) ? 8 : 16),
+            graphics.drawImage(Actor.cursorImages[healthIndex],
+                    (int) posX - Camera.instance.offsetX - ((healthIndex == 4) ? 8 : 16),
+                    (int) posY - Camera.instance.offsetY - ((healthIndex == 4) ? 8 : 16),
                     20);
         }
     }
 
-    public void update()
+    public void tick()
     {
-        if (health < 16.0f && tick % 16 == 0)
+        if (health < 16.0f && tickCount % 16 == 0)
         {
             hurtTimer = 100;
-            takeHit(0.1f, (short) 0);
+            damage(0.1f, (short) 0);
         }
         if (hurtTimer > 0)
         {
             --hurtTimer;
-            if (tick % 8 == 0)
+            if (tickCount % 8 == 0)
             {
                 Effects.spawn((short) -32763, 0.0f, posX - 4.0f, posY - 4.0f, null, (byte) 0, false);
             }
         }
-        if (hurtTimer <= 0 && (unitType & 4095) == 5 && tick % 80 == 0)
+        if (hurtTimer <= 0 && (typeCode & 4095) == 5 && tickCount % 80 == 0)
         {
             setHidden(true);
         }
 
-        if (target != null)
+        if (linkedActor != null)
         {
-            if (tick % 16 == 0)
+            if (tickCount % 16 == 0)
             {
-                targetRange = PathFinder.manhattanDistance((int) (posX - target.posX), (int) (posY - target.posY));
+                spawnLimit = PathFinder.manhattanDistance((int) (posX - linkedActor.posX), (int) (posY - linkedActor.posY));
             }
 
-            if (targetRange > 320 || (target.hidden && (unitType & 4095) != 0) || target.state == 5)
+            if (spawnLimit > 320 || (linkedActor.hidden && (typeCode & 4095) != 0) || linkedActor.state == 5)
             {
-                target = null;
-                targetRange = 10000;
+                linkedActor = null;
+                spawnLimit = 10000;
             }
         }
 
@@ -610,9 +611,9 @@ public class CombatUnit extends Actor
             scanForTargets();
             break;
         case 8:
-            if (tick > 16)
+            if (tickCount > 16)
             {
-                setState(pendingState);
+                setState(prevState);
             }
             break;
         case 6:
@@ -630,35 +631,35 @@ public class CombatUnit extends Actor
 
             if (_this.moveCountdown <= 0.0f)
             {
-                float sameRoomForMonster = (float) (_this.targetX - _this.posX);
-                float remainTime = (float) (_this.targetY - _this.posY);
-                _this.desiredDirection = directionTowards((int) _this.direction, (int) (sameRoomForMonster), -((int) remainTime));
-                _this.velocityX = _this.speed * cosTable[_this.desiredDirection];
-                _this.velocityY = _this.speed * sinTable[_this.desiredDirection];
+                float sameRoomForMonster = (float) (_this.wayX - _this.posX);
+                float remainTime = (float) (_this.wayY - _this.posY);
+                _this.dirX = quantizeDirection16((int) _this.posZ, (int) (sameRoomForMonster), -((int) remainTime));
+                _this.velocityX = _this.moveSpeed * sinTable[_this.dirX];
+                _this.velocityY = _this.moveSpeed * negCosTable[_this.dirX];
                 _this.moveCountdown = 64.0f;
             }
-            if (_this.direction != (float) _this.desiredDirection)
+            if (_this.posZ != (float) _this.dirX)
             {
-                float _dir = (float) turnStep((int) _this.direction, _this.desiredDirection, _this.turnRate);
-                _p = (int) _this.direction;
-                _this.direction += _dir;
-                if (_this.direction > 15.99)
+                float _dir = (float) turnStep((int) _this.posZ, _this.dirX, _this.turnRate);
+                _p = (int) _this.posZ;
+                _this.posZ += _dir;
+                if (_this.posZ > 15.99)
                 {
-                    _this.direction = 0.0f;
+                    _this.posZ = 0.0f;
                 }
-                if (_this.direction < 0.0f)
+                if (_this.posZ < 0.0f)
                 {
-                    _this.direction = 15.99f;
+                    _this.posZ = 15.99f;
                 }
-                if (_this.tick % 48 == 0)
+                if (_this.tickCount % 48 == 0)
                 {
-                    _this.weaponAngle = (int) _this.direction;
-                    _this.secondWeaponAngle = (int) _this.direction;
+                    _this.dirY = (int) _this.posZ;
+                    _this.dirZ = (int) _this.posZ;
                 }
-                if (_p != (int) _this.direction)
+                if (_p != (int) _this.posZ)
                 {
                     _this.updateFrame();
-                    if (_this.weaponCount > 0)
+                    if (_this.fxCount > 0)
                     {
                         _this.updateWeapons();
                     }
@@ -671,7 +672,7 @@ public class CombatUnit extends Actor
 
             if (_this.moveCountdown > 0.0f)
             {
-                _this.moveCountdown -= _this.speed;
+                _this.moveCountdown -= _this.moveSpeed;
                 if (_this.moveCountdown < 0.0f)
                 {
                     _this.moveCountdown = 0.0f;
@@ -681,7 +682,7 @@ public class CombatUnit extends Actor
             {
                 if ((flags & 32) == 32)
                 {
-                    _this.takeHit(74.0f, (short) 0);
+                    _this.damage(74.0f, (short) 0);
                     break;
                 }
                 ++_this.stuckCounter;
@@ -698,7 +699,7 @@ public class CombatUnit extends Actor
             {
                 if (_this.wanderAngle == -10000.0f)
                 {
-                    _this.wanderAngle = (float) (_this.desiredDirection + 2);
+                    _this.wanderAngle = (float) (_this.dirX + 2);
                 }
                 else
                 {
@@ -708,44 +709,44 @@ public class CombatUnit extends Actor
                 {
                     _this.wanderAngle = 0.0f;
                 }
-                _this.velocityX = _this.speed * cosTable[(int) _this.wanderAngle];
-                _this.velocityY = _this.speed * sinTable[(int) _this.wanderAngle];
-                _this.desiredDirection = (int) _this.wanderAngle;
+                _this.velocityX = _this.moveSpeed * sinTable[(int) _this.wanderAngle];
+                _this.velocityY = _this.moveSpeed * negCosTable[(int) _this.wanderAngle];
+                _this.dirX = (int) _this.wanderAngle;
                 _this.moveCountdown = 32.0f;
                 _this.stuckCounter = 0;
             }
 
             if ((flags & 16) == 16 && _this.blockingUnit.path == null
-                    && _this.blockingUnit.targetX == _this.targetX
-                    && _this.blockingUnit.targetY == _this.targetY
-                    && (_this.unitType & 4095) != 3)
+                    && _this.blockingUnit.wayX == _this.wayX
+                    && _this.blockingUnit.wayY == _this.wayY
+                    && (_this.typeCode & 4095) != 3)
             {
                 _this.stopMoving();
 
-                if (_this.patrolling)
+                if (_this.hasRect)
                 {
-                    if (_this.targetX == _this.patrolPointA.x && _this.targetY == _this.patrolPointA.y)
+                    if (_this.wayX == _this.rectA.x && _this.wayY == _this.rectA.y)
                     {
-                        _this.moveToTile(
-                                _this.patrolPointB.x,
-                                _this.patrolPointB.y,
+                        _this.attack(
+                                _this.rectB.x,
+                                _this.rectB.y,
                                 false);
                     }
                     else
                     {
-                        _this.moveToTile(
-                                _this.patrolPointA.x,
-                                _this.patrolPointA.y,
+                        _this.attack(
+                                _this.rectA.x,
+                                _this.rectA.y,
                                 false);
                     }
 
                 }
             }
-            if (_this.goingToRepair && repairStation != null)
+            if (_this.retreating && flagship != null)
             {
                 _this.targetDistance = PathFinder.manhattanDistance(
-                        (int) (_this.posX - repairStation.posX),
-                        (int) (_this.posY - repairStation.posY));
+                        (int) (_this.posX - flagship.posX),
+                        (int) (_this.posY - flagship.posY));
                 if (_this.targetDistance < 80)
                 {
                     _this.stopMoving();
@@ -753,43 +754,43 @@ public class CombatUnit extends Actor
                 }
             }
             if (_this.path != null
-                    && Math.abs(_this.posX - (float) _this.targetX) < 40.0f
-                    && Math.abs(_this.posY - (float) _this.targetY) < 40.0f)
+                    && Math.abs(_this.posX - (float) _this.wayX) < 40.0f
+                    && Math.abs(_this.posY - (float) _this.wayY) < 40.0f)
             {
                 _this.wanderAngle = -10000.0f;
                 _this.moveCountdown = 0.0f;
                 if (_this.pathIndex < _this.path.length)
                 {
                     ++_this.pathIndex;
-                    _this.targetX = (_this.path.steps[_this.pathIndex].x << 7) + 64;
-                    _this.targetY = (_this.path.steps[_this.pathIndex].y << 7) + 64;
+                    _this.wayX = (_this.path.steps[_this.pathIndex].x << 7) + 64;
+                    _this.wayY = (_this.path.steps[_this.pathIndex].y << 7) + 64;
                 }
                 if (_this.pathIndex == _this.path.length)
                 {
                     ++_this.pathIndex;
-                    _this.targetX = _this.goalX;
-                    _this.targetY = _this.goalY;
+                    _this.wayX = _this.goalX;
+                    _this.wayY = _this.goalY;
                 }
                 else if (_this.pathIndex == _this.path.length + 1)
                 {
                     _this.stopMoving();
-                    reportEvent((short) 1, _this);
+                    sendEvent((short) 1, _this);
 
-                    if (_this.patrolling)
+                    if (_this.hasRect)
                     {
-                        if (_this.targetX == _this.patrolPointA.x && _this.targetY == _this.patrolPointA.y)
+                        if (_this.wayX == _this.rectA.x && _this.wayY == _this.rectA.y)
                         {
-                            _this.moveToTile(_this.patrolPointB.x, _this.patrolPointB.y, false);
+                            _this.attack(_this.rectB.x, _this.rectB.y, false);
                         }
                         else
                         {
-                            _this.moveToTile(_this.patrolPointA.x, _this.patrolPointA.y, false);
+                            _this.attack(_this.rectA.x, _this.rectA.y, false);
                         }
                     }
                     break;
                 }
             }
-            if (_this.target != null && _this.targetRange < 160
+            if (_this.linkedActor != null && _this.spawnLimit < 160
                     && _this.state != 19)
             {
                 _this.setState((byte) 6);
@@ -799,14 +800,14 @@ public class CombatUnit extends Actor
             CombatUnit _this2 = this;
             _this2.posX += _this2.velocityX;
             _this2.posY += _this2.velocityY;
-            _this2.moveCountdown -= _this2.speed;
+            _this2.moveCountdown -= _this2.moveSpeed;
             if (_this2.moveCountdown <= 0.0f)
             {
                 _this2.setState((byte) 2);
             }
             break;
         }
-        super.update();
+        super.tick();
     }
 
     void chaseTarget()
@@ -817,15 +818,15 @@ public class CombatUnit extends Actor
         float oldDir = 0.0f;
         float _oldDir = 0.0f;
 
-        if ((unitType & 4095) == 0 && target != null && target.hidden)
+        if ((typeCode & 4095) == 0 && linkedActor != null && linkedActor.hidden)
         {
-            target.setHidden(false);
+            linkedActor.setHidden(false);
         }
-        if (target == null || target.state == 5 || targetRange > 160)
+        if (linkedActor == null || linkedActor.state == 5 || spawnLimit > 160)
         {
-            if (target != null && (target.unitType & 4095) == 3)
+            if (linkedActor != null && (linkedActor.typeCode & 4095) == 3)
             {
-                moveToTile((int) target.posX, (int) target.posY, false);
+                attack((int) linkedActor.posX, (int) linkedActor.posY, false);
             }
             else
             {
@@ -841,67 +842,67 @@ public class CombatUnit extends Actor
             {
                 if (state == 7)
                 {
-                    targetX = (int) target.posX;
-                    targetY = (int) target.posY;
+                    wayX = (int) linkedActor.posX;
+                    wayY = (int) linkedActor.posY;
                 }
-                sameRoomForMonster = (float) (targetX - posX);
-                remainTime = (float) (targetY - posY);
+                sameRoomForMonster = (float) (wayX - posX);
+                remainTime = (float) (wayY - posY);
 
-                desiredDirection = directionTowards((int) direction,
+                dirX = quantizeDirection16((int) posZ,
                         (int) (sameRoomForMonster),
                         -((int) remainTime));
-                velocityX = speed * cosTable[desiredDirection];
-                velocityY = speed * sinTable[desiredDirection];
+                velocityX = moveSpeed * sinTable[dirX];
+                velocityY = moveSpeed * negCosTable[dirX];
 
                 moveCountdown = 48.0f;
             }
-            if (direction != (float) desiredDirection)
+            if (posZ != (float) dirX)
             {
-                oldDir = (float) turnStep((int) direction, desiredDirection, turnRate);
-                _oldDir = (float) (int) direction;
-                direction += oldDir;
+                oldDir = (float) turnStep((int) posZ, dirX, turnRate);
+                _oldDir = (float) (int) posZ;
+                posZ += oldDir;
 
-                if (direction > 15.99)
+                if (posZ > 15.99)
                 {
-                    direction = 0.0f;
+                    posZ = 0.0f;
                 }
-                if (direction < 0.0f)
+                if (posZ < 0.0f)
                 {
-                    direction = 15.99f;
+                    posZ = 15.99f;
                 }
-                if (_oldDir != (float) (int) direction)
+                if (_oldDir != (float) (int) posZ)
                 {
                     updateFrame();
-                    if (weaponCount > 0)
+                    if (fxCount > 0)
                     {
                         updateWeapons();
                     }
                 }
             }
-            if (weaponCount > 0)
+            if (fxCount > 0)
             {
                 int _temp;
-                oldY = weaponAngle;
-                _temp = turnTowards(weaponAngle, (int) (target.posX - posX), -((int) (target.posY - posY)));
-                weaponAngle = _temp;
-                if (oldY != (float) _temp && weaponCount > 0)
+                oldY = dirY;
+                _temp = quantizeDirection8(dirY, (int) (linkedActor.posX - posX), -((int) (linkedActor.posY - posY)));
+                dirY = _temp;
+                if (oldY != (float) _temp && fxCount > 0)
                 {
                     updateWeapons();
                 }
             }
             if (state == 7)
             {
-                if (desiredDirection == (int) direction)
+                if (dirX == (int) posZ)
                 {
                     fireAt(2, false);
-                    tick = 0;
-                    pendingState = 6;
+                    tickCount = 0;
+                    prevState = 6;
                     setState((byte) 8);
                 }
                 else
                 {
-                    targetX = (int) target.posX;
-                    targetY = (int) target.posY;
+                    wayX = (int) linkedActor.posX;
+                    wayY = (int) linkedActor.posY;
                 }
             }
             else
@@ -911,7 +912,7 @@ public class CombatUnit extends Actor
 
                 if (moveCountdown > 0.0f)
                 {
-                    moveCountdown -= speed;
+                    moveCountdown -= moveSpeed;
                     if (moveCountdown < 0.0f)
                     {
                         moveCountdown = 0.0f;
@@ -921,25 +922,25 @@ public class CombatUnit extends Actor
                 {
                     if ((flags & 32) == 32)
                     {
-                        takeHit(93.0f, (short) 0);
+                        damage(93.0f, (short) 0);
                         return;
                     }
-                    if (PathFinder.random.nextInt(100) < 10 && ((unitType & 4095) == 2 || (unitType & 4095) == 0 || (unitType & 4095) == 5))
+                    if (PathFinder.random.nextInt(100) < 10 && ((typeCode & 4095) == 2 || (typeCode & 4095) == 0 || (typeCode & 4095) == 5))
                     {
                         setState((byte) 7);
                     }
-                    pickPointNear(target);
+                    pickPointNear(linkedActor);
                     moveCountdown = 0.0f;
                 }
-                if (Math.abs(posX - (float) targetX) < 40.0f && Math.abs(posY - (float) targetY) < 40.0f)
+                if (Math.abs(posX - (float) wayX) < 40.0f && Math.abs(posY - (float) wayY) < 40.0f)
                 {
-                    if ((unitType & 4095) == 2 || (unitType & 4095) == 5 || PathFinder.random.nextInt(100) < 30)
+                    if ((typeCode & 4095) == 2 || (typeCode & 4095) == 5 || PathFinder.random.nextInt(100) < 30)
                     {
                         setState((byte) 7);
                     }
-                    pickPointNear(target);
+                    pickPointNear(linkedActor);
                 }
-                if (((unitType & 4095) == 0 || (unitType & 4095) == 1) && tick % 8 == 0)
+                if (((typeCode & 4095) == 0 || (typeCode & 4095) == 1) && tickCount % 8 == 0)
                 {
                     fireAt(0, false);
                 }
@@ -951,116 +952,116 @@ public class CombatUnit extends Actor
     {
         boolean found = false;
         attacking = false;
-        if (team == 1 && tick % 80 == 0 && homeX != -10000.0f)
+        if (fallState == 1 && tickCount % 80 == 0 && targetX != -10000.0f)
         {
-            if (patrolling)
+            if (hasRect)
             {
                 if (goalX > 0 && goalY > 0)
                 {
-                    moveToTile(goalX,
+                    attack(goalX,
                             goalY,
                             false);
                 }
                 else
                 {
-                    moveToTile(patrolPointA.x,
-                            patrolPointA.y,
+                    attack(rectA.x,
+                            rectA.y,
                             false);
                 }
 
             }
-            else if (PathFinder.manhattanDistance((int) (posX - homeX),
-                    (int) (posY - homeY)) > 160)
+            else if (PathFinder.manhattanDistance((int) (posX - targetX),
+                    (int) (posY - targetY)) > 160)
             {
-                moveToTile((int) homeX,
-                        (int) homeY,
+                attack((int) targetX,
+                        (int) targetY,
                         false);
             }
 
         }
 
-        for (int i = 0; tick % 16 == 0 && unitType != 8200 && i < units.length; ++i)
+        for (int i = 0; tickCount % 16 == 0 && typeCode != 8200 && i < ships.length; ++i)
         {
             Actor other;
-            if (!found && (unitType & 4095) == 0
-                    && (other = gunTargets[i]) != null
-                    && other.team != team && other.state != 17)
+            if (!found && (typeCode & 4095) == 0
+                    && (other = planes[i]) != null
+                    && other.fallState != fallState && other.state != 17)
             {
                 if (PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
                 {
-                    float oldZ = secondWeaponAngle;
-                    secondWeaponAngle = turnTowards(secondWeaponAngle, (int) (other.posX - posX), -((int) (other.posY - posY)));
-                    if (secondWeaponAngle != oldZ && weaponCount > 0)
+                    float oldZ = dirZ;
+                    dirZ = quantizeDirection8(dirZ, (int) (other.posX - posX), -((int) (other.posY - posY)));
+                    if (dirZ != oldZ && fxCount > 0)
                     {
                         updateWeapons();
                     }
                     found = true;
-                    Effects.spawn((short) 4098, secondWeaponAngle, posX, posY, other, team, false);
+                    Effects.spawn((short) 4098, dirZ, posX, posY, other, fallState, false);
                 }
             }
-            if (!found && (unitType & 4095) == 1 && (other = missileTargets[i]) != null && other.team != team && (other.unitType & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) <= 320)
+            if (!found && (typeCode & 4095) == 1 && (other = lands[i]) != null && other.fallState != fallState && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) <= 320)
             {
-                float oldY = weaponAngle;
-                int angle = directionTowards(weaponAngle, (int) (other.posX - posX), -((int) (other.posY - posY)));
-                weaponAngle = angle;
-                secondWeaponAngle = angle;
-                if (weaponAngle != oldY && weaponCount > 0)
+                float oldY = dirY;
+                int angle = quantizeDirection16(dirY, (int) (other.posX - posX), -((int) (other.posY - posY)));
+                dirY = angle;
+                dirZ = angle;
+                if (dirY != oldY && fxCount > 0)
                 {
                     updateWeapons();
                 }
                 found = true;
-                Effects.spawn((short) 4102, weaponAngle, posX + weaponOffsetX, posY + weaponOffsetY, other, team, false);
-                Effects.spawn((short) 4102, secondWeaponAngle, posX + secondWeaponOffsetX, posY + secondWeaponOffsetY, other, team, false);
+                Effects.spawn((short) 4102, dirY, posX + fxOffsetX, posY + fxOffsetY, other, fallState, false);
+                Effects.spawn((short) 4102, dirZ, posX + fx2OffsetX, posY + fx2OffsetY, other, fallState, false);
             }
-            if ((other = units[i]) == null || other == this
+            if ((other = ships[i]) == null || other == this
                     || other.state == 17
-                    || ((unitType & 4095) != 0
-                    && (unitType & 4095) != 2
-                    && (unitType & 4095) != 5)
-                    || other.team == team
-                    || other.unitType == 0x2009)
+                    || ((typeCode & 4095) != 0
+                    && (typeCode & 4095) != 2
+                    && (typeCode & 4095) != 5)
+                    || other.fallState == fallState
+                    || other.typeCode == 0x2009)
             {
                 continue;
             }
 
             int distance = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
-            if (!other.hidden || (unitType & 4095) == 0
+            if (!other.hidden || (typeCode & 4095) == 0
                     && distance < 120)
             {
 
-                if (target == null && distance < 320)
+                if (linkedActor == null && distance < 320)
                 {
-                    target = other;
-                    targetRange = distance;
-                    if ((other.unitType & 4095) == 5)
+                    linkedActor = other;
+                    spawnLimit = distance;
+                    if ((other.typeCode & 4095) == 5)
                     {
                         other.setHidden(false);
                     }
                 }
-                if (target != null && distance < targetRange
-                        && target != other)
+                if (linkedActor != null && distance < spawnLimit
+                        && linkedActor != other)
                 {
-                    target = other;
-                    targetRange = distance;
-                    if ((other.unitType & 4095) == 5)
+                    linkedActor = other;
+                    spawnLimit = distance;
+                    if ((other.typeCode & 4095) == 5)
                     {
                         other.setHidden(false);
                     }
                 }
             }
         }
-        if (target != null && targetRange < 160)
+        if (linkedActor != null && spawnLimit < 160)
         {
             alertAllies();
             setState((byte) 6);
         }
-        if (team == 0 && repairStation != null && repairStation != this)
+        if (fallState == 0 && flagship != null && flagship != this)
         {
-            if (targetDistance == 100000 || tick % 32 == 0)
+            if (targetDistance == 100000 || tickCount % 32 == 0)
             {
                 targetDistance = PathFinder.manhattanDistance(
-                        (int) (posX - repairStation.posX),
-                        (int) (posY - repairStation.posY));
+                        (int) (posX - flagship.posX),
+                        (int) (posY - flagship.posY));
             }
             if (targetDistance < 128 && health < 100.0f)
             {
@@ -1073,7 +1074,7 @@ public class CombatUnit extends Actor
     /* Расчёт пути и движение к этой точке.
      Устанавливает состояние юнита в 1,
      либо в 19, если задан флаг. */
-    public final boolean moveToTile(int goalX, int goalY, boolean scriptFlag)
+    public final boolean attack(int goalX, int goalY, boolean scriptFlag)
     {
         Point pStart = new Point();
         Point pGoal = new Point();
@@ -1087,7 +1088,7 @@ public class CombatUnit extends Actor
         pGoal.y = goalY / 128;
 
         path = null;
-        goingToRepair = false;
+        retreating = false;
         path = GameMap.findPath(pStart, pGoal);
         if (path != null)
         {
@@ -1096,13 +1097,13 @@ public class CombatUnit extends Actor
             pathIndex = 1;
             if (path.length != 0)
             {
-                targetX = (path.steps[pathIndex].x << 7) + 64;
-                targetY = (path.steps[pathIndex].y << 7) + 64;
+                wayX = (path.steps[pathIndex].x << 7) + 64;
+                wayY = (path.steps[pathIndex].y << 7) + 64;
             }
             else
             {
-                targetX = goalX;
-                targetY = goalY;
+                wayX = goalX;
+                wayY = goalY;
             }
             stuckCounter = 0;
 
@@ -1128,19 +1129,19 @@ public class CombatUnit extends Actor
         wanderAngle = -10000.0f;
         velocityX = 0.0f;
         velocityY = 0.0f;
-        goingToRepair = false;
-        if (unitType == 0x2003 || unitType == 0x6003)
+        retreating = false;
+        if (typeCode == 0x2003 || typeCode == 0x6003)
         {
-            int dist = PathFinder.manhattanDistance((int) (posX - homeX), (int) (posY - homeY));
+            int dist = PathFinder.manhattanDistance((int) (posX - targetX), (int) (posY - targetY));
             if (dist < 80)
             {
-                if (unitType == 0x2003)
+                if (typeCode == 0x2003)
                 {
-                    ++playerArrivals;
+                    ++spawnCountN;
                 }
                 else
                 {
-                    ++enemyArrivals;
+                    ++spawnCountO;
                 }
                 setState((byte) 5);
             }
@@ -1159,7 +1160,7 @@ public class CombatUnit extends Actor
             health = 100.0f;
         }
 
-        if (Actor.selected == this && tick % 20 == 0)
+        if (Actor.activeTarget == this && tickCount % 20 == 0)
         {
             GameScene.instance.markRedraw();
         }
@@ -1173,23 +1174,23 @@ public class CombatUnit extends Actor
         {
         case 1:
         case 19:
-            speed = maxSpeed;
+            moveSpeed = maxSpeed;
             break;
         case 2:
-            goingToRepair = false;
-            speed = maxSpeed;
+            retreating = false;
+            moveSpeed = maxSpeed;
             velocityX = 0.0f;
             velocityY = 0.0f;
             targetDistance = 100000;
             break;
         case 6:
-            pickPointNear(target);
+            pickPointNear(linkedActor);
             moveCountdown = 0.0f;
-            reportEvent((short) 3, this);
+            sendEvent((short) 3, this);
             break;
         case 7:
-            targetX = (int) target.posX;
-            targetY = (int) target.posY;
+            wayX = (int) linkedActor.posX;
+            wayY = (int) linkedActor.posY;
             break;
         case 16:
             CombatUnit _this = this;
@@ -1199,16 +1200,16 @@ public class CombatUnit extends Actor
             _this.wanderAngle = -10000.0f;
             _this.velocityX = 0.0f;
             _this.velocityY = 0.0f;
-            _this.goingToRepair = false;
-            targetX = -1;
-            targetY = -1;
-            speed = 0.0f;
+            _this.retreating = false;
+            wayX = -1;
+            wayY = -1;
+            moveSpeed = 0.0f;
             break;
         case 18:
-            velocityX = speed * cosTable[desiredDirection];
-            velocityY = speed * sinTable[desiredDirection];
-            posX = targetX - moveCountdown * cosTable[desiredDirection];
-            posY = targetY - moveCountdown * sinTable[desiredDirection];
+            velocityX = moveSpeed * sinTable[dirX];
+            velocityY = moveSpeed * negCosTable[dirX];
+            posX = wayX - moveCountdown * sinTable[dirX];
+            posY = wayY - moveCountdown * negCosTable[dirX];
             updateFrame();
             updateWeapons();
             break;
@@ -1221,8 +1222,8 @@ public class CombatUnit extends Actor
     {
         if (unit != null)
         {
-            targetX = (int) unit.posX + PathFinder.random.nextInt() % 90;
-            targetY = (int) unit.posY + PathFinder.random.nextInt() % 90;
+            wayX = (int) unit.posX + PathFinder.random.nextInt() % 90;
+            wayY = (int) unit.posY + PathFinder.random.nextInt() % 90;
         }
     }
 
@@ -1231,7 +1232,7 @@ public class CombatUnit extends Actor
         int defX = 0;
         int defY = 0;
         short effectID;
-        if (!fromPlayer && target == null)
+        if (!fromPlayer && linkedActor == null)
         {
             return;
         }
@@ -1240,97 +1241,97 @@ public class CombatUnit extends Actor
         {
         case 0:
             effectID = 4101;
-            defX = (int) posX + weaponOffsetX;
-            defY = (int) posY + weaponOffsetY;
+            defX = (int) posX + fxOffsetX;
+            defY = (int) posY + fxOffsetY;
             break;
         case 2:
-            effectID = (short) (unitType + 1);
+            effectID = (short) (typeCode + 1);
             defX = (int) posX;
             defY = (int) posY;
             break;
         default:
             return;
         }
-        Effects.spawn(effectID, direction, defX, defY, target, team, fromPlayer);
+        Effects.spawn(effectID, posZ, defX, defY, linkedActor, fallState, fromPlayer);
     }
 
     void updateIdle()
     {
-        int _oldDir = (int) direction;
-        float oldSpeed = speed;
+        int _oldDir = (int) posZ;
+        float oldSpeed = moveSpeed;
         int flags = 0;
 
-        if (Actor.selected != this)
+        if (Actor.activeTarget != this)
         {
             setState((byte) 2);
         }
-        if ((unitType & 4095) == 0 && target != null && target.hidden)
+        if ((typeCode & 4095) == 0 && linkedActor != null && linkedActor.hidden)
         {
-            target.setHidden(false);
+            linkedActor.setHidden(false);
         }
         if (SaveManager.state != 5)
         {
-            if ((Input.keys & 2) != 0)
+            if ((game.Effects.keys & 2) != 0)
             {
-                speed += 0.2f;
-                if (speed > maxSpeed)
+                moveSpeed += 0.2f;
+                if (moveSpeed > maxSpeed)
                 {
-                    speed = maxSpeed;
+                    moveSpeed = maxSpeed;
                 }
             }
-            if ((Input.keys & 64) != 0)
+            if ((game.Effects.keys & 64) != 0)
             {
-                speed -= 0.2f;
-                if (speed < 0.0f)
+                moveSpeed -= 0.2f;
+                if (moveSpeed < 0.0f)
                 {
-                    speed = 0.0f;
+                    moveSpeed = 0.0f;
                 }
             }
-            if ((Input.keys & 4) != 0)
+            if ((game.Effects.keys & 4) != 0)
             {
-                direction -= turnRate;
+                posZ -= turnRate;
             }
-            if ((Input.keys & 32) != 0)
+            if ((game.Effects.keys & 32) != 0)
             {
-                direction += turnRate;
+                posZ += turnRate;
             }
 
-            if (direction > 15.99)
+            if (posZ > 15.99)
             {
-                direction = 0.0f;
+                posZ = 0.0f;
             }
-            if (direction < 0.0f)
+            if (posZ < 0.0f)
             {
-                direction = 15.99f;
+                posZ = 15.99f;
             }
 
             //# оружие стрельбы
-            if ((Input.keys & 256) != 0 && fireCooldown == 0)
+            if ((game.Effects.keys & 256) != 0 && lifeTimer == 0)
             {
-                if (unitType == 8192
-                        || unitType == 8194
-                        || unitType == 8197)
+                if (typeCode == 8192
+                        || typeCode == 8194
+                        || typeCode == 8197)
                 {
                     fireAt(2, true);
-                    fireCooldown = 20;
+                    lifeTimer = 20;
                 }
             }
 
         }
 
-        if (_oldDir != (int) direction
-                || oldSpeed != speed)
+        if (_oldDir != (int) posZ
+                || oldSpeed != moveSpeed)
         {
-            weaponAngle = (int) direction;
-            secondWeaponAngle = (int) direction;
+            dirY = (int) posZ;
+            dirZ = (int) posZ;
             updateFrame();
-            if (weaponCount > 0)
+            if (fxCount > 0)
             {
                 updateWeapons();
             }
 
-            velocityX = speed * cosTable[(int) direction];
-            velocityY = speed * sinTable[(int) direction];
+            velocityX = moveSpeed * sinTable[(int) posZ];
+            velocityY = moveSpeed * negCosTable[(int) posZ];
         }
 
         blockingUnit = null;
@@ -1338,29 +1339,29 @@ public class CombatUnit extends Actor
 
         if ((flags & 32) == 32)
         {
-            takeHit(93.0f, (short) 0);
+            damage(93.0f, (short) 0);
             return;
         }
-        if (target != null && unitType == 8192
-                && tick % 8 == 0)
+        if (linkedActor != null && typeCode == 8192
+                && tickCount % 8 == 0)
         {
-            int oldY = weaponAngle;
-            weaponAngle = turnTowards(weaponAngle, (int) (target.posX - posX), -((int) (target.posY - posY)));
-            if (oldY != weaponAngle && weaponCount > 0)
+            int oldY = dirY;
+            dirY = quantizeDirection8(dirY, (int) (linkedActor.posX - posX), -((int) (linkedActor.posY - posY)));
+            if (oldY != dirY && fxCount > 0)
             {
                 updateWeapons();
             }
 
-            if (targetRange < 160)
+            if (spawnLimit < 160)
             {
                 fireAt(0, false);
             }
         }
     }
 
-    public final void takeHit(float damage, short damageSourceType)
+    public final void damage(float damage, short damageSourceType)
     {
-        super.takeHit(damage, damageSourceType);
+        super.damage(damage, damageSourceType);
         if (health < 30.0f)
         {
             hurtTimer = 200;
@@ -1371,38 +1372,38 @@ public class CombatUnit extends Actor
         }
         if ((damageSourceType == 24582 || damageSourceType == 8198) && (state == 2 || state == 1 || state == 19))
         {
-            if (fireCooldown == 0)
+            if (lifeTimer == 0)
             {
                 alertAllies();
             }
-            fireCooldown = 32;
+            lifeTimer = 32;
         }
     }
 
     private void alertAllies()
     {
-        for (int i = 0; i < units.length; ++i)
+        for (int i = 0; i < ships.length; ++i)
         {
             Actor other;
-            if ((other = units[i]) != null
+            if ((other = ships[i]) != null
                     && other != this
-                    && ((other.unitType & 4095) == 0
-                    || (other.unitType & 4095) == 2
-                    || (other.unitType & 4095) == 5)
-                    && other.team == team
-                    && (other.state == 2 || other.patrolling))
+                    && ((other.typeCode & 4095) == 0
+                    || (other.typeCode & 4095) == 2
+                    || (other.typeCode & 4095) == 5)
+                    && other.fallState == fallState
+                    && (other.state == 2 || other.hasRect))
             {
 
                 int distance = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
                 if (distance < 320)
                 {
-                    if (target != null)
+                    if (linkedActor != null)
                     {
-                        other.moveToTile((int) target.posX, (int) target.posY, false);
+                        other.attack((int) linkedActor.posX, (int) linkedActor.posY, false);
                     }
                     else
                     {
-                        other.moveToTile((int) posX + PathFinder.random.nextInt() % 50,
+                        other.attack((int) posX + PathFinder.random.nextInt() % 50,
                                 (int) posY + PathFinder.random.nextInt() % 50,
                                 false);
                     }

@@ -14,18 +14,18 @@ public final class Defender extends Turret {
   }
 
   /** Update defender movement and explosion. */
-  public final void update() {
-    super.update();
+  public final void tick() {
+    super.tick();
 
-    if (kind == 2 && escort != null) {
-      moveTo((int) escort.x, (int) escort.y, false);
+    if (state == 2 && escort != null) {
+      attack((int) escort.posX, (int) escort.posY, false);
     }
-    if (target != null && targetDist < 32) {
-      target.takeDamage(75.0f, code);
+    if (linkedActor != null && spawnLimit < 32) {
+      linkedActor.damage(75.0f, typeCode);
       // Also apply damage to self.
-      this.takeDamage(120.0f, code);
-      Projectile.spawn((short) -32768, 0.0f, this.x, this.y, null, (byte) 0, false);
-      Projectile.spawn((short) -32768, 0.0f, target.x, target.y, null, (byte) 0, false);
+      this.damage(120.0f, typeCode);
+      Effects.spawn((short) -32768, 0.0f, this.posX, this.posY, null, (byte) 0, false);
+      Effects.spawn((short) -32768, 0.0f, linkedActor.posX, linkedActor.posY, null, (byte) 0, false);
       return;
     }
   }

@@ -187,7 +187,7 @@ public final class Effects {
                stream.writeByte(bullet.ownerId);
                // A target in state 5 is written as -1, the same as having no target.
                if (bullet.target != null && bullet.target.state != 5) {
-                  stream.writeInt(bullet.target.uid);
+                  stream.writeInt(bullet.target.slotIndex);
                   stream.writeShort(bullet.target.typeCode);
                } else {
                   stream.writeInt(-1);
@@ -216,7 +216,7 @@ public final class Effects {
                stream.writeFloat(bullet.angle);
                stream.writeByte(bullet.ownerId);
                if (bullet.target != null) {
-                  stream.writeInt(bullet.target.uid);
+                  stream.writeInt(bullet.target.slotIndex);
                   stream.writeShort(bullet.target.typeCode);
                } else {
                   stream.writeInt(-1);
@@ -576,8 +576,8 @@ public final class Effects {
          this.speed = 12.0F;
          // The aim point is the target position plus 0 to 7 steps of the target's jitterX and
          // jitterY.
-         float dx = target.posX - this.x + (float)PathFinder.random.nextInt(8) * target.jitterX;
-         float dy = target.posY - this.y + (float)PathFinder.random.nextInt(8) * target.jitterY;
+         float dx = target.posX - this.x + (float)PathFinder.random.nextInt(8) * target.velocityX;
+         float dy = target.posY - this.y + (float)PathFinder.random.nextInt(8) * target.velocityY;
          // Dividing by this distance gives a velocity of about 12 along the aim line. life is the
          // distance capped at 240, and update charges 12.5 per tick, so the shot lasts at most 20
          // ticks (240 / 12.5 = 19.2).
@@ -618,9 +618,9 @@ public final class Effects {
          this.velocityY = this.range * Actor.negCosTable[(int)this.angle];
          this.steer = 1.7F;
          this.damage = 30.0F;
-         // Against a selected target the missile turns more gently (steer 0.3) but is allowed a
+         // Against a hidden target the missile turns more gently (steer 0.3) but is allowed a
          // higher speed cap.
-         if (this.target != null && this.target.selected) {
+         if (this.target != null && this.target.hidden) {
             this.steer = 0.3F;
             this.range = 12.0F;
          }
@@ -637,7 +637,7 @@ public final class Effects {
          this.velocityY = this.range * Actor.negCosTable[(int)this.angle];
          this.steer = 1.5F;
          this.damage = 20.0F;
-         if (this.target != null && this.target.selected) {
+         if (this.target != null && this.target.hidden) {
             this.steer = 0.3F;
             this.range = 10.0F;
          }
@@ -660,8 +660,8 @@ public final class Effects {
       case 4101: {
          this.speed = 8.2F;
          // Scatter is wider than for type 4096, up to 15 jitter steps.
-         float dx = target.posX - this.x + (float)PathFinder.random.nextInt(16) * target.jitterX;
-         float dy = target.posY - this.y + (float)PathFinder.random.nextInt(16) * target.jitterY;
+         float dx = target.posX - this.x + (float)PathFinder.random.nextInt(16) * target.velocityX;
+         float dy = target.posY - this.y + (float)PathFinder.random.nextInt(16) * target.velocityY;
          // angle is recomputed from the aim vector, although this type's sprite column stays fixed
          // at 96.
          this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
@@ -697,8 +697,8 @@ public final class Effects {
       case 4103:
          this.speed = 8.2F;
          if (target != null) {
-            float dx = target.posX - this.x + (float)PathFinder.random.nextInt(24) * target.jitterX;
-            float dy = target.posY - this.y + (float)PathFinder.random.nextInt(24) * target.jitterY;
+            float dx = target.posX - this.x + (float)PathFinder.random.nextInt(24) * target.velocityX;
+            float dy = target.posY - this.y + (float)PathFinder.random.nextInt(24) * target.velocityY;
             float dist = PathFinder.octileDistance(dx, dy);
             this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
             this.velocityX = this.speed * dx / dist;

@@ -20,26 +20,26 @@ public class Hunter extends Actor {
     switch (code) {
     case 0x3000:
     case 0x7000:
-      loopAnim = false;
-      baseX = 0;
-      baseY = code == 0x3000 ? 16 : 0;
-      frameX = baseX;
-      frameY = baseY;
+      isDirty = false;
+      this.x = 0;
+      this.y = code == 0x3000 ? 16 : 0;
+      frameX = this.x;
+      frameY = this.y;
       radius = 16;
       frameSize = 16;
-      kind = 17;
+      state = 17;
       health = 500;
       break;
     case 0x3001:
     case 0x7001:
-      loopAnim = false;
-      baseX = 0;
-      baseY = code == 0x3001 ? 32 : 48;
-      frameX = baseX;
-      frameY = baseY;
+      isDirty = false;
+      this.x = 0;
+      this.y = code == 0x3001 ? 32 : 48;
+      frameX = this.x;
+      frameY = this.y;
       radius = 16;
       frameSize = 16;
-      kind = 17;
+      state = 17;
       health = 300;
       break;
     default:
@@ -49,8 +49,8 @@ public class Hunter extends Actor {
 
   /** Shifts the position by half the frame size. */
   public void centerOnTarget() {
-    x += frameSize >> 1;
-    y += frameSize >> 1;
+    posX += frameSize >> 1;
+    posY += frameSize >> 1;
   }
 
   /** Flashing overlay state. */
@@ -58,92 +58,92 @@ public class Hunter extends Actor {
   /** Set when hit; triggers an event on the next 32nd tick. */
   private boolean retargetPending = false;
 
-  public void update() {
-    super.update();
-    if ((code & 0xFFF) == 2 || (code & 0xFFF) == 3)
+  public void tick() {
+    super.tick();
+    if ((typeCode & 0xFFF) == 2 || (typeCode & 0xFFF) == 3)
       return;
 
-    switch (kind) {
+    switch (state) {
     case 2: {
       flashing = false;
 
-      if (target != null && cooldown == 0) {
-        int hypotx = (int) (target.x - x);
-        int hypoty = (int) (target.y - y);
-        targetDist = PathFinder.manhattanDistance(hypotx, hypoty);
+      if (linkedActor != null && lifeTimer == 0) {
+        int hypotx = (int) (linkedActor.posX - posX);
+        int hypoty = (int) (linkedActor.posY - posY);
+        spawnLimit = PathFinder.manhattanDistance(hypotx, hypoty);
 
-        int nfacing = (int) facing;
-        nfacing = quantizeFacing(nfacing, hypotx, -hypoty);
+        int nfacing = (int) posZ;
+        nfacing = quantizeDirection8(nfacing, hypotx, -hypoty);
 
-        if ((code & 0xFFF) == 0) {
-          if (nfacing != (int) facing) {
-            facing = nfacing;
-            offset.x = (int) facing / 2;
-            frameX = baseX + offset.x * frameSize;
-            frameY = baseY;
+        if ((typeCode & 0xFFF) == 0) {
+          if (nfacing != (int) posZ) {
+            posZ = nfacing;
+            scratchA.x = (int) posZ / 2;
+            frameX = x + scratchA.x * frameSize;
+            frameY = y;
             transform = Sprite.TRANS_NONE;
           }
           spawnEffect((short) 4103);
-          cooldown = 8;
+          lifeTimer = 8;
         } else {
           frameX = 16;
           spawnEffect((short) 4112);
-          cooldown = 16;
+          lifeTimer = 16;
         }
 
-        if (targetDist > 160 || target.kind == 5) {
-          target = null;
-          targetDist = 10000;
+        if (spawnLimit > 160 || linkedActor.state == 5) {
+          linkedActor = null;
+          spawnLimit = 10000;
         }
       }
-      if (frameX != 0 && cooldown == 8 && (code & 0xFFF) == 1)
+      if (frameX != 0 && lifeTimer == 8 && (typeCode & 0xFFF) == 1)
         frameX = 0;
 
-      switch (code & 0xFFF) {
+      switch (typeCode & 0xFFF) {
       case 0:
-        if (target == null && tick % 16 == 0) {
-          for (int i = 0; i < foes.length; i++) {
+        if (linkedActor == null && tickCount % 16 == 0) {
+          for (int i = 0; i < ships.length; i++) {
             Actor nearest;
-            if ((nearest = foes[i]) == null || nearest.team == team || nearest.dead)
+            if ((nearest = ships[i]) == null || nearest.fallState == fallState || nearest.hidden)
               continue;
 
-            int hypotn = PathFinder.manhattanDistance((int) (nearest.x - x), (int) (nearest.y - y));
+            int hypotn = PathFinder.manhattanDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
 
-            if (target != null && hypotn < targetDist || target == null && hypotn < 220) {
-              target = nearest;
-              targetDist = hypotn;
+            if (linkedActor != null && hypotn < spawnLimit || linkedActor == null && hypotn < 220) {
+              linkedActor = nearest;
+              spawnLimit = hypotn;
               break;
             }
           }
         }
 
-        if (tick % 32 == 0 && retargetPending) {
-          postEvent((short) 5, this);
+        if (tickCount % 32 == 0 && retargetPending) {
+          sendEvent((short) 5, this);
           retargetPending = false;
         }
         break;
       case 1:
-        if (target == null && tick % 16 == 0) {
-          for (int i = 0; i < ownUnits.length; i++) {
+        if (linkedActor == null && tickCount % 16 == 0) {
+          for (int i = 0; i < planes.length; i++) {
             Actor nearest;
-            if ((nearest = ownUnits[i]) == null)
+            if ((nearest = planes[i]) == null)
               continue;
 
-            if (nearest.team == team)
+            if (nearest.fallState == fallState)
               continue;
 
-            int hypotn = PathFinder.manhattanDistance((int) (nearest.x - x), (int) (nearest.y - y));
+            int hypotn = PathFinder.manhattanDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
 
-            if (target != null && hypotn < targetDist || target == null && hypotn < 160) {
-              target = nearest;
-              targetDist = hypotn;
+            if (linkedActor != null && hypotn < spawnLimit || linkedActor == null && hypotn < 160) {
+              linkedActor = nearest;
+              spawnLimit = hypotn;
               break;
             }
           }
         }
 
-        if (tick % 32 == 0 && retargetPending) {
-          postEvent((short) 5, this);
+        if (tickCount % 32 == 0 && retargetPending) {
+          sendEvent((short) 5, this);
           retargetPending = false;
         }
         break;
@@ -153,13 +153,13 @@ public class Hunter extends Actor {
     }
       break;
     case 21: {
-      if (tick % 6 < 3) { // Quick blinking.
+      if (tickCount % 6 < 3) { // Quick blinking.
         flashing = true;
       } else {
         flashing = false;
       }
 
-      if (cooldown == 0) {
+      if (lifeTimer == 0) {
         setState((byte) 2);
       }
     }
@@ -171,57 +171,57 @@ public class Hunter extends Actor {
 
   /** Spawns a projectile towards the current target. */
   private void spawnEffect(short effect) {
-    if (target == null && (code & 0xFFF) == 1)
+    if (linkedActor == null && (typeCode & 0xFFF) == 1)
       return;
 
-    int effx = (int) x;
-    int effy = (int) y;
+    int effx = (int) posX;
+    int effy = (int) posY;
 
-    Projectile.spawn(effect, facing, effx, effy, target, team, false);
+    Effects.spawn(effect, posZ, effx, effy, linkedActor, fallState, false);
   }
 
-  /** Renders the hunter unit with kind-specific optional flashing overlay. */
-  public void paint(Graphics g) {
-    int cx = Camera.instance.originX;
-    int cy = Camera.instance.originY;
+  /** Renders the hunter unit with state-specific optional flashing overlay. */
+  public void draw(Graphics g) {
+    int cx = Camera.instance.offsetX;
+    int cy = Camera.instance.offsetY;
     int cw = Camera.instance.viewWidth;
     int ch = Camera.instance.viewHeight;
 
-    switch (kind) {
+    switch (state) {
     case 2:
     case 17:
-      if (sprites == null ||
-          x + radius <= cx ||
-          x - radius >= cx + cw ||
-          y + radius <= cy ||
-          y - radius >= cy + ch)
+      if (landImage == null ||
+          posX + radius <= cx ||
+          posX - radius >= cx + cw ||
+          posY + radius <= cy ||
+          posY - radius >= cy + ch)
         break;
 
-      g.drawRegion(sprites,
+      g.drawRegion(landImage,
           frameX, frameY, frameSize, frameSize,
           transform,
-          (int) x - cx - (frameSize >> 1),
-          (int) y - cy - (frameSize >> 1),
+          (int) posX - cx - (frameSize >> 1),
+          (int) posY - cy - (frameSize >> 1),
           Graphics.TOP | Graphics.LEFT);
       break;
     case 21:
-      if (sprites == null ||
-          x + radius <= cx ||
-          x - radius >= cx + cw ||
-          y + radius <= cy ||
-          y - radius >= cy + ch)
+      if (landImage == null ||
+          posX + radius <= cx ||
+          posX - radius >= cx + cw ||
+          posY + radius <= cy ||
+          posY - radius >= cy + ch)
         break;
 
-      g.drawRegion(sprites,
+      g.drawRegion(landImage,
           32, 64, frameSize, frameSize,
           transform,
-          (int) x - cx - (frameSize >> 1),
-          (int) y - cy - (frameSize >> 1),
+          (int) posX - cx - (frameSize >> 1),
+          (int) posY - cy - (frameSize >> 1),
           Graphics.TOP | Graphics.LEFT);
       if (flashing) {
-        g.drawRegion(sprites, 16, 64, 8, 8, Sprite.TRANS_NONE,
-            (int) x - cx - 8,
-            (int) y - cy - 8,
+        g.drawRegion(landImage, 16, 64, 8, 8, Sprite.TRANS_NONE,
+            (int) posX - cx - 8,
+            (int) posY - cy - 8,
             Graphics.TOP | Graphics.LEFT);
       }
 
@@ -264,14 +264,14 @@ public class Hunter extends Actor {
   }
 
   /** Takes damage and marks the map tiles once the unit is destroyed. */
-  public void takeDamage(float amount, short source) {
-    super.takeDamage(amount, source);
+  public void damage(float amount, short source) {
+    super.damage(amount, source);
 
-    if ((code & 0xFFF) < 2)
+    if ((typeCode & 0xFFF) < 2)
       retargetPending = true;
 
-    if (kind == 5) {
-      markTiles(code, (int) x, (int) y);
+    if (state == 5) {
+      markTiles(typeCode, (int) posX, (int) posY);
     }
   }
 
@@ -283,14 +283,14 @@ public class Hunter extends Actor {
   public final boolean setState(byte state) {
     switch (state) {
     case 2:
-      cooldown = 8;
+      lifeTimer = 8;
       frameX = 0;
       break;
     case 17:
       frameX = 0;
       break;
     case 21:
-      cooldown = 240;
+      lifeTimer = 240;
       flashing = true;
       break;
     default:

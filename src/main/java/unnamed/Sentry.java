@@ -20,15 +20,15 @@ public final class Sentry extends Turret {
   }
 
   /** Updates sentry firing pattern and state. */
-  public final void update() {
-    int hypot = PathFinder.manhattanDistance((int) x, (int) y);
-    super.update();
+  public final void tick() {
+    int hypot = PathFinder.manhattanDistance((int) posX, (int) posY);
+    super.tick();
 
-    if (charges > 0 && hypot < 100 && cooldown == 0) {
-      Projectile.spawn((short) 20480, 0.0f, x, y + 16,
+    if (charges > 0 && hypot < 100 && lifeTimer == 0) {
+      Effects.spawn((short) 20480, 0.0f, posX, posY + 16,
           null, (byte) 0, false);
       charges--;
-      cooldown = 5;
+      lifeTimer = 5;
     }
   }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import game.GameScene;
-import game.Hud;
 
 /**
  * Carrier unit that keeps child units in slots, repairs stored units
@@ -15,7 +14,7 @@ public final class Spawner extends CombatUnit {
    */
   Turret[] slots = new Turret[20];
   /** Current slot index being processed. */
-  private int slotIndex = 0;
+  private int cursor = 0;
   /** Count of strong units in this spawner. */
   public int strongCount = 0;
   /** Count of weak units in this spawner. */
@@ -52,7 +51,7 @@ public final class Spawner extends CombatUnit {
   }
 
   /** Recounts units in this spawner and resets counters. */
-  public final void stopMoving() {
+  public final void recount() {
     int strong = 0, weak = 0;
     int strongAvailable = 0, weakAvailable = 0;
     Actor a = null;
@@ -60,14 +59,14 @@ public final class Spawner extends CombatUnit {
       if ((a = slots[i]) == null)
         continue;
 
-      if (a.code == strongType) {
+      if (a.typeCode == strongType) {
         strong++;
-        if (a.kind == 2) {
+        if (a.state == 2) {
           strongAvailable++;
         }
       } else {
         weak++;
-        if (a.kind == 2) {
+        if (a.state == 2) {
           weakAvailable++;
         }
       }
@@ -79,46 +78,46 @@ public final class Spawner extends CombatUnit {
   }
 
   /** Updates spawner state, handles spawning and unit counts. */
-  public final void update() {
-    super.update();
+  public final void tick() {
+    super.tick();
 
     if (weakReady > weakCount || strongReady > strongCount) {
-      stopMoving();
+      recount();
     }
 
-    if (code == 0x6008 && tick % 14 == 0) {
+    if (typeCode == 0x6008 && tickCount % 14 == 0) {
       // Deploy a strong unit towards a nearby team 0 unit, else a weak one towards a nearby foe.
       Actor enemy = null;
-      for (int i = 0; i < ownUnits.length; i++) {
-        if ((enemy = ownUnits[i]) == null || enemy.team != 0 ||
-            Math.abs((int) (enemy.x - x)) >= 150 ||
-            Math.abs((int) (enemy.y - y)) >= 150) {
+      for (int i = 0; i < planes.length; i++) {
+        if ((enemy = planes[i]) == null || enemy.fallState != 0 ||
+            Math.abs((int) (enemy.posX - posX)) >= 150 ||
+            Math.abs((int) (enemy.posY - posY)) >= 150) {
           enemy = null;
           continue;
         }
 
-        if (!deployUnit(0, (int) enemy.x, (int) enemy.y))
+        if (!deployUnit(0, (int) enemy.posX, (int) enemy.posY))
           enemy = null;
         break;
       }
 
-      for (int i = 0; enemy == null && i < foes.length; i++) {
+      for (int i = 0; enemy == null && i < ships.length; i++) {
         Actor foe;
-        if ((foe = foes[i]) != null && foe.team == 0 && !foe.dead &&
-            Math.abs((int) (foe.x - x)) < 150 &&
-            Math.abs((int) (foe.y - y)) < 150) {
-          deployUnit(1, (int) foe.x, (int) foe.y);
+        if ((foe = ships[i]) != null && foe.fallState == 0 && !foe.hidden &&
+            Math.abs((int) (foe.posX - posX)) < 150 &&
+            Math.abs((int) (foe.posY - posY)) < 150) {
+          deployUnit(1, (int) foe.posX, (int) foe.posY);
           break;
         }
       }
     }
 
-    if (++slotIndex >= slots.length)
-      slotIndex = 0;
+    if (++cursor >= slots.length)
+      cursor = 0;
 
     // Increase health of stored children units.
-    if (slots[slotIndex] != null && slots[slotIndex].kind == 5) {
-      Turret a = slots[slotIndex];
+    if (slots[cursor] != null && slots[cursor].state == 5) {
+      Turret a = slots[cursor];
       a.health += 2;
       if (a.health >= 100.0f)
         a.health = 100.0f;
@@ -129,20 +128,20 @@ public final class Spawner extends CombatUnit {
         healed = true;
       }
       if (healed) {
-        if (slots[slotIndex].code == strongType) {
+        if (slots[cursor].typeCode == strongType) {
           strongReady++;
         } else {
           weakReady++;
         }
 
-        if (slots[slotIndex].kind == 2 &&
-            slots[slotIndex] == ownUnits[slots[slotIndex].ownIndex]) {
-          ownUnits[slots[slotIndex].ownIndex] = null;
-          if (team == 0)
-            playerCount--;
+        if (slots[cursor].state == 2 &&
+            slots[cursor] == planes[slots[cursor].slotIndex]) {
+          planes[slots[cursor].slotIndex] = null;
+          if (fallState == 0)
+            normalPlaneCount--;
           else
-            enemyCount--;
-          unitCount--;
+            specialPlaneCount--;
+          totalCount--;
         }
         GameScene.instance.markRedraw();
       }
@@ -156,18 +155,18 @@ public final class Spawner extends CombatUnit {
 
     if (wantsSpawn) {
       if (strongReady > 0)
-        deployUnit(0, (int) (x + 60 * Actor.dirCos[(int) facing]),
-            (int) (y + 60 * Actor.dirSin[(int) facing]));
+        deployUnit(0, (int) (posX + 60 * Actor.sinTable[(int) posZ]),
+            (int) (posY + 60 * Actor.negCosTable[(int) posZ]));
       else
-        deployUnit(1, (int) (x + 60 * Actor.dirCos[(int) facing]),
-            (int) (y + 60 * Actor.dirSin[(int) facing]));
+        deployUnit(1, (int) (posX + 60 * Actor.sinTable[(int) posZ]),
+            (int) (posY + 60 * Actor.negCosTable[(int) posZ]));
       wantsSpawn = false;
     }
   }
 
   /** Renders the spawner unit. */
-  public final void paint(Graphics g) {
-    super.paint(g);
+  public final void draw(Graphics g) {
+    super.draw(g);
   }
 
   /**
@@ -184,27 +183,28 @@ public final class Spawner extends CombatUnit {
       if ((a = slots[i]) == null)
         continue;
 
-      if (a.code == strongType + type &&
-          a.kind == 2) {
+      if (a.typeCode == strongType + type &&
+          a.state == 2) {
         for (int j = 0; j < 64; j++) {
-          if (ownUnits[j] == null) {
-            ownUnits[j] = a;
-            a.x = x;
-            a.y = y;
-            a.velX = 0;
-            a.velY = 0;
-            a.setAngle(facing);
-            a.moveTo(destx, desty, false);
-            a.idle = false;
-            if (a.team == 0)
-              playerCount++;
+          if (planes[j] == null) {
+            planes[j] = a;
+            a.posX = posX;
+            a.posY = posY;
+            a.velocityX = 0;
+            a.velocityY = 0;
+            a.setAngle(posZ);
+            a.attack(destx, desty, false);
+            a.retreating = false;
+            if (a.fallState == 0)
+              normalPlaneCount++;
             else
-              enemyCount++;
-            postEvent((short) 4, a);
-            unitCount++;
+              specialPlaneCount++;
+            sendEvent((short) 4, a);
+            totalCount++;
             a.parent = this;
-            a.ownIndex = j;
-            if (a.code == strongType) {
+            a.groupIndex = slotIndex;
+            a.slotIndex = j;
+            if (a.typeCode == strongType) {
               strongCount--;
               strongReady--;
             } else {
@@ -222,7 +222,7 @@ public final class Spawner extends CombatUnit {
     if (i == slots.length)
       return false;
 
-    stopMoving();
+    recount();
     GameScene.instance.markRedraw();
     return true;
   }
@@ -241,17 +241,17 @@ public final class Spawner extends CombatUnit {
         continue;
 
       slots[i] = a;
-      a.groupIndex = ownIndex;
-      if (a.code == strongType)
+      a.groupIndex = slotIndex;
+      if (a.typeCode == strongType)
         strongCount++;
       else
         weakCount++;
       break;
     }
 
-    stopMoving();
-    if (a == Actor.selectedUnit)
-      Hud.setMode((byte) 0);
+    recount();
+    if (a == Actor.activeTarget)
+      game.Effects.setMode((byte) 0);
     GameScene.instance.markRedraw();
   }
 
@@ -262,7 +262,7 @@ public final class Spawner extends CombatUnit {
       health = 300.0f;
     }
 
-    if (Actor.selectedUnit == this && tick % 20 == 0)
+    if (Actor.activeTarget == this && tickCount % 20 == 0)
       GameScene.instance.markRedraw();
   }
 
@@ -279,14 +279,14 @@ public final class Spawner extends CombatUnit {
       slots[i] = null;
       if (strong > 0) {
         a = slots[i] = new Turret(strongType, 0.0f, 0.0f, 0.0f);
-        a.groupIndex = ownIndex;
+        a.groupIndex = slotIndex;
         a.setState((byte) 2);
         strong--;
         strongCount++;
         strongReady++;
       } else if (weak > 0) {
         a = slots[i] = new Turret(weakType, 0.0f, 0.0f, 0.0f);
-        a.groupIndex = ownIndex;
+        a.groupIndex = slotIndex;
         a.setState((byte) 2);
         weak--;
         weakCount++;

@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import game.Camera;
 import game.GameMap;
 import game.GameScene;
-import game.GameState;
-import game.Input;
+import game.SaveManager;
 import game.PathFinder;
 
 public class Turret extends Actor {
@@ -54,134 +53,136 @@ public class Turret extends Actor {
     //定期前往其位置的单位。
     Actor escort = null;
 
+    int escortPhase;
+
     public Turret(short type, float x, float y, float direction) {
         super(type, x, y, direction);
-        this.moveX = (int) x;
-        this.moveY = (int) y;
+        this.moveX = this.homeX = (int) x;
+        this.moveY = this.homeY = (int) y;
         //0 号阵营的单位分配循环使用的槽位
-        if (this.team == 0) {
-            this.slot = nextSlot++;
-            if (this.slot >= 28) {
-                this.slot = 0;
-                nextSlot = 0;
+        if (this.fallState == 0) {
+            this.groupId = randomOffset++;
+            if (this.groupId >= 28) {
+                this.groupId = 0;
+                randomOffset = 0;
             }
         }
         //按单位类型初始化参数。
         switch (type) {
             case 4096:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 0;
-                this.frameW = this.frameH = 16;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 0;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 8.0F;
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.25F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.secondaryShot = 4097;
                 this.primaryShot = 4096;
                 break;
             case 4097:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 16;
-                this.frameW = this.frameH = 16;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 16;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 6.0F;
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.primaryShot = 4099;
                 break;
             case 4098:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 320;
-                this.frameW = this.frameH = 32;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 320;
+                this.frameSize = this.radius = 32;
                 this.maxSpeed = 4.0F;
                 this.minSpeed = 2.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.primaryShot = 0;
                 break;
             case 20480:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 64;
-                this.frameW = this.frameH = 16;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 64;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 8.0F;
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.25F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.secondaryShot = 4100;
                 this.primaryShot = 4096;
                 break;
             case 20481:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 96;
-                this.frameW = this.frameH = 16;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 96;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 6.0F;
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.primaryShot = 4099;
                 break;
             case 20483:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 80;
-                this.frameW = this.frameH = 16;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 80;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 6.0F;
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.secondaryShot = 4101;
                 break;
             case 20484:
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 80;
-                this.frameW = this.frameH = 16;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 80;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 6.0F;
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.secondaryShot = this.primaryShot = 3;
-                this.hp = 50.0F;
+                this.health = 50.0F;
                 break;
             case 20485:
-                this.isDisguised = true;
-                this.unitType = 20480;
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 32;
-                this.frameW = this.frameH = 16;
+                this.hidden = true;
+                this.typeCode = 20480;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 32;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 8.0F;
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.25F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.secondaryShot = 4100;
                 this.primaryShot = 4096;
                 break;
             case 20486:
-                this.isDisguised = true;
-                this.unitType = 20481;
-                this.isGhost = false;
-                this.srcX = 0;
-                this.srcY = 48;
-                this.frameW = this.frameH = 16;
+                this.hidden = true;
+                this.typeCode = 20481;
+                this.isDirty = false;
+                this.x = 0;
+                this.y = 48;
+                this.frameSize = this.radius = 16;
                 this.maxSpeed = 6.0F;
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.angle;
+                this.aimAngle = this.posZ;
                 this.primaryShot = 4099;
         }
 
@@ -191,24 +192,24 @@ public class Turret extends Actor {
     //按当前朝向重置绘制区域与命中盒
     private boolean resetHitbox() {
         // 四个命中盒边界置零
-        this.boundLeft = 0;
-        this.boundTop = 0;
-        this.boundRight = 0;
-        this.boundBottom = 0;
+        this.drawOffsetX = 0;
+        this.drawOffsetY = 0;
+        this.boundsOffsetX = 0;
+        this.boundsOffsetY = 0;
 
         // 更新当前朝向索引
-        this.frame.x = (int) this.angle;
+        this.scratchA.x = (int) this.posZ;
 
         // 根据朝向索引选取贴图中对应的帧，x方向切割，y方向不变。
-        this.drawX = this.srcX + this.frame.x * this.frameW;
-        this.drawY = this.srcY;
-        this.drawYOffset = 0;
+        this.frameX = this.x + this.scratchA.x * this.frameSize;
+        this.frameY = this.y;
+        this.transform = 0;
 
         // 四个边界各减去半个帧高
-        this.boundLeft -= this.frameH >> 1;
-        this.boundTop -= this.frameH >> 1;
-        this.boundRight -= this.frameH >> 1;
-        this.boundBottom -= this.frameH >> 1;
+        this.drawOffsetX -= this.radius >> 1;
+        this.drawOffsetY -= this.radius >> 1;
+        this.boundsOffsetX -= this.radius >> 1;
+        this.boundsOffsetY -= this.radius >> 1;
 
         return true;
     }
@@ -216,19 +217,19 @@ public class Turret extends Actor {
     /**
       Turret 每帧更新
     */
-    public void update() {
+    public void tick() {
         float prevAngle;
-        if (frameCount % 8 == 0 && target != null) {
-            targetDist = PathFinder.manhattanDistance((int) (this.posX - target.posX), (int) (this.posY - target.posY));
-            if (targetDist > 640 || target.isDisguised && (target.unitType & 0xfff) == 5 || target.state == 5) {
-                target = null;
+        if (tickCount % 8 == 0 && linkedActor != null) {
+            spawnLimit = PathFinder.manhattanDistance((int) (this.posX - linkedActor.posX), (int) (this.posY - linkedActor.posY));
+            if (spawnLimit > 640 || linkedActor.hidden && (linkedActor.typeCode & 0xfff) == 5 || linkedActor.state == 5) {
+                linkedActor = null;
                 hasTarget = false;
-                targetDist = 10000;
+                spawnLimit = 10000;
                 if (this.state != 16) {
                     this.setState((byte) 2);
                 }
 
-                if (parent != null && parent.state != 5 && parent.unitType == 24584) {
+                if (parent != null && parent.state != 5 && parent.typeCode == 24584) {
                     this.setState((byte) 3);
                     return;
                 }
@@ -240,15 +241,15 @@ public class Turret extends Actor {
             case 2:
             case 3:
             case 19:
-                if (frameCount % 480 == 0 && team == 1 && escort != null && escort.state != 5) {
-                    this.moveTo((int) escort.posX, (int) escort.posY, false);
+                if (tickCount % 480 == 0 && fallState == 1 && escort != null && escort.state != 5) {
+                    this.attack((int) escort.posX, (int) escort.posY, false);
                 }
 
                 if (state == 3) {
                     if (parent != null && parent.state != 5) {
                         if (escortPhase == 0) {
-                            moveX = (int) (parent.posX + 190.0F * cosTable[(int) parent.angle]);
-                            moveY = (int) (parent.posY + 190.0F * sinTable[(int) parent.angle]);
+                            moveX = (int) (parent.posX + 190.0F * sinTable[(int) parent.posZ]);
+                            moveY = (int) (parent.posY + 190.0F * negCosTable[(int) parent.posZ]);
                         } else {
                             moveX = (int) parent.posX;
                             moveY = (int) parent.posY;
@@ -271,21 +272,21 @@ public class Turret extends Actor {
                             if (distX < 16 && distY < 16) {
 
                                 //回收到所属建筑，建筑重新进入冷却。
-                                if (parent.unitType != 8200 && parent.unitType != 24584) {
+                                if (parent.typeCode != 8200 && parent.typeCode != 24584) {
                                     Barracks barracks = (Barracks) parent;
-                                    barracks.currentUnit = null;
-                                    barracks.cooldown = barracks.productionDelay;
+                                    barracks.rallyTarget = null;
+                                    barracks.lifeTimer = barracks.productionDelay;
                                 } else {
                                     ((Spawner) parent).addUnit(this);
                                 }
 
-                                this.isDying = true;
+                                this.retreating = true;
                                 this.setState((byte) 5);
                                 break;
                             }
                         }
 
-                        if (escortPhase == 1 && frameCount % 300 == 0) {
+                        if (escortPhase == 1 && tickCount % 300 == 0) {
                             escortPhase = 0;
                         }
                     } else {
@@ -296,7 +297,7 @@ public class Turret extends Actor {
                 if (state == 19 && Math.abs(moveX - posX) < 64.0F && Math.abs(moveY - posY) < 64.0F) {
                     this.setState((byte) 2);
                 } else {
-                    if (frameCount % 32 == 0 && state == 2) {
+                    if (tickCount % 32 == 0 && state == 2) {
                         int clampedX = moveX;
                         int clampedY = moveY;
                         if (posX < 0.0F) {
@@ -316,15 +317,15 @@ public class Turret extends Actor {
                         }
 
                         if (clampedX != moveX || clampedY != moveY) {
-                            this.moveTo(clampedX, clampedY, true);
+                            this.attack(clampedX, clampedY, true);
                         }
                     }
                     //基础转向
                     float dx = moveX - posX;
                     float dy = moveY - posY;
-                    float step = turnStep((int) angle, turnToward((int) angle, (int) dx, -((int) dy)), turnRate);
+                    float step = turnStep((int) posZ, quantizeDirection16((int) posZ, (int) dx, -((int) dy)), turnRate);
                     //逐步转向目标方向
-                    if (PathFinder.clampedDistance(16, aimAngle, angle) < 3.0F) {
+                    if (PathFinder.clampedDistance(16, aimAngle, posZ) < 3.0F) {
                         aimAngle += step;
                     }
                     if (aimAngle > 15.99) {
@@ -334,24 +335,24 @@ public class Turret extends Actor {
                         aimAngle = 15.99F;
                     }
                     //一帧内的移动处理。
-                    velX += accel * cosTable[(int) aimAngle];
-                    velY += accel * sinTable[(int) aimAngle];
-                    prevAngle = angle;
-                    angle = turnToward((int) angle, (int) velX, -((int) velY));
+                    velocityX += accel * sinTable[(int) aimAngle];
+                    velocityY += accel * negCosTable[(int) aimAngle];
+                    prevAngle = posZ;
+                    posZ = quantizeDirection16((int) posZ, (int) velocityX, -((int) velocityY));
                     // 朝向未变时重置命中盒
-                    if (angle == prevAngle) {
+                    if (posZ == prevAngle) {
                         resetHitbox();
                     }
                     // 限制最大速度：超过maxSpeed则衰减
-                    speed = PathFinder.manhattanDistance((int) velX, (int) velY);
-                    if (speed > this.maxSpeed) {
-                        velX *= 0.75F;
-                        velY *= 0.75F;
+                    moveSpeed = PathFinder.manhattanDistance((int) velocityX, (int) velocityY);
+                    if (moveSpeed > this.maxSpeed) {
+                        velocityX *= 0.75F;
+                        velocityY *= 0.75F;
                     }
 
-                    posX += velX;
-                    posY += velY;
-                    if (target != null) {
+                    posX += velocityX;
+                    posY += velocityY;
+                    if (linkedActor != null) {
                         this.setState((byte) 6);
                     }
                 }
@@ -360,14 +361,14 @@ public class Turret extends Actor {
             case 6:
             case 9:
                 //有目标时追击目标并开火。
-                if (target != null && state == 6) {
+                if (linkedActor != null && state == 6) {
 
-                    float dx = target.posX - posX;
-                    float dy = target.posY - posY;
-                    int desiredAngle = turnToward((int) angle, (int) dx, -((int) dy));
-                    float step = turnStep((int) angle, desiredAngle, turnRate);
+                    float dx = linkedActor.posX - posX;
+                    float dy = linkedActor.posY - posY;
+                    int desiredAngle = quantizeDirection16((int) posZ, (int) dx, -((int) dy));
+                    float step = turnStep((int) posZ, desiredAngle, turnRate);
 
-                    if (PathFinder.clampedDistance(16, aimAngle, angle) < 3.0F) {
+                    if (PathFinder.clampedDistance(16, aimAngle, posZ) < 3.0F) {
                         aimAngle += step;
                     }
                     if (aimAngle > 15.99) {
@@ -377,42 +378,42 @@ public class Turret extends Actor {
                         aimAngle = 15.99F;
                     }
                     //一帧内的移动处理。
-                    velX += accel * cosTable[(int) aimAngle];
-                    velY += accel * sinTable[(int) aimAngle];
-                    prevAngle = angle;
-                    angle = turnToward((int) angle, (int) velX, -((int) velY));
+                    velocityX += accel * sinTable[(int) aimAngle];
+                    velocityY += accel * negCosTable[(int) aimAngle];
+                    prevAngle = posZ;
+                    posZ = quantizeDirection16((int) posZ, (int) velocityX, -((int) velocityY));
 
-                    if (angle == prevAngle) {
+                    if (posZ == prevAngle) {
                         resetHitbox();
                     }
 
-                    speed = PathFinder.manhattanDistance((int) velX, (int) velY);
-                    if (speed > this.maxSpeed * 0.75F) {
-                        velX *= 0.75F;
-                        velY *= 0.75F;
+                    moveSpeed = PathFinder.manhattanDistance((int) velocityX, (int) velocityY);
+                    if (moveSpeed > this.maxSpeed * 0.75F) {
+                        velocityX *= 0.75F;
+                        velocityY *= 0.75F;
                     }
 
-                    if (target.unitType >> 12 != 1 && target.unitType >> 12 != 5) {
-                        if ((unitType & 0xfff) == 0) {
-                            if (desiredAngle == angle && cooldown == 0 && targetDist < 240) {
+                    if (linkedActor.typeCode >> 12 != 1 && linkedActor.typeCode >> 12 != 5) {
+                        if ((typeCode & 0xfff) == 0) {
+                            if (desiredAngle == posZ && lifeTimer == 0 && spawnLimit < 240) {
                                 this.fire(primaryShot, false);
-                                cooldown = 16;
+                                lifeTimer = 16;
                             }
-                        } else if ((unitType & 0xfff) == 1 && cooldown == 0 && targetDist < 60) {
+                        } else if ((typeCode & 0xfff) == 1 && lifeTimer == 0 && spawnLimit < 60) {
                             this.fire(primaryShot, false);
-                            cooldown = 3;
+                            lifeTimer = 3;
                         }
-                    } else if (cooldown == 0 && targetDist < 240 && PathFinder.clampedDistance(16, desiredAngle, angle) < PathFinder.random.nextInt(3)) {
+                    } else if (lifeTimer == 0 && spawnLimit < 240 && PathFinder.clampedDistance(16, desiredAngle, posZ) < PathFinder.random.nextInt(3)) {
                         this.fire(secondaryShot, false);
-                        cooldown = 20;
+                        lifeTimer = 20;
                     }
-                } else if (targetDist > 90 + PathFinder.random.nextInt(90)) {
+                } else if (spawnLimit > 90 + PathFinder.random.nextInt(90)) {
                     this.setState((byte) 6);
                 }
 
-                posX += velX;
-                posY += velY;
-                if (targetDist < 64) {
+                posX += velocityX;
+                posY += velocityY;
+                if (spawnLimit < 64) {
                     if (idleTicks++ > 30) {
                         idleTicks = 0;
                         this.setState((byte) 9);
@@ -425,15 +426,15 @@ public class Turret extends Actor {
 
             case 16:
                 //玩家手动操控
-                prevAngle = angle;
-                float prevSpeed = speed;
+                prevAngle = posZ;
+                float prevSpeed = moveSpeed;
                 float clampedX = posX;
                 float clampedY = posY;
-                if (selectedUnit != this) {
+                if (activeTarget != this) {
                     this.setState((byte) 2);
                 }
 
-                if (frameCount % 8 == 0) {
+                if (tickCount % 8 == 0) {
                     if (posX < 0.0F) {
                         clampedX = 256.0F;
                     }
@@ -451,97 +452,97 @@ public class Turret extends Actor {
                     }
 
                     if (clampedX != posX || clampedY != posY) {
-                        this.moveTo((int) clampedX, (int) clampedY, true);
+                        this.attack((int) clampedX, (int) clampedY, true);
                         GameScene.instance.showBubble("松开按键，自动返回!");
                         break;
                     }
                 }
 
-                if (GameState.mode != 5) {
-                    if ((Input.keys & 2) != 0) {
-                        speed += 0.2F;
-                        if (speed > this.maxSpeed) {
-                            speed = this.maxSpeed;
+                if (SaveManager.state != 5) {
+                    if ((game.Effects.keys & 2) != 0) {
+                        moveSpeed += 0.2F;
+                        if (moveSpeed > this.maxSpeed) {
+                            moveSpeed = this.maxSpeed;
                         }
                     }
 
-                    if ((Input.keys & 64) != 0) {
-                        speed -= 0.2F;
-                        if (speed < this.minSpeed) {
-                            speed = this.minSpeed;
+                    if ((game.Effects.keys & 64) != 0) {
+                        moveSpeed -= 0.2F;
+                        if (moveSpeed < this.minSpeed) {
+                            moveSpeed = this.minSpeed;
                         }
                     }
 
-                    if ((Input.keys & 4) != 0) {
-                        angle -= turnRate;
+                    if ((game.Effects.keys & 4) != 0) {
+                        posZ -= turnRate;
                     }
 
-                    if ((Input.keys & 32) != 0) {
-                        angle += turnRate;
+                    if ((game.Effects.keys & 32) != 0) {
+                        posZ += turnRate;
                     }
 
-                    if (angle > 15.99) {
-                        angle = 0.0F;
+                    if (posZ > 15.99) {
+                        posZ = 0.0F;
                     }
 
-                    if (angle < 0.0F) {
-                        angle = 15.99F;
+                    if (posZ < 0.0F) {
+                        posZ = 15.99F;
                     }
                     //移动方向跟随朝向。
-                    aimAngle = angle;
-                    if ((Input.keys & 256) != 0 && (unitType & 0xfff) == 0) {
-                        if (target != null) {
-                            float dx = target.posX - posX;
-                            float dy = target.posY - posY;
-                            int desiredAngle = turnToward((int) angle, (int) dx, -((int) dy));
-                            if (cooldown == 0) {
-                                if (target.unitType >> 12 != 1 && target.unitType >> 12 != 5) {
-                                    if (desiredAngle == (int) angle) {
+                    aimAngle = posZ;
+                    if ((game.Effects.keys & 256) != 0 && (typeCode & 0xfff) == 0) {
+                        if (linkedActor != null) {
+                            float dx = linkedActor.posX - posX;
+                            float dy = linkedActor.posY - posY;
+                            int desiredAngle = quantizeDirection16((int) posZ, (int) dx, -((int) dy));
+                            if (lifeTimer == 0) {
+                                if (linkedActor.typeCode >> 12 != 1 && linkedActor.typeCode >> 12 != 5) {
+                                    if (desiredAngle == (int) posZ) {
                                         this.fire(primaryShot, false);
                                     } else {
                                         this.fire(primaryShot, true);
                                     }
-                                } else if (PathFinder.clampedDistance(16, desiredAngle, angle) <= 4.0F) {
+                                } else if (PathFinder.clampedDistance(16, desiredAngle, posZ) <= 4.0F) {
                                     this.fire(secondaryShot, false);
                                 } else {
                                     GameScene.instance.showBubble("目标未瞄准！");
                                 }
 
-                                cooldown = 16;
+                                lifeTimer = 16;
                             }
                         } else {
                             GameScene.instance.showBubble("目标未锁定！");
                         }
                     }
 
-                    if ((Input.keys & 256) != 0 && (unitType & 0xfff) == 1 && cooldown == 0) {
+                    if ((game.Effects.keys & 256) != 0 && (typeCode & 0xfff) == 1 && lifeTimer == 0) {
                         this.fire(primaryShot, true);
-                        cooldown = 3;
+                        lifeTimer = 3;
                     }
                 }
 
-                frameIndex = (int) angle;
-                drawFrame = (int) angle;
-                if (prevAngle != (int) angle || prevSpeed != speed) {
+                dirY = (int) posZ;
+                dirZ = (int) posZ;
+                if (prevAngle != (int) posZ || prevSpeed != moveSpeed) {
                     resetHitbox();
-                    velX = speed * cosTable[(int) angle];
-                    velY = speed * sinTable[(int) angle];
+                    velocityX = moveSpeed * sinTable[(int) posZ];
+                    velocityY = moveSpeed * negCosTable[(int) posZ];
                 }
 
-                posX += velX;
-                posY += velY;
+                posX += velocityX;
+                posY += velocityY;
                 break;
         }
         // 自动索敌
-        if (state != 19 && state != 3 && state != 5 && unitType != 4098 && (target == null || !hasTarget && state != 16 && frameCount % 48 == 0) && this.findTarget() != null && state != 16) {
+        if (state != 19 && state != 3 && state != 5 && typeCode != 4098 && (linkedActor == null || !hasTarget && state != 16 && tickCount % 48 == 0) && this.findTarget() != null && state != 16) {
             this.setState((byte) 6);
         }
         //血量低时在尾部生成特效
-        if (hp < 35.0F && frameCount % 8 == 0) {
-            Effects.spawn((short) -32765, 0.0F, posX - 4.0F * cosTable[(int) angle], posY - 4.0F * sinTable[(int) angle], null, (byte) 0, false);
+        if (health < 35.0F && tickCount % 8 == 0) {
+            Effects.spawn((short) -32765, 0.0F, posX - 4.0F * sinTable[(int) posZ], posY - 4.0F * negCosTable[(int) posZ], null, (byte) 0, false);
         }
 
-        super.update();
+        super.tick();
     }
 
     /**
@@ -549,45 +550,45 @@ public class Turret extends Actor {
     */
     public final Actor findTarget() {
         boolean firstNeutral = true;
-        Actor previousTarget = this.target;
+        Actor previousTarget = this.linkedActor;
 
         for (int group = 0; group < 3; group++) {
             Actor[] search;
             switch (group) {
                 case 0:
-                    search = friendlies;
+                    search = lands;
                     break;
                 case 1:
-                    search = hostiles;
+                    search = ships;
                     break;
                 case 2:
-                    search = neutrals;
+                    search = planes;
                     break;
                 default:
-                    search = neutrals;
+                    search = planes;
             }
 
-            if (group != 2 || (unitType & 0xfff) != 1 && unitType != 20484) {
+            if (group != 2 || (typeCode & 0xfff) != 1 && typeCode != 20484) {
                 for (int index = 0; index < search.length; index++) {
                     Actor candidate;
-                    if ((candidate = search[index]) != null && candidate.team != this.team && (group == 0 || candidate.state != 17)
-                            && candidate.unitType != 28674 && candidate.unitType != 12290 && candidate.unitType != 8201 && ((candidate.unitType & 0xfff) != 5 || !candidate.isDisguised)) {
+                    if ((candidate = search[index]) != null && candidate.fallState != this.fallState && (group == 0 || candidate.state != 17)
+                            && candidate.typeCode != 28674 && candidate.typeCode != 12290 && candidate.typeCode != 8201 && ((candidate.typeCode & 0xfff) != 5 || !candidate.hidden)) {
                         int dist = PathFinder.manhattanDistance((int) (candidate.posX - this.posX), (int) (candidate.posY - this.posY));
                         if (firstNeutral && group == 2 && dist < 640) {
-                            this.target = candidate;
-                            this.targetDist = dist;
+                            this.linkedActor = candidate;
+                            this.spawnLimit = dist;
                             firstNeutral = false;
                             this.hasTarget = true;
                         }
 
-                        if (this.target == null && dist < 640) {
-                            this.target = candidate;
-                            this.targetDist = dist;
+                        if (this.linkedActor == null && dist < 640) {
+                            this.linkedActor = candidate;
+                            this.spawnLimit = dist;
                         }
                         //已有目标时改选距离更近的单位
-                        if (this.target != null && this.target != candidate && dist < this.targetDist) {
-                            this.target = candidate;
-                            this.targetDist = dist;
+                        if (this.linkedActor != null && this.linkedActor != candidate && dist < this.spawnLimit) {
+                            this.linkedActor = candidate;
+                            this.spawnLimit = dist;
                             if (group == 2 && firstNeutral) {
                                 firstNeutral = false;
                             }
@@ -599,26 +600,26 @@ public class Turret extends Actor {
 
         if (this.state != 16 && previousTarget != null) {
             if (!this.hasTarget) {
-                this.target = previousTarget;
+                this.linkedActor = previousTarget;
             }
         }
 
-        return this.target;
+        return this.linkedActor;
     }
 
     /**
       Turret绘制方法
     */
-    public final void paint(Graphics graphics) {
-        super.paint(graphics);
+    public final void draw(Graphics graphics) {
+        super.draw(graphics);
         int viewWidth = Camera.instance.viewWidth;
         int viewHeight = Camera.instance.viewHeight;
-        if (selectedUnit == this && target != null) {
+        if (activeTarget == this && linkedActor != null) {
             int color = graphics.getColor();
             graphics.setColor(255, 255, 255);
 
-            int markX = (int) target.posX - Camera.instance.offsetX - 8;
-            int markY = (int) target.posY - Camera.instance.offsetY - 8;
+            int markX = (int) linkedActor.posX - Camera.instance.offsetX - 8;
+            int markY = (int) linkedActor.posY - Camera.instance.offsetY - 8;
             //把 16*16 的目标标记限制在画面内。
             if (markX < 0) {
                 markX = 0;
@@ -636,17 +637,17 @@ public class Turret extends Actor {
                 markY = viewHeight - 32 - 16;
             }
 
-            graphics.drawImage(this.frames[1], markX, markY, 20);
+            graphics.drawImage(this.cursorImages[1], markX, markY, 20);
             graphics.setColor(color);
         }
 
-        if (selectedUnit == this && (this.state != 16 || this.frameCount % 8 < 4)) {
-            graphics.drawImage(this.frames[4], (int) this.posX - Camera.instance.offsetX - 8, (int) this.posY - Camera.instance.offsetY - 8, 20);
+        if (activeTarget == this && (this.state != 16 || this.tickCount % 8 < 4)) {
+            graphics.drawImage(this.cursorImages[4], (int) this.posX - Camera.instance.offsetX - 8, (int) this.posY - Camera.instance.offsetY - 8, 20);
         }
     }
 
     //Turret 更改目标坐标
-    public final boolean moveTo(int x, int y, boolean setModeFlag) {
+    public final boolean attack(int x, int y, boolean setModeFlag) {
         this.moveX = x;
         this.moveY = y;
         if (setModeFlag) {
@@ -662,18 +663,18 @@ public class Turret extends Actor {
 
     //Turret 发射武器
     private void fire(short shotType, boolean autoAim) {
-        if (this.target == null && (this.unitType & 0xfff) == 0) {
+        if (this.linkedActor == null && (this.typeCode & 0xfff) == 0) {
             return;
         }
 
         int startX = (int) this.posX;
         int startY = (int) this.posY;
-        Effects.spawn(shotType, this.angle, startX, startY, this.target, this.team, autoAim);
+        Effects.spawn(shotType, this.posZ, startX, startY, this.linkedActor, this.fallState, autoAim);
     }
 
     //切换状态
     public final boolean setState(byte newState) {
-        switch (unitType) {
+        switch (typeCode) {
             case 4096:
                 maxSpeed = 8.0F;
                 break;
@@ -711,7 +712,7 @@ public class Turret extends Actor {
                 turnRate = 0.25F;
                 break;
             case 3:
-                target = null;
+                linkedActor = null;
                 escortPhase = 0;
                 if (parent == null) {
                     moveX = homeX;
@@ -720,7 +721,7 @@ public class Turret extends Actor {
                 break;
             case 6:
                 accel = 0.7F;
-                if ((unitType & 0xfff) == 0) {
+                if ((typeCode & 0xfff) == 0) {
                     turnRate = 0.5F;
                 } else {
                     turnRate = 0.3F;
@@ -730,30 +731,30 @@ public class Turret extends Actor {
                 turnRate = 0.4F;
                 break;
             case 18:
-                velX = speed * cosTable[angleIndex];
-                velY = speed * sinTable[angleIndex];
-                posX = moveX - offsetDist * cosTable[angleIndex];
-                posY = moveY - offsetDist * sinTable[angleIndex];
+                velocityX = moveSpeed * sinTable[dirX];
+                velocityY = moveSpeed * negCosTable[dirX];
+                posX = moveX - offsetDist * sinTable[dirX];
+                posY = moveY - offsetDist * negCosTable[dirX];
                 break;
             case 19:
                 accel = 0.5F;
                 turnRate = 0.25F;
-                target = null;
+                linkedActor = null;
         }
         return super.setState(newState);
     }
 
     //Turret 设置朝向
     public final void setAngle(float newAngle) {
-        this.angle = newAngle;
+        this.posZ = newAngle;
         this.aimAngle = newAngle;
         this.resetHitbox();
     }
 
     //Turret 应用伤害
-    public final void applyDamage(float damage, short source) {
-        super.applyDamage(damage, source);
-        if (parent != null && parent.unitType == 24584 && parent.state != 5 && state != 5 && team == 1 && hp < 35.0F) {
+    public final void damage(float damage, short source) {
+        super.damage(damage, source);
+        if (parent != null && parent.typeCode == 24584 && parent.state != 5 && state != 5 && fallState == 1 && health < 35.0F) {
             this.setState((byte) 3);
         }
     }
