@@ -25,9 +25,9 @@ public final class Camera {
 	}
 
 	final void update() {
-		if (mode == MODE_FOLLOW_HERO && Actor.hero != null) { // 镜头跟着当前英雄
-			offsetX = (int) Actor.hero.tileX - (instance.viewWidth >> 1) + 8; // 16/2
-			offsetY = (int) Actor.hero.tileY - (instance.viewHeight >> 1) + 8; // 16/2
+		if (mode == MODE_FOLLOW_HERO && Actor.activeTarget != null) { // 镜头跟着当前英雄
+			offsetX = (int) Actor.activeTarget.posX - (instance.viewWidth >> 1) + 8; // 16/2
+			offsetY = (int) Actor.activeTarget.posY - (instance.viewHeight >> 1) + 8; // 16/2
 		}
 
 		if (mode == MODE_FOLLOW_SELECTION && SaveManager.state == SaveManager.STATE_GAME) {

@@ -167,14 +167,15 @@ public final class GameMap
                     this.markers[extra].y = y;
                 }
                 else {
-                    final Actor actor = Actor.create(type, x, y, 0.0f);
-                    actor.extraData = extra;
+                    final Actor actor = Actor.spawn(type, x, y, 0.0f);
+                    if (actor == null) continue;
+                    actor.score = extra;
                     if ((extra & 0xFF000000) == 0x1000000) {
-                        actor.setAction((byte)17);
+                        actor.setState((byte)17);
                     }
-                    if (actor != null && actor.typeId == 8200) {
-                        Actor.spawner = (Spawner)actor;
-                        Actor.spawner.fillSlots(5, 5);
+                    if (actor != null && actor.typeCode == 8200) {
+                        Actor.flagship = (Spawner)actor;
+                        Actor.flagship.fillSlots(5, 5);
                     }
                 }
             }
@@ -195,8 +196,9 @@ public final class GameMap
                     this.tiles[(y + 1) * this.width + x + 1] = -1;
                     this.tiles[(y + 1) * this.width + x + 2] = -1;
                 }
-                final Actor actor = Actor.create(type, x << 4, y << 4, 0.0f);
-                actor.extraData = extra;
+                final Actor actor = Actor.spawn(type, x << 4, y << 4, 0.0f);
+                if (actor == null) continue;
+                actor.score = extra;
                 if (actor != null) {
                     ((Hunter)actor).centerOnTarget();
                 }

@@ -189,7 +189,7 @@ public final class GameScene {
             GameScene.instance.wrappedLines = wrapText(GameScene.instance.lines[SaveManager.level], Chanwu.instance.displayable.graphics.getFont(), 150, "");
         }
         else {
-            GameScene.instance.loadDialogFile(SaveManager.logic.dialogId);
+            GameScene.instance.loadDialogFile(SaveManager.logic.hintId);
             GameScene.instance.wrappedLines = wrapText(GameScene.instance.lines[0], Chanwu.instance.displayable.graphics.getFont(), 150, "");
         }
     }
@@ -296,7 +296,7 @@ public final class GameScene {
             }
             case 17: {
                 if (instance.dialogIndex >= instance.dialogCount) {
-                    Actor.controlState = 2;
+                    Actor.mode = 2;
                     SaveManager.changeState(instance.nextScene);
                     instance.releaseDialog();
                 }
@@ -321,7 +321,7 @@ public final class GameScene {
                     instance.charIndex = 0;
                     ++instance.dialogIndex;
                     if (instance.dialogIndex >= instance.dialogCount) {
-                        Actor.controlState = 2;
+                        Actor.mode = 2;
                         SaveManager.changeState(instance.nextScene);
                         instance.releaseDialog();
                         break;
@@ -336,7 +336,7 @@ public final class GameScene {
                 instance.bubbleText = null;
                 if (instance.finished) {
                     if (SaveManager.level == 0) {
-                        SaveManager.logic.step = 0;
+                        SaveManager.logic.countdown = 0;
                     }
                     if (instance.wrappedLines != null) {
                         instance.clearDialogLines();
@@ -422,10 +422,10 @@ public final class GameScene {
                         }
                         if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch) {
                             GameScene.keyLatch = false;
-                            if (Actor.selectAt(instance.pixelX, instance.pixelY)) {
+                            if (Actor.selectUnitAt(instance.pixelX, instance.pixelY)) {
                                 instance.needsRedraw = true;
-                                if (Actor.lastPicked != null) {
-                                    switch (Actor.lastPicked.type >> 12) {
+                                if (Actor.pendingTarget != null) {
+                                    switch (Actor.pendingTarget.typeCode >> 12) {
                                         case 1: {
                                             Effects.playVoice((byte)1);
                                             break;
@@ -438,8 +438,8 @@ public final class GameScene {
                                 }
                             }
                             else {
-                                if (Actor.selected != null) {
-                                    Actor.orderMove(instance.pixelX, instance.pixelY);
+                                if (Actor.activeTarget != null) {
+                                    Actor.hitTestFlagship(instance.pixelX, instance.pixelY);
                                 }
                                 instance.mapTileX = instance.pixelX >> 4;
                                 instance.mapTileY = instance.pixelY >> 4;
@@ -547,18 +547,18 @@ public final class GameScene {
                     SaveManager.changeState((byte)1);
                     break;
                 }
-                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch && Actor.selected != null) {
+                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch && Actor.activeTarget != null) {
                     GameScene.keyLatch = false;
-                    if (Actor.selected.type == 8200) {
+                    if (Actor.activeTarget.typeCode == 8200) {
                         if (instance.menuCursor != -10000) {
                             switch (instance.menuCursor) {
                                 case 0:
                                 case 1: {
-                                    Actor.base.produce(instance.menuCursor, instance.mapTileX << 4, instance.mapTileY << 4);
+                                    Actor.flagship.deployUnit(instance.menuCursor, instance.mapTileX << 4, instance.mapTileY << 4);
                                     break;
                                 }
                                 case 2: {
-                                    Actor.base.moveTo(instance.mapTileX << 4, instance.mapTileY << 4, false);
+                                    Actor.flagship.attack(instance.mapTileX << 4, instance.mapTileY << 4, false);
                                     break;
                                 }
                             }
@@ -573,8 +573,8 @@ public final class GameScene {
                         instance.mapTileX = instance.tileX + 4;
                         instance.mapTileY = instance.tileY + 4;
                         instance.setMapPosition(instance.mapTileX, instance.mapTileY);
-                        Actor.orderMove(instance.mapTileX << 4, instance.mapTileY << 4);
-                        Actor.issueCommand((short)5, Actor.selected);
+                        Actor.hitTestFlagship(instance.mapTileX << 4, instance.mapTileY << 4);
+                        Actor.sendEvent((short)5, Actor.activeTarget);
                     }
                 }
                 if (instance.timer > 0) {
@@ -653,20 +653,20 @@ public final class GameScene {
                 }
                 if (GameScene.flashFrame != 0) {
                     // 逐项结算战果分数
-                    if (Actor.killedSmall > 0) {
-                        --Actor.killedSmall;
+                    if (Actor.destroyedLandCount > 0) {
+                        --Actor.destroyedLandCount;
                         instance.pendingScore += 100;
                     }
-                    else if (Actor.killedLarge > 0) {
-                        --Actor.killedLarge;
+                    else if (Actor.destroyedSpecialCount > 0) {
+                        --Actor.destroyedSpecialCount;
                         instance.pendingScore += 200;
                     }
-                    else if (Actor.lostSmall > 0) {
-                        --Actor.lostSmall;
+                    else if (Actor.destroyedPlaneCount > 0) {
+                        --Actor.destroyedPlaneCount;
                         instance.pendingScore -= 100;
                     }
-                    else if (Actor.lostLarge > 0) {
-                        --Actor.lostLarge;
+                    else if (Actor.destroyedShipCount > 0) {
+                        --Actor.destroyedShipCount;
                         instance.pendingScore -= 200;
                     }
                     else {
@@ -877,9 +877,9 @@ public final class GameScene {
                         }
                         case 1: {
                             GameMap.setTile(50, 105, (byte)0);
-                            SaveManager.logic.posX = 1860;
-                            SaveManager.logic.posY = 32;
-                            SaveManager.logic.start();
+                            SaveManager.logic.stage = 1860;
+                            SaveManager.logic.tick = 32;
+                            SaveManager.logic.prepareNextStage();
                             GameScene.teachImage = null;
                             System.gc();
                             break;
@@ -925,8 +925,8 @@ public final class GameScene {
                 if (GameScene.frameCounter % 80 == 0) {
                     gameScene.tipIndex++;
                 }
-                if (Actor.selected != null && gameScene.popupText == null) {
-                    switch (Actor.selected.type >> 12) {
+                if (Actor.activeTarget != null && gameScene.popupText == null) {
+                    switch (Actor.activeTarget.typeCode >> 12) {
                         case 1: {
                             if (gameScene.tipIndex >= gameScene.tipLines.size()) {
                                 gameScene.tipIndex = 0;
@@ -998,10 +998,10 @@ public final class GameScene {
             case 4: {
                 graphics.drawImage(GameScene.loadImage, 0, 0, 20);
                 graphics.translate(0, 0);
-                NumberDrawer.draw(graphics, Actor.killedSmall, 105, 121);
-                NumberDrawer.draw(graphics, Actor.killedLarge, 105, 139);
-                NumberDrawer.draw(graphics, Actor.lostSmall, 164, 121);
-                NumberDrawer.draw(graphics, Actor.lostLarge, 164, 139);
+                NumberDrawer.draw(graphics, Actor.destroyedLandCount, 105, 121);
+                NumberDrawer.draw(graphics, Actor.destroyedSpecialCount, 105, 139);
+                NumberDrawer.draw(graphics, Actor.destroyedPlaneCount, 164, 121);
+                NumberDrawer.draw(graphics, Actor.destroyedShipCount, 164, 139);
                 NumberDrawer.draw(graphics, SaveManager.coins, 105, 177);
                 NumberDrawer.draw(graphics, gameScene.pendingScore, 164, 177);
                 NumberDrawer.draw(graphics, SaveManager.score, 105, 233);
@@ -1090,8 +1090,8 @@ public final class GameScene {
                 }
                 graphics.translate(-originX, -originY);
                 graphics.setColor(128, 64, 255);
-                if (GameScene.iconImage != null && Actor.selected != null) {
-                    final short type = Actor.selected.type;
+                if (GameScene.iconImage != null && Actor.activeTarget != null) {
+                    final short type = Actor.activeTarget.typeCode;
                     int srcX;
                     int srcY;
                     int srcHeight;
@@ -1126,7 +1126,7 @@ public final class GameScene {
                     graphics.setColor(0, 255, 255);
                     graphics.drawRect(GameScene.screenWidth - 40, GameScene.buttonY, 32, 32);
                     graphics.drawRegion(GameScene.iconImage, srcX, srcY, srcWidth, srcHeight, 0, GameScene.screenWidth - 40 + (32 - srcWidth >> 1), GameScene.buttonY + (32 - srcHeight >> 1), 20);
-                    graphics.drawString("NO:" + Actor.selected.number, GameScene.screenWidth - 46, GameScene.buttonY - GameScene.lineHeight, 20);
+                    graphics.drawString("NO:" + Actor.activeTarget.groupId, GameScene.screenWidth - 46, GameScene.buttonY - GameScene.lineHeight, 20);
                 }
                 graphics.setColor(color);
                 break;
@@ -1381,7 +1381,7 @@ public final class GameScene {
                 ++gameScene.dialogIndex;
                 if (gameScene.dialogIndex >= gameScene.dialogCount) {
                     gameScene.pendingLine = null;
-                    Actor.controlState = 1;
+                    Actor.mode = 1;
                 }
                 else {
                     gameScene.pendingLine = gameScene.lines[gameScene.dialogIndex];
@@ -1390,7 +1390,7 @@ public final class GameScene {
             }
             if (gameScene.pendingLine != null) {
                 int textColor = 16777215;
-                Actor.controlState = 2;
+                Actor.mode = 2;
                 if (gameScene.faceIds[gameScene.dialogIndex] == 0) {
                     if (GameScene.frameCounter % 4 < 2) {
                         textColor = 16711680;
@@ -1632,7 +1632,7 @@ public final class GameScene {
         this.loadDialogFile(n);
         this.pendingLine = this.lines[0];
         this.pendingWrapped = wrapText(this.pendingLine, Chanwu.instance.displayable.graphics.getFont(), Camera.instance.viewWidth - 28 - 10, "");
-        Actor.controlState = 2;
+        Actor.mode = 2;
         this.dialogIndex = 0;
     }
 
@@ -1806,7 +1806,7 @@ public final class GameScene {
                     if (SaveManager.level > 0) {
                         if (SaveManager.difficulty > 0) {
                             --SaveManager.difficulty;
-                            SaveManager.quickSave();
+                            SaveManager.saveSnapshot();
                             SaveManager.saveRecords(false);
                             SaveManager.changeState((byte)1);
                         }
@@ -1924,10 +1924,10 @@ public final class GameScene {
     }
 
     public final void moveUnitToCursor() {
-        if (Actor.selected != null) {
+        if (Actor.activeTarget != null) {
             this.mapTileX = this.tileX + 4;
             this.mapTileY = this.tileY + 4;
-            Actor.selected.moveTo(this.mapTileX << 4, this.mapTileY << 4, true);
+            Actor.activeTarget.attack(this.mapTileX << 4, this.mapTileY << 4, true);
             this.setMapPosition(this.mapTileX, this.mapTileY);
         }
     }
@@ -1936,10 +1936,10 @@ public final class GameScene {
         int size;
         int mapX;
         int mapY;
-        for (int j = 0; j < Actor.units.length; ++j) {
-            final Actor actor = Actor.units[j];
-            if (actor != null && actor.state != 17 && (!actor.inactive || actor.side != 1)) {
-                switch (actor.type) {
+        for (int j = 0; j < Actor.ships.length; ++j) {
+            final Actor actor = Actor.ships[j];
+            if (actor != null && actor.state != 17 && (!actor.hidden || actor.fallState != 1)) {
+                switch (actor.typeCode) {
                     case 8195: {
                         graphics.setColor(255, 200, 0);
                         break;
@@ -1953,7 +1953,7 @@ public final class GameScene {
                         break;
                     }
                     default: {
-                        if (actor.side == 0) {
+                        if (actor.fallState == 0) {
                             graphics.setColor(255, 0, 0);
                             break;
                         }
@@ -1961,7 +1961,7 @@ public final class GameScene {
                         break;
                     }
                 }
-                if (actor.size >= 24) {
+                if (actor.radius >= 24) {
                     size = 4;
                 }
                 else {
@@ -1974,10 +1974,10 @@ public final class GameScene {
                 }
             }
         }
-        for (int j = 0; j < Actor.infantry.length; ++j) {
-            final Actor actor = Actor.infantry[j];
-            if (actor != null && !actor.inactive) {
-                if (actor.side == 0) {
+        for (int j = 0; j < Actor.planes.length; ++j) {
+            final Actor actor = Actor.planes[j];
+            if (actor != null && !actor.hidden) {
+                if (actor.fallState == 0) {
                     graphics.setColor(255, 128, 128);
                 }
                 else {
@@ -1990,16 +1990,16 @@ public final class GameScene {
                 }
             }
         }
-        for (int j = 0; j < Actor.structures.length; ++j) {
-            final Actor actor = Actor.structures[j];
+        for (int j = 0; j < Actor.lands.length; ++j) {
+            final Actor actor = Actor.lands[j];
             if (actor != null) {
-                switch (actor.type) {
+                switch (actor.typeCode) {
                     case 28832: {
                         graphics.setColor(128, 0, 255);
                         break;
                     }
                     default: {
-                        if (actor.side == 0) {
+                        if (actor.fallState == 0) {
                             graphics.setColor(255, 255, 0);
                             break;
                         }
@@ -2007,7 +2007,7 @@ public final class GameScene {
                         break;
                     }
                 }
-                switch (actor.type & 0xFFF) {
+                switch (actor.typeCode & 0xFFF) {
                     case 0:
                     case 1:
                     case 160: {
@@ -2030,14 +2030,14 @@ public final class GameScene {
             }
         }
         final Actor selected;
-        if ((selected = Actor.selected) != null) {
+        if ((selected = Actor.activeTarget) != null) {
             if (GameScene.flashFrame > 2) {
                 graphics.setColor(16776960);
             }
             else {
                 graphics.setColor(16711680);
             }
-            if (selected.size >= 24) {
+            if (selected.radius >= 24) {
                 size = 4;
             }
             else {
@@ -2129,7 +2129,7 @@ public final class GameScene {
                 graphics.drawRegion(GameScene.iconImage, 8, 16, 8, 4, 0, 45, 245, 20);
             }
         }
-        if (Actor.passwordAccepted) {
+        if (Actor.finished) {
             graphics.setColor(16776960);
             graphics.drawString("密码输入成功!", width - 120, height - 35, 20);
         }
@@ -2137,23 +2137,23 @@ public final class GameScene {
 
     private void drawBottomBar(final Graphics graphics) {
         final int numberY = Camera.instance.viewHeight - 24;
-        if (Actor.selected == null || Actor.selected.type == 8200) {
+        if (Actor.activeTarget == null || Actor.activeTarget.typeCode == 8200) {
             graphics.drawRegion(GameScene.faceImage, 0, 6, 240, 32, 0, 0, Camera.instance.viewHeight - 32, 20);
         }
-        if (Actor.selected == null) {
+        if (Actor.activeTarget == null) {
             return;
         }
         final int color = graphics.getColor();
         graphics.setColor(65280);
-        if (Actor.selected.type != 8200) {
+        if (Actor.activeTarget.typeCode != 8200) {
             graphics.setColor(65280);
             graphics.drawRegion(GameScene.faceImage, 0, 6, 126, 32, 0, 0, Camera.instance.viewHeight - 32, 20);
             graphics.drawRegion(GameScene.faceImage, 240, 6, 114, 32, 0, 123, Camera.instance.viewHeight - 32, 20);
         }
-        NumberDrawer.draw(graphics, (int) Actor.selected.health, 117, numberY);
-        if (Actor.selected != null) {
+        NumberDrawer.draw(graphics, (int) Actor.activeTarget.health, 117, numberY);
+        if (Actor.activeTarget != null) {
             int nameRow = 0;
-            switch (Actor.selected.type) {
+            switch (Actor.activeTarget.typeCode) {
                 case 4096: {
                     nameRow = 70;
                     break;
@@ -2187,16 +2187,16 @@ public final class GameScene {
                     break;
                 }
             }
-            if (Actor.selected.type >> 12 == 2 && Actor.selected.type != 8200) {
-                final int nameX = 42 + Actor.selected.nameIndex % 15 * 28;
+            if (Actor.activeTarget.typeCode >> 12 == 2 && Actor.activeTarget.typeCode != 8200) {
+                final int nameX = 42 + Actor.activeTarget.groupId % 15 * 28;
                 graphics.drawRegion(GameScene.unitNameImage, nameX, nameRow, 28, 14, 0, 14, 294, 20);
             }
-            if (Actor.selected.type >> 12 == 1) {
-                final int nameX = 42 + Actor.selected.nameIndex % 15 * 28;
+            if (Actor.activeTarget.typeCode >> 12 == 1) {
+                final int nameX = 42 + Actor.activeTarget.groupId % 15 * 28;
                 graphics.drawRegion(GameScene.unitNameImage, nameX, nameRow, 28, 14, 0, 14, 294, 20);
             }
         }
-        switch (Actor.selected.type) {
+        switch (Actor.activeTarget.typeCode) {
             case 4096: {
                 graphics.drawRegion(GameScene.unitNameImage, 0, 70, 42, 14, 0, 155, 295, 20);
                 break;
@@ -2226,10 +2226,10 @@ public final class GameScene {
                 break;
             }
             case 8200: {
-                NumberDrawer.draw(graphics, Actor.base.firstCount, 162, 296);
-                NumberDrawer.draw(graphics, Actor.base.firstLimit, 176, 296);
-                NumberDrawer.draw(graphics, Actor.base.secondCount, 222, 296);
-                NumberDrawer.draw(graphics, Actor.base.secondLimit, 236, 296);
+                NumberDrawer.draw(graphics, Actor.flagship.strongReady, 162, 296);
+                NumberDrawer.draw(graphics, Actor.flagship.strongCount, 176, 296);
+                NumberDrawer.draw(graphics, Actor.flagship.weakReady, 222, 296);
+                NumberDrawer.draw(graphics, Actor.flagship.weakCount, 236, 296);
                 break;
             }
         }

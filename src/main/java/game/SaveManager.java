@@ -81,14 +81,14 @@ public final class SaveManager {
 		case STATE_GAME: // 1
 		case STATE_REAL: // 5
 			// 添加飞行器
-			if (unnamed.Actor.mode == 1 && (GameScene.frameCounter % 150) == 0 && unnamed.Effects.flyerCount < 5)
+			if (unnamed.Actor.mode == 1 && (GameScene.frameCounter % 150) == 0 && unnamed.Effects.rocketCount < 5)
 				unnamed.Effects.spawn((short) -32764, 0f,
 						Camera.instance.offsetX + 100
 								+ PathFinder.random.nextInt(Camera.instance.viewWidth),
 						Camera.instance.offsetY - 32, null,
 						(byte) 0, false);
 			// 添加小船
-			if (unnamed.Actor.mode == 1 && (GameScene.frameCounter % 80) == 0 && unnamed.Effects.boatCount < 3) {
+			if (unnamed.Actor.mode == 1 && (GameScene.frameCounter % 80) == 0 && unnamed.Effects.mineCount < 3) {
 				fx = Camera.instance.offsetX - 100
 						+ PathFinder.random.nextInt(Camera.instance.viewWidth + 200);
 				i = fx < (Camera.instance.offsetX + Camera.instance.viewWidth / 2) ? (5 + PathFinder.random
@@ -148,7 +148,7 @@ public final class SaveManager {
 		switch (dstState) {
 		case STATE_MENU:
 			GameMap.instance.state = 1;		
-			unnamed.Actor.resetActors();
+			unnamed.Actor.clearSlots();
 			GameMap.instance.clear();
 			GameScene.loadMenuImages();
 			GameScene.instance.tileX = 3;
@@ -187,7 +187,7 @@ public final class SaveManager {
 			GameScene.showLastedTitle(dstState);
 			break;
 		case STATE_WIPE: // 9
-			unnamed.Actor.resetActors();
+			unnamed.Actor.clearSlots();
 			GameMap.instance.clear();
 
 			GameMap.instance.state = 1;
@@ -224,7 +224,7 @@ public final class SaveManager {
 			break;
 		case STATE_START:  // 7
 			GameMap.instance.state = 0;
-			unnamed.Actor.pendingText = null;
+			unnamed.Actor.pendingTarget = null;
 			break;
 		case STATE_PASS:  // 17
 			GameScene.instance.bubbleText = null;
@@ -260,13 +260,14 @@ public final class SaveManager {
 			GameScene.instance.pendingLine = null;
 			GameScene.instance.finished = false;
 			GameScene.instance.clearTarget();
-			unnamed.Actor.resetActors();
-			unnamed.Effects.clear();
+			unnamed.Actor.clearSlots();
+			unnamed.Effects.clearAll();
+			unnamed.Effects.reset();
 			unnamed.Effects.init();
 
 			GameMap.instance.clear();
-			unnamed.Actor.clearUnits();
-			unnamed.Actor.initUnits();
+			unnamed.Actor.clearSlots();
+			unnamed.Actor.resetCounters();
 			GameScene.instance.loadStageResources(level);
 			GameScene.instance.tileX = -200;
 			GameScene.instance.verticalSpeed = Camera.instance.viewWidth;
@@ -288,7 +289,7 @@ public final class SaveManager {
 			} catch (Exception e) {
 			}
 			GameMap.instance.state = 1;
-			GameScene.instance.drawMinimap();
+			GameScene.instance.loadBattleReport();
 			GameScene.instance.timer = 0;
 			break;
 		case STATE_REAL_MAP: // 35
@@ -300,11 +301,12 @@ public final class SaveManager {
 			Camera.setMode(Camera.MODE_FOLLOW_HERO);
 			GameScene.instance.bubbleText = null;
 			GameScene.instance.pendingLine = null;
-			unnamed.Actor.resetActors();
-			unnamed.Effects.clear();
+			unnamed.Actor.clearSlots();
+			unnamed.Effects.clearAll();
+			unnamed.Effects.reset();
 
 			GameMap.instance.clear();
-			unnamed.Actor.clearUnits();
+			unnamed.Actor.clearSlots();
 			GameScene.instance.tileX = -200;
 			GameScene.instance.verticalSpeed = Camera.instance.viewWidth;
 			GameScene.instance.timer = 0;
@@ -339,7 +341,7 @@ public final class SaveManager {
 			break;
 		case 32:	
 			GameScene.loadCurrentDialog();
-			GameScene.setPhaseWaiting();
+			GameScene.beginSend();
 			GameMap.instance.state = 1;
 			unnamed.Actor.mode = 2;
 			break;
@@ -347,7 +349,7 @@ public final class SaveManager {
 		case STATE_CG2:
 			GameScene.instance.tileY = -48;
 			GameScene.instance.finished = false;
-			GameScene.startStoryDialog();
+			GameScene.startEndingDialog();
 			break;
 
 		case STATE_CG:
@@ -355,7 +357,7 @@ public final class SaveManager {
 			unnamed.Actor.mode = 2;
 			GameMap.instance.state = 1;
 			GameScene.instance.tileY = 0;
-			GameScene.showCg();
+			GameScene.startStoryDialog();
 			break;
 
 		case 23:
@@ -364,7 +366,7 @@ public final class SaveManager {
 			unnamed.Actor.mode = 2;
 			GameMap.instance.state = 1;
 			GameScene.instance.tileY = 0;
-			GameScene.showDialog();
+			GameScene.startIntroDialog();
 			break;
 		}
 		state = (byte) newState;
@@ -383,8 +385,9 @@ public final class SaveManager {
 		case 21:
 			if (dstState != STATE_DELAY) {
 				if (tilesLoaded == true) {
-					unnamed.Effects.clear();
-					Actor.releaseImages();
+					unnamed.Effects.clearAll();
+					unnamed.Effects.reset();
+					Actor.unloadImages();
 					GameMap.instance.releaseTileImage();
 					tilesLoaded = false;
 				}
@@ -410,9 +413,10 @@ public final class SaveManager {
 		}
 
 		// 退出
-		unnamed.Actor.resetActors();
+		unnamed.Actor.clearSlots();
 		GameMap.instance.clear();
-		unnamed.Effects.clear();
+		unnamed.Effects.clearAll();
+		unnamed.Effects.reset();
 		GameScene.bgColor = dstcolor;
 		changeState((byte) STATE_WIPE); // 快速切换
 		lastState = dstState;
@@ -444,8 +448,8 @@ public final class SaveManager {
 			DataOutputStream.writeInt(coins);
 
 			// 游戏单位 + 游戏动画 + 脚本剧情事件 + 相机位置 + 地面装饰
-			unnamed.Actor.writeState(DataOutputStream);
-			unnamed.Effects.writeState(DataOutputStream);
+			unnamed.Actor.saveState(DataOutputStream);
+			unnamed.Effects.save(DataOutputStream);
 
 			logic.writeState(DataOutputStream);
 			DataOutputStream.writeInt(Camera.instance.offsetX);
@@ -491,12 +495,13 @@ public final class SaveManager {
 			if (!GameMap.instance.loadMap(level))
 				System.out.println("读取地图失败！");
 			logic.reset(level);
-			unnamed.Actor.resetActors();
+			unnamed.Actor.clearSlots();
 
-			unnamed.Effects.clear();
-			unnamed.Actor.initUnits();
-			Actor.readState(DataInputStream);
-			unnamed.Effects.readState(DataInputStream);
+			unnamed.Effects.clearAll();
+			unnamed.Effects.reset();
+			unnamed.Actor.resetCounters();
+			Actor.loadState(DataInputStream);
+			unnamed.Effects.load(DataInputStream);
 			logic.readState(DataInputStream);
 			Camera.instance.offsetX = DataInputStream.readInt();
 			Camera.instance.offsetY = DataInputStream.readInt();
@@ -552,8 +557,8 @@ public final class SaveManager {
 
 			if (level > 0) {
 				if (bKillTar)
-					levelScores[level] = (score + unnamed.Actor.kills * 100
-							+ unnamed.Actor.bigKills * 200 - unnamed.Actor.losses * 100 - unnamed.Actor.bigLosses * 200);
+					levelScores[level] = (score + unnamed.Actor.destroyedLandCount * 100
+							+ unnamed.Actor.destroyedSpecialCount * 200 - unnamed.Actor.destroyedPlaneCount * 100 - unnamed.Actor.destroyedShipCount * 200);
 				else
 					levelScores[level] = score;
 			}

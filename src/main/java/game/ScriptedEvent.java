@@ -61,9 +61,9 @@ public final class ScriptedEvent {
          for(int i = 0; i < 256; ++i) {
             if(entities[i] != null) {
                stream.writeInt(i);
-               stream.writeShort(entities[i].typeId);
+               stream.writeShort(entities[i].typeCode);
                if(entities[i].state != 5) {
-                  stream.writeInt(entities[i].index);
+                  stream.writeInt(entities[i].slotIndex);
                } else {
                   stream.writeInt(-1);
                }
@@ -126,7 +126,7 @@ public final class ScriptedEvent {
                switch(typeId >> 12) {
                case 1:
                case 5:
-                  entities[slot] = Actor.aircraft[index];
+                  entities[slot] = Actor.planes[index];
                   break;
                case 2:
                case 6:
@@ -134,7 +134,7 @@ public final class ScriptedEvent {
                   break;
                case 3:
                case 7:
-                  entities[slot] = Actor.structures[index];
+                  entities[slot] = Actor.lands[index];
                   break;
                default:
                   break;
@@ -167,8 +167,8 @@ public final class ScriptedEvent {
       this.activeEnemies = 0;
       this.countdown = 0;
       this.mode = newMode;
-      Actor.enemyLosses = 0;
-      Actor.playerLosses = 0;
+      Actor.destroyedSpecialCount = 0;
+      Actor.destroyedShipCount = 0;
       Effects.setMode((byte)0);
 
       for(int i = 0; i < entities.length; ++i) {
@@ -188,7 +188,7 @@ public final class ScriptedEvent {
    private static byte startScript(int dialogId, byte unused) {
       GameScene.instance.bubbleText = null;
       GameScene.instance.loadDialogFile(dialogId);
-      GameScene.instance.loadImage();
+      GameScene.instance.loadFrameImage();
       GameScene.instance.timer = 0;
       GameScene.instance.nextScene = 1;
       GameScene.instance.hasPending = false;
@@ -197,14 +197,14 @@ public final class ScriptedEvent {
 
    public final void prepareNextStage() {
       for(int i = 0; i < 64; ++i) {
-         if(Actor.ships[i] != null && Actor.ships[i].scriptTag == 0) {
+         if(Actor.ships[i] != null && Actor.ships[i].score == 0) {
             Actor.ships[i].setState((byte)5);
          }
       }
 
       for(int i = 0; i < 64; ++i) {
-         if(Actor.aircraft[i] != null && Actor.aircraft[i].scriptTag == 0) {
-            Actor.aircraft[i].setState((byte)5);
+         if(Actor.planes[i] != null && Actor.planes[i].score == 0) {
+            Actor.planes[i].setState((byte)5);
          }
       }
 
@@ -214,10 +214,10 @@ public final class ScriptedEvent {
       entities[2].setState((byte)2);
       Actor.flagship.state = 2;
       GameMap.setTile(87, 64, (byte)0);
-      Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+      Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
       this.tick = 0;
       this.flags[0] = false;
-      Actor.select(Actor.flagship);
+      Actor.setSelectedUnit(Actor.flagship);
       SaveManager.changeState((byte)1);
    }
 
@@ -225,10 +225,10 @@ public final class ScriptedEvent {
    private static void updatePositions() {
       for(int i = 0; i < Actor.ships.length; ++i) {
          Actor ship;
-         if((ship = Actor.ships[i]) != null && (ship.scriptTag & -16777216) == 83886080) {
-            int from = ship.scriptTag & 16777215;
+         if((ship = Actor.ships[i]) != null && (ship.score & -16777216) == 83886080) {
+            int from = ship.score & 16777215;
             int to = from + 1;
-            ship.patrol(GameMap.instance.markers[from].x, GameMap.instance.markers[from].y, GameMap.instance.markers[to].x, GameMap.instance.markers[to].y);
+            ship.setRect(GameMap.instance.markers[from].x, GameMap.instance.markers[from].y, GameMap.instance.markers[to].x, GameMap.instance.markers[to].y);
          }
       }
 
@@ -237,12 +237,12 @@ public final class ScriptedEvent {
    // Units tagged 0x02xxxxxx are stored in the entity slot xxxxxx.
    private static void collectEntities() {
       for(int i = 0; i < Actor.ships.length; ++i) {
-         if(Actor.ships[i] != null && (Actor.ships[i].scriptTag & -16777216) == 33554432) {
-            entities[Actor.ships[i].scriptTag & 16777215] = Actor.ships[i];
+         if(Actor.ships[i] != null && (Actor.ships[i].score & -16777216) == 33554432) {
+            entities[Actor.ships[i].score & 16777215] = Actor.ships[i];
          }
 
-         if(Actor.structures[i] != null && (Actor.structures[i].scriptTag & -16777216) == 33554432) {
-            entities[Actor.structures[i].scriptTag & 16777215] = Actor.structures[i];
+         if(Actor.lands[i] != null && (Actor.lands[i].score & -16777216) == 33554432) {
+            entities[Actor.lands[i].score & 16777215] = Actor.lands[i];
          }
       }
 
@@ -251,7 +251,7 @@ public final class ScriptedEvent {
    private static void retreatIdleUnits() {
       for(int i = 0; i < 64; ++i) {
          Actor structure;
-         if((structure = Actor.structures[i]) != null && (structure.typeId & 4095) < 2) {
+         if((structure = Actor.lands[i]) != null && (structure.typeCode & 4095) < 2) {
             structure.setState((byte)2);
          }
       }
@@ -260,7 +260,7 @@ public final class ScriptedEvent {
 
    public final byte update() {
       byte next = SaveManager.state;
-      if(Actor.runState == 2) {
+      if(Actor.mode == 2) {
          return next;
       }
 
@@ -298,16 +298,16 @@ public final class ScriptedEvent {
             break;
          case 5:
             ++this.tick;
-            if(Actor.playerShipCount <= 5 || Actor.enemyShipCount <= 2 || this.tick > 200) {
+            if(Actor.shipCountA <= 5 || Actor.shipCountB <= 2 || this.tick > 200) {
                for(int i = 0; i < 64; ++i) {
-                  if(Actor.ships[i] != null && Actor.ships[i].scriptTag == 0) {
+                  if(Actor.ships[i] != null && Actor.ships[i].score == 0) {
                      Actor.ships[i].setState((byte)5);
                   }
                }
 
                for(int i = 0; i < 64; ++i) {
-                  if(Actor.aircraft[i] != null && Actor.aircraft[i].scriptTag == 0) {
-                     Actor.aircraft[i].setState((byte)5);
+                  if(Actor.planes[i] != null && Actor.planes[i].score == 0) {
+                     Actor.planes[i].setState((byte)5);
                   }
                }
 
@@ -323,21 +323,21 @@ public final class ScriptedEvent {
          case 100: {
             CombatUnit leader = (CombatUnit)entities[0];
             leader.groupId = 0;
-            leader.advance((int)leader.x, (int)leader.y, 0.0F, 16.0F);
+            leader.setMoveTarget((int)leader.posX, (int)leader.posY, 0.0F, 16.0F);
             result = 7;
-            Camera.centerOn((int)leader.x, (int)leader.y);
+            Camera.centerOn((int)leader.posX, (int)leader.posY);
             this.stage += 100;
             break;
          }
          case 200: {
             CombatUnit leader = (CombatUnit)entities[0];
-            Camera.centerOn((int)leader.x, (int)leader.y);
+            Camera.centerOn((int)leader.posX, (int)leader.posY);
             if(leader.state == 2) {
-               Camera.centerOn((int)leader.x + 8, (int)leader.y + 8);
+               Camera.centerOn((int)leader.posX + 8, (int)leader.posY + 8);
                result = startScript(4001, (byte)1);
                this.stage = 700;
                this.flags[0] = true;
-               Actor.select(entities[0]);
+               Actor.setSelectedUnit(entities[0]);
             }
             break;
          }
@@ -356,7 +356,7 @@ public final class ScriptedEvent {
                   GameScene.instance.showBubble("\u9009\u4e2d\u5176\u4e2d\u4e00\u8258\u9a71\u9010\u8230");
                }
 
-               if(Actor.selected != null) {
+               if(Actor.activeTarget != null) {
                   GameScene.instance.showBubble("\u597d\u6781\u4e86\uff0c\u548c\u806a\u660e\u4eba\u8bf4\u8bdd\u5c31\u662f\u6109\u5feb\u3002");
                   this.tick = 100;
                   this.stage += 100;
@@ -387,7 +387,7 @@ public final class ScriptedEvent {
 
             for(int i = 0; this.tick % 10 == 0 && i < 3; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)entities[i]) != null && PathFinder.manhattanDistance((int)unit.x - GameMap.instance.markers[0].x, (int)unit.y - GameMap.instance.markers[0].y) < 155) {
+               if((unit = (CombatUnit)entities[i]) != null && PathFinder.manhattanDistance((int)unit.posX - GameMap.instance.markers[0].x, (int)unit.posY - GameMap.instance.markers[0].y) < 155) {
                   GameScene.instance.showBubble("\u6b63\u786e\uff01\u6b63\u5982\u60a8\u770b\u5230\u7684\uff0c\u9a71\u9010\u8230\u5728\u60a8\u6307\u6325\u4e0b\u5954\u8d74A\u70b9\u4e86\u3002");
                   this.stage += 100;
                   this.tick = 0;
@@ -396,7 +396,7 @@ public final class ScriptedEvent {
             }
             break;
          case 700:
-            if(this.tick == 1 && Actor.selected != null) {
+            if(this.tick == 1 && Actor.activeTarget != null) {
                GameScene.instance.showBubble("\u57fa\u7840\u64cd\u4f5c\u4e00\uff1a\u6309\u65b9\u5411\u4e0a\u62162\u952e\u52a0\u901f");
                this.hintId = 3002;
             }
@@ -406,7 +406,7 @@ public final class ScriptedEvent {
             }
 
             // up key
-            if(Actor.selected.state == 16 && (Effects.keyStates & 2) != 0) {
+            if(Actor.activeTarget.state == 16 && (Effects.keys & 2) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -422,7 +422,7 @@ public final class ScriptedEvent {
             }
 
             // left key
-            if(Actor.selected.state == 16 && (Effects.keyStates & 4) != 0) {
+            if(Actor.activeTarget.state == 16 && (Effects.keys & 4) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -438,7 +438,7 @@ public final class ScriptedEvent {
             }
 
             // right key
-            if(Actor.selected.state == 16 && (Effects.keyStates & 32) != 0) {
+            if(Actor.activeTarget.state == 16 && (Effects.keys & 32) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -454,7 +454,7 @@ public final class ScriptedEvent {
             }
 
             // down key
-            if(Actor.selected.state == 16 && (Effects.keyStates & 64) != 0) {
+            if(Actor.activeTarget.state == 16 && (Effects.keys & 64) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -470,7 +470,7 @@ public final class ScriptedEvent {
             }
 
             // fire key
-            if(Actor.selected != null && Actor.selected.state == 16 && (Effects.keyStates & 256) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 256) != 0) {
                this.tick = 0;
                this.tick = 0;
                this.stage = 1105;
@@ -514,20 +514,20 @@ public final class ScriptedEvent {
             if(this.flags[0]) {
                CombatUnit second = (CombatUnit)entities[1];
                second.groupId = 1;
-               second.advance((int)second.x, (int)second.y, 0.0F, 32.0F);
+               second.setMoveTarget((int)second.posX, (int)second.posY, 0.0F, 32.0F);
                CombatUnit third = (CombatUnit)entities[2];
                third.groupId = 2;
-               third.advance((int)third.x, (int)third.y, 0.0F, 32.0F);
-               Camera.centerOn((int)third.x, (int)third.y);
+               third.setMoveTarget((int)third.posX, (int)third.posY, 0.0F, 32.0F);
+               Camera.centerOn((int)third.posX, (int)third.posY);
                result = 7;
                this.flags[0] = false;
             }
 
             if(SaveManager.state == 7) {
                CombatUnit second = (CombatUnit)entities[1];
-               Camera.centerOn((int)second.x, (int)second.y);
+               Camera.centerOn((int)second.posX, (int)second.posY);
                if(second.state == 2) {
-                  Camera.centerOn((int)second.x + 8, (int)second.y + 8);
+                  Camera.centerOn((int)second.posX + 8, (int)second.posY + 8);
                   result = startScript(4004, (byte)1);
                   this.stage = 1205;
                   this.tick = 0;
@@ -577,7 +577,7 @@ public final class ScriptedEvent {
                this.stage = 1810;
                this.tick = 0;
                this.flags[0] = false;
-               Actor.select(Actor.flagship);
+               Actor.setSelectedUnit(Actor.flagship);
             }
             break;
          case 1810:
@@ -606,7 +606,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(Actor.selected != null && Actor.selected.typeId >> 12 == 1) {
+            if(Actor.activeTarget != null && Actor.activeTarget.typeCode >> 12 == 1) {
                GameScene.instance.showBubble("\u73b0\u5728\u7ec8\u4e8e\u53ef\u4ee5\u64cd\u7eb5\u98de\u673a\u4e86\uff01");
                this.stage = 1815;
                this.tick = 0;
@@ -628,7 +628,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(Actor.airborneAircraft == 0) {
+            if(Actor.normalPlaneCount == 0) {
                result = startScript(4014, (byte)1);
                this.stage = 1822;
                this.tick = 0;
@@ -650,11 +650,11 @@ public final class ScriptedEvent {
                this.stage = 1825;
                this.tick = 0;
                Camera.centerOn(1400, 1000);
-               Actor.flagship.setPosition(1400.0F, 1000.0F);
-               Actor.select(entities[0]);
-               entities[0].setPosition(1200.0F, 1000.0F);
-               entities[1].setPosition(1250.0F, 1080.0F);
-               entities[2].setPosition(1200.0F, 920.0F);
+               Actor.flagship.setLocation(1400.0F, 1000.0F);
+               Actor.setSelectedUnit(entities[0]);
+               entities[0].setLocation(1200.0F, 1000.0F);
+               entities[1].setLocation(1250.0F, 1080.0F);
+               entities[2].setLocation(1200.0F, 920.0F);
             }
             break;
          case 1825:
@@ -711,7 +711,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(PathFinder.manhattanDistance((int)entities[1].x - GameMap.instance.markers[16 + this.kills].x, (int)entities[1].y - GameMap.instance.markers[16 + this.kills].y) < 168) {
+            if(PathFinder.manhattanDistance((int)entities[1].posX - GameMap.instance.markers[16 + this.kills].x, (int)entities[1].posY - GameMap.instance.markers[16 + this.kills].y) < 168) {
                GameScene.instance.showBubble("\u5f88\u597d\uff0c\u4e0b\u4e00\u4e2a\u76ee\u6807");
                this.tick = 1;
                ++this.kills;
@@ -720,7 +720,7 @@ public final class ScriptedEvent {
                   result = startScript(4007, (byte)1);
                   GameScene.instance.clearTarget();
                   entities[10].setState((byte)5);
-                  entities[10] = Actor.spawn((short)28672, (int)entities[10].x, (int)entities[10].y, 8.0F);
+                  entities[10] = Actor.spawn((short)28672, (int)entities[10].posX, (int)entities[10].posY, 8.0F);
                   entities[10].setState((byte)17);
                   break;
                }
@@ -732,7 +732,7 @@ public final class ScriptedEvent {
             if(SaveManager.state == 1 && this.tick == 1) {
                GameScene.instance.showBubble("\u6309\u4e0b7\u952e\u4ee5\u786e\u4fdd\u822a\u6bcd\u9009\u4e2d,\u7136\u540e\u8fdb\u5165\u96f7\u8fbe\u6a21\u5f0f!(#\u952e\u5207\u6362)");
                GameScene.instance.showPopup("7:\u9009\u4e2d\u822a\u6bcd");
-               GameScene.instance.setTarget((int)entities[10].x, (int)entities[10].y);
+               GameScene.instance.setTarget((int)entities[10].posX, (int)entities[10].posY);
             } else if(SaveManager.state == 5) {
                GameScene.instance.showBubble("\u6559\u5b66\u516d\uff1a\u51fa\u52a8\u98de\u673a\uff0c\u70b8\u6bc1\u5317\u65b9\u7684\u70ae\u53f0\uff01\uff080\u952e\u89c1\u8be6\u7ec6\u64cd\u4f5c\u63d0\u793a\uff09");
                this.hintId = 3011;
@@ -759,7 +759,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(Actor.airborneAircraft == 0) {
+            if(Actor.normalPlaneCount == 0) {
                if(entities[0] != null) {
                   entities[0].setState((byte)5);
                }
@@ -772,9 +772,9 @@ public final class ScriptedEvent {
                   entities[2].setState((byte)5);
                }
 
-               for(int i = 0; i < Actor.aircraft.length; ++i) {
-                  if(Actor.aircraft[i] != null) {
-                     Actor.aircraft[i].setState((byte)5);
+               for(int i = 0; i < Actor.planes.length; ++i) {
+                  if(Actor.planes[i] != null) {
+                     Actor.planes[i].setState((byte)5);
                   }
                }
 
@@ -783,16 +783,16 @@ public final class ScriptedEvent {
                result = startScript(4010, (byte)1);
                entities[5].state = 2;
                GameMap.setTile(71, 20, (byte)0);
-               Camera.centerOn((int)entities[5].x, (int)entities[5].y);
-               Actor.selected = null;
-               Actor.tracked = null;
+               Camera.centerOn((int)entities[5].posX, (int)entities[5].posY);
+               Actor.activeTarget = null;
+               Actor.pendingTarget = null;
                this.tick = 0;
-               GameScene.instance.setTarget((int)entities[10].x - 80, (int)entities[10].y);
-               Actor.select(entities[5]);
+               GameScene.instance.setTarget((int)entities[10].posX - 80, (int)entities[10].posY);
+               Actor.setSelectedUnit(entities[5]);
             }
             break;
          case 2100:
-            PathFinder.manhattanDistance((int)(entities[5].x - GameMap.instance.markers[1].x), (int)(entities[5].y - GameMap.instance.markers[1].y));
+            PathFinder.manhattanDistance((int)(entities[5].posX - GameMap.instance.markers[1].x), (int)(entities[5].posY - GameMap.instance.markers[1].y));
             if(this.tick == 1) {
                GameScene.instance.showBubble("\u6559\u5b66\u4e03\uff1a\u64cd\u4f5c\u5de5\u7a0b\u8239\u5728\u5e9f\u589f\u4e0a\u4fee\u5efa\u70ae\u53f0 \uff080\u952e\u89c1\u8be6\u7ec6\u64cd\u4f5c\u63d0\u793a\uff09");
             }
@@ -839,11 +839,11 @@ public final class ScriptedEvent {
          byte result = SaveManager.state;
          switch(this.stage) {
          case 0:
-            Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+            Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             result = 7;
             collectEntities();
-            ((CombatUnit)entities[0]).setAiMode(13);
-            ((CombatUnit)entities[1]).setAiMode(12);
+            ((CombatUnit)entities[0]).setDirection(13);
+            ((CombatUnit)entities[1]).setDirection(12);
             entities[2] = Actor.spawn((short)4097, -16.0F, 1688.0F, 4.0F);
             entities[3] = Actor.spawn((short)4097, -64.0F, 1752.0F, 4.0F);
             entities[4] = Actor.spawn((short)4097, -32.0F, 1836.0F, 4.0F);
@@ -851,23 +851,23 @@ public final class ScriptedEvent {
             break;
          case 2:
             if(entities[0].state == 5 && entities[1].state == 5) {
-               entities[2].moveTo(-64, 1794, true);
-               entities[3].moveTo(-64, 1794, true);
-               entities[4].moveTo(-64, 1794, true);
+               entities[2].attack(-64, 1794, true);
+               entities[3].attack(-64, 1794, true);
+               entities[4].attack(-64, 1794, true);
                this.stage = 5;
                this.tick = 0;
             }
             break;
          case 5:
-            if(entities[2].x < -16.0F) {
+            if(entities[2].posX < -16.0F) {
                entities[2].setState((byte)5);
             }
 
-            if(entities[3].x < -16.0F) {
+            if(entities[3].posX < -16.0F) {
                entities[3].setState((byte)5);
             }
 
-            if(entities[4].x < -16.0F) {
+            if(entities[4].posX < -16.0F) {
                entities[4].setState((byte)5);
             }
 
@@ -882,8 +882,8 @@ public final class ScriptedEvent {
          case 20:
             for(int i = 0; i < 64; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 0 && unit.scriptTag == 16777216) {
-                  unit.advance((int)unit.x, (int)unit.y, 4.0F, 200.0F);
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0 && unit.score == 16777216) {
+                  unit.setMoveTarget((int)unit.posX, (int)unit.posY, 4.0F, 200.0F);
                }
             }
 
@@ -894,11 +894,11 @@ public final class ScriptedEvent {
             updatePositions();
             break;
          case 100:
-            Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+            Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             if(Actor.flagship.state == 2) {
                result = startScript(204, (byte)1);
                this.stage += 10;
-               Actor.select(Actor.flagship);
+               Actor.setSelectedUnit(Actor.flagship);
             }
             break;
          case 110:
@@ -907,31 +907,31 @@ public final class ScriptedEvent {
             break;
          case 200: {
             Turret raider;
-            if(this.frame % 320 == 0 && Actor.enemyAircraftCount < 2 && Actor.enemyShipCount <= 7 && (raider = (Turret)Actor.spawn((short)20480, 886 + PathFinder.random.nextInt(5) * 100, -32.0F, 8.0F)) != null && Actor.flagship != null) {
+            if(this.frame % 320 == 0 && Actor.specialPlaneCount < 2 && Actor.shipCountB <= 7 && (raider = (Turret)Actor.spawn((short)20480, 886 + PathFinder.random.nextInt(5) * 100, -32.0F, 8.0F)) != null && Actor.flagship != null) {
                if(this.flags[0]) {
                   result = startScript(203, (byte)1);
                   this.flags[0] = false;
                }
 
-               raider.moveTo(1200, 1000, false);
+               raider.attack(1200, 1000, false);
             }
 
-            if(this.flags[1] && this.frame % 50 == 0 && Actor.airborneAircraft > 0) {
+            if(this.flags[1] && this.frame % 50 == 0 && Actor.normalPlaneCount > 0) {
                GameScene.instance.showBubble("\u6309\u53f3\u8f6f\u952e\u53ef\u5207\u6362\u5230\u98de\u673a\u63a7\u5236!");
             }
 
-            if(Actor.selected != null && Actor.selected.typeId >> 12 == 1) {
+            if(Actor.activeTarget != null && Actor.activeTarget.typeCode >> 12 == 1) {
                this.flags[1] = false;
                GameScene.instance.bubbleText = null;
             }
 
-            if(Actor.enemyShipCount == 0) {
+            if(Actor.shipCountB == 0) {
                this.stage += 100;
             }
             break;
          }
          case 300:
-            if(Actor.enemyShipCount == 0 && Actor.enemyAircraftCount == 0) {
+            if(Actor.shipCountB == 0 && Actor.specialPlaneCount == 0) {
                result = startScript(202, (byte)1);
                this.stage += 100;
             }
@@ -957,11 +957,11 @@ public final class ScriptedEvent {
          float heading = 0.0F;
          switch(this.stage) {
          case 0:
-            Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+            Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
 
             for(int i = 0; i < 64; ++i) {
                Hunter structure;
-               if((structure = (Hunter)Actor.structures[i]) != null && (structure.typeId & 4095) < 2) {
+               if((structure = (Hunter)Actor.lands[i]) != null && (structure.typeCode & 4095) < 2) {
                   structure.setState((byte)2);
                }
             }
@@ -970,7 +970,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(301);
             break;
          case 1:
-            if(Actor.enemyStructureCount == 0 && Actor.enemyShipCount == 0) {
+            if(Actor.landCountB == 0 && Actor.shipCountB == 0) {
                GameScene.instance.startDialog(302);
                ++this.stage;
             }
@@ -987,14 +987,14 @@ public final class ScriptedEvent {
             if(this.tick > 800 && this.frame % 100 == 0) {
                for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                   CombatUnit unit;
-                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 1 && unit.typeId != 24577 && unit.state == 2) {
-                     unit.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-                     unit.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.typeCode != 24577 && unit.state == 2) {
+                     unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+                     unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                   }
                }
             }
 
-            if(this.tick > 800 && Actor.enemyAircraftCount < 3 && this.frame % 280 == 0) {
+            if(this.tick > 800 && Actor.specialPlaneCount < 3 && this.frame % 280 == 0) {
                switch(PathFinder.random.nextInt(4)) {
                case 0:
                   spawnX = -32.0F;
@@ -1028,11 +1028,11 @@ public final class ScriptedEvent {
                }
 
                if(Actor.flagship != null) {
-                  raider.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+                  raider.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                }
             }
 
-            if(this.tick > 100 && Actor.enemyShipCount < 18 && this.frame % 120 == 0) {
+            if(this.tick > 100 && Actor.shipCountB < 18 && this.frame % 120 == 0) {
                short type;
                if(this.threats >= 2) {
                   type = (short)(24576 + (PathFinder.random.nextInt(2) << 1));
@@ -1043,26 +1043,26 @@ public final class ScriptedEvent {
                int marker = PathFinder.random.nextInt(10);
                CombatUnit ship = (CombatUnit)Actor.spawn(type, GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, 8.0F);
                if(type == 24577) {
-                  ship.moveTo(985, 938, false);
-                  ship.attackAt(985, 938);
+                  ship.attack(985, 938, false);
+                  ship.setTarget(985, 938);
                } else if(Actor.flagship != null) {
-                  ship.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-                  ship.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+                  ship.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+                  ship.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
             }
 
             // Sends in replacement aircraft when the flagship runs low.
-            if(Actor.flagship != null && Actor.airborneAircraft + Actor.flagship.dockedCount + Actor.flagship.launchQueue < 5 && this.frame % 400 == 0) {
+            if(Actor.flagship != null && Actor.normalPlaneCount + Actor.flagship.strongCount + Actor.flagship.weakCount < 5 && this.frame % 400 == 0) {
                this.spawnTimer = 0;
                float reinforcementX = PathFinder.random.nextInt(4) * 400;
                Turret reinforcement = (Turret)Actor.spawn((short)(PathFinder.random.nextInt(2) == 0 ? 4096 : 4097), reinforcementX, 2050.0F, 4.0F);
                if(Actor.flagship != null) {
-                  reinforcement.carrier = Actor.flagship;
-                  reinforcement.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+                  reinforcement.parent = Actor.flagship;
+                  reinforcement.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                }
             }
 
-            if(Actor.playerShipCount < 10 && this.frame % 100 == 0) {
+            if(Actor.shipCountA < 10 && this.frame % 100 == 0) {
                short type;
                if(!this.flags[0]) {
                   type = 8196;
@@ -1073,13 +1073,13 @@ public final class ScriptedEvent {
                int marker = PathFinder.random.nextInt(4);
                CombatUnit ally = (CombatUnit)Actor.spawn(type, GameMap.instance.markers[marker + 10].x, GameMap.instance.markers[marker + 10].y, 0.0F);
                if(Actor.flagship != null) {
-                  ally.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+                  ally.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                }
             }
             break;
          }
          case 3:
-            if(Actor.enemyShipCount == 0 && Actor.enemyStructureCount == 0 && Actor.enemyAircraftCount == 0) {
+            if(Actor.shipCountB == 0 && Actor.landCountB == 0 && Actor.specialPlaneCount == 0) {
                ++this.stage;
                result = startScript(304, (byte)1);
             }
@@ -1103,56 +1103,56 @@ public final class ScriptedEvent {
          int wave = 0;
          switch(this.stage) {
          case 0:
-            Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+            Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             ++this.stage;
             this.tick = -1800;
-            Actor.flagship.setLoadout(3, 0);
+            Actor.flagship.fillSlots(3, 0);
             this.flags[0] = true;
 
             for(int i = 0; i < 64; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 0) {
-                  unit.setAiMode(8);
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0) {
+                  unit.setDirection(8);
                }
             }
 
             GameScene.instance.startDialog(401);
             break;
          case 1:
-            if(Actor.enemyAircraftCount < 3 && this.tick++ > 420) {
+            if(Actor.specialPlaneCount < 3 && this.tick++ > 420) {
                this.tick = 0;
 
                for(wave = 0; wave < 3; ++wave) {
                   Actor raider;
                   if((raider = (Turret)Actor.spawn((short)20484, PathFinder.random.nextInt(2000), -32.0F, 8.0F)) != null && Actor.flagship != null) {
-                     raider.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+                     raider.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                   }
                }
             }
 
             if(Actor.flagship != null && this.kills < 2 && this.spawnTimer++ > 600) {
                this.spawnTimer = 0;
-               CombatUnit east = (CombatUnit)Actor.spawn((short)24585, 2033.0F, Actor.flagship.y < 2460.0F ? 957.0F : 3116 + (wave << 5), 12.0F);
-               east.scriptTag = 67108864;
+               CombatUnit east = (CombatUnit)Actor.spawn((short)24585, 2033.0F, Actor.flagship.posY < 2460.0F ? 957.0F : 3116 + (wave << 5), 12.0F);
+               east.score = 67108864;
                ++this.kills;
                if(east != null && Actor.flagship != null) {
-                  east.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+                  east.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                }
 
-               CombatUnit west = (CombatUnit)Actor.spawn((short)24585, 2.0F, Actor.flagship.y < 2460.0F ? 1298.0F : 3116 + (wave << 5), 12.0F);
-               west.scriptTag = 67108864;
+               CombatUnit west = (CombatUnit)Actor.spawn((short)24585, 2.0F, Actor.flagship.posY < 2460.0F ? 1298.0F : 3116 + (wave << 5), 12.0F);
+               west.score = 67108864;
                ++this.kills;
                if(west != null && Actor.flagship != null) {
-                  west.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+                  west.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                }
             }
 
-            if(this.flags[0] && Actor.flagship != null && Actor.flagship.y > 3050.0F) {
+            if(this.flags[0] && Actor.flagship != null && Actor.flagship.posY > 3050.0F) {
                for(int i = 0; i < Actor.ships.length; ++i) {
                   CombatUnit unit;
-                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.scriptTag == 16777216) {
-                     unit.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-                     unit.scriptTag = 67108864;
+                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.score == 16777216) {
+                     unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+                     unit.score = 67108864;
                      ++this.kills;
                   }
                }
@@ -1161,7 +1161,7 @@ public final class ScriptedEvent {
                this.flags[0] = false;
             }
 
-            if(Actor.flagship != null && Actor.flagship.y > 3951.0F) {
+            if(Actor.flagship != null && Actor.flagship.posY > 3951.0F) {
                ++this.stage;
                result = startScript(403, (byte)1);
             }
@@ -1185,12 +1185,12 @@ public final class ScriptedEvent {
          switch(this.stage) {
          case 0:
             GameScene.instance.startDialog(100);
-            Actor.flagship.setLoadout(6, 0);
+            Actor.flagship.fillSlots(6, 0);
             this.tick = 0;
             ++this.stage;
             collectEntities();
             retreatIdleUnits();
-            Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+            Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             GameScene.instance.startDialog(100);
             this.flags[0] = true;
             this.frame = 696;
@@ -1202,13 +1202,13 @@ public final class ScriptedEvent {
             ++this.stage;
             break;
          case 3: {
-            if(Actor.flagship != null && Actor.enemyShipCount < 4 && this.frame % 300 == 0) {
+            if(Actor.flagship != null && Actor.shipCountB < 4 && this.frame % 300 == 0) {
                CombatUnit hunter = (CombatUnit)Actor.spawn((short)24581, PathFinder.random.nextInt(4) * 384 + 20, 18.0F, 8.0F);
-               hunter.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
-               hunter.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+               hunter.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
+               hunter.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
 
-            if(Actor.flagship != null && this.tick++ > 320 && Actor.enemyAircraftCount < 9 && this.frame % 100 == 0) {
+            if(Actor.flagship != null && this.tick++ > 320 && Actor.specialPlaneCount < 9 && this.frame % 100 == 0) {
                ++this.kills;
                int type;
                if(this.threats < 1) {
@@ -1219,21 +1219,21 @@ public final class ScriptedEvent {
                }
 
                Turret raider = (Turret)Actor.spawn((short)type, PathFinder.random.nextInt(4) * 240, 18.0F, 8.0F);
-               raider.moveTo((int)Actor.flagship.x + PathFinder.random.nextInt() % 32, (int)Actor.flagship.y + PathFinder.random.nextInt() % 32, false);
+               raider.attack((int)Actor.flagship.posX + PathFinder.random.nextInt() % 32, (int)Actor.flagship.posY + PathFinder.random.nextInt() % 32, false);
             }
 
             if(Actor.flagship != null && this.frame % 700 == 0) {
                for(int i = 0; i < Actor.ships.length; ++i) {
                   Actor ship;
-                  if((ship = Actor.ships[i]) != null && ship.team == 1) {
-                     ship.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+                  if((ship = Actor.ships[i]) != null && ship.fallState == 1) {
+                     ship.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                   }
                }
 
-               for(int i = 0; i < Actor.aircraft.length; ++i) {
+               for(int i = 0; i < Actor.planes.length; ++i) {
                   Actor plane;
-                  if((plane = Actor.aircraft[i]) != null && plane.team == 1) {
-                     plane.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, true);
+                  if((plane = Actor.planes[i]) != null && plane.fallState == 1) {
+                     plane.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, true);
                   }
                }
             }
@@ -1255,7 +1255,7 @@ public final class ScriptedEvent {
             break;
          }
          case 4:
-            if(Actor.enemyAircraftCount == 0 && Actor.enemyShipCount == 0) {
+            if(Actor.specialPlaneCount == 0 && Actor.shipCountB == 0) {
                ++this.stage;
                result = startScript(105, (byte)1);
             }
@@ -1282,18 +1282,18 @@ public final class ScriptedEvent {
             updatePositions();
             ++this.stage;
             this.tick = 0;
-            ((Spawner)entities[10]).setLoadout(0, 0);
+            ((Spawner)entities[10]).fillSlots(0, 0);
             GameScene.instance.startDialog(500);
             Actor.setDifficulty(1);
             break;
          case 1:
             if(this.tick++ > 40) {
                if(entities[10] != null && entities[10].state == 2) {
-                  entities[10].moveTo(GameMap.instance.markers[10].x + PathFinder.random.nextInt(220), GameMap.instance.markers[10].y + PathFinder.random.nextInt(220), true);
+                  entities[10].attack(GameMap.instance.markers[10].x + PathFinder.random.nextInt(220), GameMap.instance.markers[10].y + PathFinder.random.nextInt(220), true);
                }
 
                if(entities[10] != null && entities[11] != null && entities[11].state == 2) {
-                  entities[11].moveTo((int)entities[10].x + PathFinder.random.nextInt(50), (int)entities[10].y + PathFinder.random.nextInt(50), true);
+                  entities[11].attack((int)entities[10].posX + PathFinder.random.nextInt(50), (int)entities[10].posY + PathFinder.random.nextInt(50), true);
                }
 
                this.tick = 0;
@@ -1311,7 +1311,7 @@ public final class ScriptedEvent {
             break;
          }
 
-         if(Actor.playerShipCount == 0) {
+         if(Actor.shipCountA == 0) {
             result = 2;
          }
 
@@ -1344,13 +1344,13 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(104);
             break;
          case 1:
-            if(this.frame % 10 == 0 && Actor.airborneAircraft < 15 && this.kills > 0) {
+            if(this.frame % 10 == 0 && Actor.normalPlaneCount < 15 && this.kills > 0) {
                Turret fighter;
                if((fighter = (Turret)Actor.spawn((short)4096, PathFinder.random.nextInt(10) * 320, 3122.0F, 0.0F)) != null) {
-                  fighter.moveTo(1536, 1536, false);
+                  fighter.attack(1536, 1536, false);
                   if(this.flags[0]) {
                      Effects.setMode((byte)1);
-                     Actor.tracked = fighter;
+                     Actor.pendingTarget = fighter;
                      this.flags[0] = false;
                   }
                }
@@ -1358,7 +1358,7 @@ public final class ScriptedEvent {
                --this.kills;
             }
 
-            if(this.frame % 10 == 0 && Actor.enemyAircraftCount < 15 && this.threats > 0) {
+            if(this.frame % 10 == 0 && Actor.specialPlaneCount < 15 && this.threats > 0) {
                float spawnX = PathFinder.random.nextInt(10) * 320;
                float spawnY = -32.0F;
                Turret raider;
@@ -1370,7 +1370,7 @@ public final class ScriptedEvent {
                }
 
                if(raider != null) {
-                  raider.moveTo(1536, 1536, false);
+                  raider.attack(1536, 1536, false);
                }
 
                --this.threats;
@@ -1380,11 +1380,11 @@ public final class ScriptedEvent {
             break;
          }
 
-         if(this.kills <= 0 && Actor.airborneAircraft <= 0) {
+         if(this.kills <= 0 && Actor.normalPlaneCount <= 0) {
             result = 2;
          }
 
-         if(this.threats <= 0 && Actor.enemyAircraftCount <= 0) {
+         if(this.threats <= 0 && Actor.specialPlaneCount <= 0) {
             result = 20;
          }
 
@@ -1422,8 +1422,8 @@ public final class ScriptedEvent {
          if(SaveManager.state == 1) {
             switch(this.stage) {
             case 1110:
-               markX = (int)entities[3].x;
-               markY = (int)entities[3].y;
+               markX = (int)entities[3].posX;
+               markY = (int)entities[3].posY;
                marked = true;
                break;
             default:
@@ -1436,8 +1436,8 @@ public final class ScriptedEvent {
       }
 
       if(marked) {
-         int left = markX - Camera.instance.originX;
-         int top = markY - Camera.instance.originY;
+         int left = markX - Camera.instance.offsetX;
+         int top = markY - Camera.instance.offsetY;
          if(left < 0) {
             left = 0;
          }
@@ -1469,7 +1469,7 @@ public final class ScriptedEvent {
    }
 
    public final void onUnitEvent(short event, Actor unit) {
-      if(Actor.runState == 2) {
+      if(Actor.mode == 2) {
          return;
       }
 
@@ -1491,7 +1491,7 @@ public final class ScriptedEvent {
             this.flags[0] = true;
          }
 
-         if(!this.flags[0] && Actor.selected != null && Actor.selected.typeId != 8200 && event == 249 && this.stage == 1822) {
+         if(!this.flags[0] && Actor.activeTarget != null && Actor.activeTarget.typeCode != 8200 && event == 249 && this.stage == 1822) {
             this.flags[0] = true;
             this.tick = 0;
          }
@@ -1504,183 +1504,183 @@ public final class ScriptedEvent {
       case 1:
          break;
       case 2:
-         if(event == 4 && unit.typeId == 20481) {
+         if(event == 4 && unit.typeCode == 20481) {
             ++this.kills;
          }
 
-         if(event == 2 && unit.typeId == 20481) {
+         if(event == 2 && unit.typeCode == 20481) {
             --this.kills;
          }
 
-         if(event == 4 && unit.typeId == 24577) {
+         if(event == 4 && unit.typeCode == 24577) {
             ++this.threats;
          }
 
-         if(event == 2 && unit.typeId == 24577) {
+         if(event == 2 && unit.typeCode == 24577) {
             --this.threats;
          }
 
-         if(event == 4 && unit.typeId == 8196) {
+         if(event == 4 && unit.typeCode == 8196) {
             this.flags[0] = true;
          }
 
-         if(event == 2 && unit.typeId == 8196) {
+         if(event == 2 && unit.typeCode == 8196) {
             this.flags[0] = false;
          }
          break;
       case 3:
-         if(event == 2 && unit.typeId == 24585 && unit.scriptTag == 67108864) {
+         if(event == 2 && unit.typeCode == 24585 && unit.score == 67108864) {
             --this.kills;
          }
          break;
       case 4:
-         if(event == 2 && unit.typeId == 20481) {
+         if(event == 2 && unit.typeCode == 20481) {
             --this.threats;
          }
          break;
       case 5:
          break;
       case 6:
-         if(event == 2 && unit.typeId == 28832) {
+         if(event == 2 && unit.typeCode == 28832) {
             --this.kills;
          }
 
-         if(event == 2 && unit.typeId == 24581 && unit.scriptTag == 67108864) {
+         if(event == 2 && unit.typeCode == 24581 && unit.score == 67108864) {
             --this.threats;
          }
          break;
       case 7:
-         if(event == 4 && unit.typeId == 24577) {
+         if(event == 4 && unit.typeCode == 24577) {
             ++this.threats;
          }
 
-         if(event == 2 && unit.typeId == 24577) {
+         if(event == 2 && unit.typeCode == 24577) {
             --this.threats;
          }
          break;
       case 9:
          break;
       case 10:
-         if(event == 4 && unit.typeId == 20485) {
+         if(event == 4 && unit.typeCode == 20485) {
             ++this.activeEnemies;
          }
 
-         if(event == 2 && unit.cloaked) {
+         if(event == 2 && unit.hidden) {
             GameScene.instance.showBubble("\u6ce8\u610f\u654c\u519b\u7684\u9690\u5f62\u98de\u673a\uff0c\u54c8\u54c8\uff0c\u6211\u53c8\u5e72\u6389\u4e00\u4e2a\u3002");
             --this.activeEnemies;
          }
          break;
       case 11:
-         if(event == 1 && unit.team == 1 && unit.typeId >> 12 == 6 && unit.scriptTag == 33554432) {
+         if(event == 1 && unit.fallState == 1 && unit.typeCode >> 12 == 6 && unit.score == 33554432) {
             ++this.kills;
             unit.setState((byte)5);
          }
          break;
       case 12:
-         if(event == 4 && unit.typeId == 24577) {
+         if(event == 4 && unit.typeCode == 24577) {
             ++this.threats;
          }
 
-         if(event == 2 && unit.typeId == 24577) {
+         if(event == 2 && unit.typeCode == 24577) {
             --this.threats;
          }
 
-         if(event == 2 && unit.typeId == 20481 && unit.cloaked) {
+         if(event == 2 && unit.typeCode == 20481 && unit.hidden) {
             --this.activeEnemies;
          }
          break;
       case 13:
          break;
       case 14:
-         if(event == 4 && unit.typeId == 20481) {
+         if(event == 4 && unit.typeCode == 20481) {
             ++this.kills;
          }
 
-         if(event == 2 && unit.typeId == 20481) {
+         if(event == 2 && unit.typeCode == 20481) {
             --this.kills;
          }
 
-         if(event == 4 && unit.typeId == 24577) {
+         if(event == 4 && unit.typeCode == 24577) {
             ++this.threats;
          }
 
-         if(event == 2 && unit.typeId == 24577) {
+         if(event == 2 && unit.typeCode == 24577) {
             --this.threats;
          }
 
-         if(event == 4 && unit.typeId == 8193) {
+         if(event == 4 && unit.typeCode == 8193) {
             ++this.activeEnemies;
          }
 
-         if(event == 2 && unit.typeId == 8193) {
+         if(event == 2 && unit.typeCode == 8193) {
             --this.activeEnemies;
          }
 
-         if(event == 4 && unit.typeId == 8196) {
+         if(event == 4 && unit.typeCode == 8196) {
             this.flags[0] = true;
          }
 
-         if(event == 2 && unit.typeId == 8196) {
+         if(event == 2 && unit.typeCode == 8196) {
             this.flags[0] = false;
          }
          break;
       case 15:
-         if(event == 4 && unit.typeId == 20481) {
+         if(event == 4 && unit.typeCode == 20481) {
             ++this.kills;
          }
 
-         if(event == 2 && unit.typeId == 20481) {
+         if(event == 2 && unit.typeCode == 20481) {
             --this.kills;
          }
 
-         if(event == 4 && unit.typeId == 24577) {
+         if(event == 4 && unit.typeCode == 24577) {
             ++this.threats;
          }
 
-         if(event == 2 && unit.typeId == 24577) {
+         if(event == 2 && unit.typeCode == 24577) {
             --this.threats;
          }
 
-         if(event == 4 && unit.typeId == 8193) {
+         if(event == 4 && unit.typeCode == 8193) {
             ++this.activeEnemies;
          }
 
-         if(event == 2 && unit.typeId == 8193) {
+         if(event == 2 && unit.typeCode == 8193) {
             --this.activeEnemies;
          }
 
-         if(event == 4 && unit.typeId == 8196) {
+         if(event == 4 && unit.typeCode == 8196) {
             this.flags[0] = true;
          }
 
-         if(event == 2 && unit.typeId == 8196) {
+         if(event == 2 && unit.typeCode == 8196) {
             this.flags[0] = false;
          }
          break;
       case 114:
-         if(event == 4 && unit.typeId == 8193) {
+         if(event == 4 && unit.typeCode == 8193) {
             ++this.threats;
          }
 
-         if(event == 2 && unit.typeId == 8193) {
+         if(event == 2 && unit.typeCode == 8193) {
             --this.threats;
          }
 
-         if(event == 2 && unit.typeId == 4097) {
+         if(event == 2 && unit.typeCode == 4097) {
             --this.activeEnemies;
          }
 
-         if(event == 4 && unit.typeId == 20485) {
+         if(event == 4 && unit.typeCode == 20485) {
             int marker = PathFinder.random.nextInt(8);
-            unit.moveTo(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
+            unit.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
          }
 
-         if(event == 4 && unit.typeId == 20486) {
+         if(event == 4 && unit.typeCode == 20486) {
             int marker = PathFinder.random.nextInt(8);
-            unit.moveTo(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
+            unit.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
          }
 
-         if(event == 2 && unit.typeId == 8195) {
+         if(event == 2 && unit.typeCode == 8195) {
             ++this.countdown;
          }
          break;
@@ -1698,10 +1698,10 @@ public final class ScriptedEvent {
          collectEntities();
          ((Barracks)entities[10]).setProduction((byte)1);
          ((Barracks)entities[12]).setProduction((byte)1);
-         ((Barracks)entities[10]).durability = 900;
-         ((Barracks)entities[11]).durability = 900;
-         ((Barracks)entities[12]).durability = 900;
-         ((Barracks)entities[13]).durability = 900;
+         ((Barracks)entities[10]).health = 900;
+         ((Barracks)entities[11]).health = 900;
+         ((Barracks)entities[12]).health = 900;
+         ((Barracks)entities[13]).health = 900;
          Camera.centerOn(411, 1589);
          GameScene.instance.startDialog(700);
          this.flags[0] = true;
@@ -1713,19 +1713,19 @@ public final class ScriptedEvent {
          ++this.stage;
          break;
       case 3: {
-         if(Actor.enemyAircraftCount < 3 && this.spawnTimer++ > 300) {
+         if(Actor.specialPlaneCount < 3 && this.spawnTimer++ > 300) {
             this.spawnTimer = 0;
             int marker = PathFinder.random.nextInt(6);
             Actor raider;
             if((raider = (Turret)Actor.spawn((short)20480, 200 + marker * 768, -32.0F, 8.0F)) != null) {
-               raider.moveTo(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
+               raider.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
             }
          }
 
-         if(Actor.enemyShipCount < 18 && this.tick++ > 80) {
+         if(Actor.shipCountB < 18 && this.tick++ > 80) {
             this.tick = 0;
             short type;
-            if(Actor.supplyShipCount < 6) {
+            if(Actor.carrierCount < 6) {
                type = 24579;
                ++this.kills;
             } else if(this.threats >= 3) {
@@ -1737,8 +1737,8 @@ public final class ScriptedEvent {
             int marker = PathFinder.random.nextInt(6);
             Actor ship;
             if((ship = (CombatUnit)Actor.spawn(type, marker * 350 + 18, 18.0F, 8.0F)) != null) {
-               ship.attackAt(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y);
-               ship.moveTo(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
+               ship.setTarget(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y);
+               ship.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
             }
          }
 
@@ -1753,13 +1753,13 @@ public final class ScriptedEvent {
 
             for(int i = 0; i < 12; ++i) {
                Turret fighter = (Turret)Actor.spawn(i % 2 == 0 ? (short)4096 : (short)4097, -PathFinder.random.nextInt(8) << 4, (i << 4) + 1004, 4.0F);
-               fighter.moveTo(2831 + PathFinder.random.nextInt() % 64, 1733 + PathFinder.random.nextInt() % 64, false);
+               fighter.attack(2831 + PathFinder.random.nextInt() % 64, 1733 + PathFinder.random.nextInt() % 64, false);
             }
          }
          break;
       }
       case 4:
-         if(Actor.enemyAircraftCount == 0 && Actor.enemyShipCount == 0) {
+         if(Actor.specialPlaneCount == 0 && Actor.shipCountB == 0) {
             next = 20;
          }
          break;
@@ -1767,7 +1767,7 @@ public final class ScriptedEvent {
          break;
       }
 
-      if(Actor.playerLosses >= 15) {
+      if(Actor.destroyedShipCount >= 15) {
          next = 2;
       }
 
@@ -1778,7 +1778,7 @@ public final class ScriptedEvent {
       byte next = SaveManager.state;
       switch(this.stage) {
       case 0:
-         Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+         Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
          GameScene.instance.startDialog(110);
          ++this.stage;
          break;
@@ -1798,7 +1798,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(112);
          }
 
-         if(Actor.enemyShipCount < 12 && this.tick++ >= 80) {
+         if(Actor.shipCountB < 12 && this.tick++ >= 80) {
             this.tick = 0;
             if(this.threats++ > 35) {
                ++this.stage;
@@ -1814,20 +1814,20 @@ public final class ScriptedEvent {
                }
 
                Actor runner = (CombatUnit)Actor.spawn((short)type, GameMap.instance.markers[0].x, GameMap.instance.markers[0].y + PathFinder.random.nextInt(6) * 17, 12.0F);
-               runner.scriptTag = 33554432;
-               runner.moveTo(GameMap.instance.markers[1].x, GameMap.instance.markers[1].y + PathFinder.random.nextInt(64), true);
+               runner.score = 33554432;
+               runner.attack(GameMap.instance.markers[1].x, GameMap.instance.markers[1].y + PathFinder.random.nextInt(64), true);
                break;
             }
 
             Actor attacker = (CombatUnit)Actor.spawn((short)24576, GameMap.instance.markers[0].x, GameMap.instance.markers[0].y + PathFinder.random.nextInt(6) * 17, 12.0F);
             if(Actor.flagship != null) {
-               attacker.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-               attacker.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               attacker.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+               attacker.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             }
          }
          break;
       case 3:
-         if(Actor.enemyShipCount == 0 && this.kills < 10) {
+         if(Actor.shipCountB == 0 && this.kills < 10) {
             next = 20;
          }
          break;
@@ -1849,11 +1849,11 @@ public final class ScriptedEvent {
       float heading = 0.0F;
       switch(this.stage) {
       case 0:
-         Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+         Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
 
          for(int i = 0; i < 64; ++i) {
             Hunter structure;
-            if((structure = (Hunter)Actor.structures[i]) != null && (structure.typeId & 4095) < 2) {
+            if((structure = (Hunter)Actor.lands[i]) != null && (structure.typeCode & 4095) < 2) {
                structure.setState((byte)2);
             }
          }
@@ -1877,14 +1877,14 @@ public final class ScriptedEvent {
          if(this.frame % 100 == 0) {
             for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 1 && unit.typeId != 24577 && unit.typeId != 24584 && unit.state == 2) {
-                  unit.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-                  unit.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
+                  unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+                  unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
             }
          }
 
-         if(this.tick > 300 && Actor.enemyAircraftCount < 3 && this.frame % 280 == 0) {
+         if(this.tick > 300 && Actor.specialPlaneCount < 3 && this.frame % 280 == 0) {
             switch(PathFinder.random.nextInt(4)) {
             case 0:
                spawnX = -32.0F;
@@ -1918,11 +1918,11 @@ public final class ScriptedEvent {
             }
 
             if(Actor.flagship != null) {
-               raider.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+               raider.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
          }
 
-         if(this.tick > 300 && Actor.enemyShipCount < 12 && this.frame % 120 == 0) {
+         if(this.tick > 300 && Actor.shipCountB < 12 && this.frame % 120 == 0) {
             short type;
             if(this.threats >= 2) {
                type = (short)(24576 + (PathFinder.random.nextInt(2) << 1));
@@ -1935,26 +1935,26 @@ public final class ScriptedEvent {
             if(type == 24577) {
                float targetX = GameMap.instance.markers[176].x;
                float targetY = GameMap.instance.markers[176].y;
-               ship.moveTo((int)targetX, (int)targetY, false);
-               ship.attackAt((int)targetX, (int)targetY);
+               ship.attack((int)targetX, (int)targetY, false);
+               ship.setTarget((int)targetX, (int)targetY);
             } else if(Actor.flagship != null) {
-               ship.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-               ship.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               ship.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+               ship.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             }
          }
 
          // Sends in replacement aircraft when the flagship runs low.
-         if(Actor.flagship != null && Actor.airborneAircraft + Actor.flagship.dockedCount + Actor.flagship.launchQueue < 5 && this.frame % 400 == 0) {
+         if(Actor.flagship != null && Actor.normalPlaneCount + Actor.flagship.strongCount + Actor.flagship.weakCount < 5 && this.frame % 400 == 0) {
             this.spawnTimer = 0;
             float reinforcementX = PathFinder.random.nextInt(4) * 400;
             Turret reinforcement = (Turret)Actor.spawn((short)(PathFinder.random.nextInt(2) == 0 ? 4096 : 4097), reinforcementX, 3090.0F, 4.0F);
             if(Actor.flagship != null) {
-               reinforcement.carrier = Actor.flagship;
-               reinforcement.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+               reinforcement.parent = Actor.flagship;
+               reinforcement.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
          }
 
-         if(Actor.playerShipCount < 10 && this.frame % 100 == 0) {
+         if(Actor.shipCountA < 10 && this.frame % 100 == 0) {
             short type;
             if(!this.flags[0]) {
                type = 8196;
@@ -1967,13 +1967,13 @@ public final class ScriptedEvent {
             int marker = PathFinder.random.nextInt(4);
             CombatUnit ally = (CombatUnit)Actor.spawn(type, GameMap.instance.markers[marker + 160].x, GameMap.instance.markers[marker + 160].y, 0.0F);
             if(Actor.flagship != null) {
-               ally.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+               ally.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
          }
          break;
       }
       case 3:
-         if(Actor.playerShipCount < 10 && this.frame % 100 == 0) {
+         if(Actor.shipCountA < 10 && this.frame % 100 == 0) {
             short type;
             if(!this.flags[0]) {
                type = 8196;
@@ -1986,11 +1986,11 @@ public final class ScriptedEvent {
             int marker = PathFinder.random.nextInt(4);
             CombatUnit ally = (CombatUnit)Actor.spawn(type, GameMap.instance.markers[marker + 160].x, GameMap.instance.markers[marker + 160].y, 0.0F);
             if(Actor.flagship != null) {
-               ally.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+               ally.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
          }
 
-         if(Actor.enemyShipCount == 0 && Actor.enemyStructureCount == 0 && Actor.enemyAircraftCount == 0) {
+         if(Actor.shipCountB == 0 && Actor.landCountB == 0 && Actor.specialPlaneCount == 0) {
             ++this.stage;
          }
          break;
@@ -2013,19 +2013,19 @@ public final class ScriptedEvent {
       switch(this.stage) {
       case 0:
          collectEntities();
-         entities[0].attackAt(-10000, -10000);
-         entities[1].attackAt(-10000, -10000);
-         entities[3].attackAt(-10000, -10000);
-         ((CombatUnit)entities[0]).setAiMode(8);
-         ((CombatUnit)entities[1]).setAiMode(8);
-         ((CombatUnit)entities[3]).advance((int)entities[3].x, (int)entities[3].y, 0.0F, 100.0F);
+         entities[0].setTarget(-10000, -10000);
+         entities[1].setTarget(-10000, -10000);
+         entities[3].setTarget(-10000, -10000);
+         ((CombatUnit)entities[0]).setDirection(8);
+         ((CombatUnit)entities[1]).setDirection(8);
+         ((CombatUnit)entities[3]).setMoveTarget((int)entities[3].posX, (int)entities[3].posY, 0.0F, 100.0F);
          next = 7;
          ((Barracks)entities[2]).setDurability(100000);
-         entities[3].setGuardRange(0, 112);
+         entities[3].setOffset(0, 112);
 
          for(int i = 0; i < 64; ++i) {
             Hunter structure;
-            if((structure = (Hunter)Actor.structures[i]) != null && structure.typeId == 28673) {
+            if((structure = (Hunter)Actor.lands[i]) != null && structure.typeCode == 28673) {
                structure.setState((byte)2);
             }
          }
@@ -2033,25 +2033,25 @@ public final class ScriptedEvent {
          ++this.stage;
          break;
       case 1:
-         Camera.centerOn((int)entities[3].x, (int)entities[3].y);
+         Camera.centerOn((int)entities[3].posX, (int)entities[3].posY);
          if(entities[3].state == 2) {
-            entities[3].moveTo(GameMap.instance.markers[0].x, GameMap.instance.markers[0].y, true);
+            entities[3].attack(GameMap.instance.markers[0].x, GameMap.instance.markers[0].y, true);
             ++this.stage;
             this.flags[0] = true;
          }
          break;
       case 2:
-         Camera.centerOn((int)entities[3].x, (int)entities[3].y);
+         Camera.centerOn((int)entities[3].posX, (int)entities[3].posY);
          if(this.flags[0] && entities[3].state == 2 && this.tick++ > 100) {
-            entities[0].moveTo(GameMap.instance.markers[2].x, GameMap.instance.markers[2].y, true);
-            entities[1].moveTo(GameMap.instance.markers[3].x, GameMap.instance.markers[3].y, true);
+            entities[0].attack(GameMap.instance.markers[2].x, GameMap.instance.markers[2].y, true);
+            entities[1].attack(GameMap.instance.markers[3].x, GameMap.instance.markers[3].y, true);
             this.flags[0] = false;
             this.flags[1] = true;
             this.tick = 0;
          }
 
          if(this.flags[1] && this.tick++ > 10) {
-            entities[3].moveTo(GameMap.instance.markers[1].x, GameMap.instance.markers[1].y, true);
+            entities[3].attack(GameMap.instance.markers[1].x, GameMap.instance.markers[1].y, true);
             this.flags[1] = false;
             ++this.stage;
             this.tick = 0;
@@ -2060,11 +2060,11 @@ public final class ScriptedEvent {
          break;
       case 3:
          if(SaveManager.state == 7) {
-            Camera.centerOn((int)entities[3].x, (int)entities[3].y);
-            if(entities[3].y < 3535.0F) {
+            Camera.centerOn((int)entities[3].posX, (int)entities[3].posY);
+            if(entities[3].posY < 3535.0F) {
                Turret escort = (Turret)Actor.spawn((short)4096, 46.0F, 4150.0F, 0.0F);
-               escort.moveTo(1644, 2753, false);
-               Actor.tracked = escort;
+               escort.attack(1644, 2753, false);
+               Actor.pendingTarget = escort;
                next = 1;
                entities[4] = escort;
                GameScene.instance.startDialog(800);
@@ -2074,7 +2074,7 @@ public final class ScriptedEvent {
          break;
       case 4:
          if(this.flags[2] && entities[3].state == 2 && this.tick++ > 30) {
-            ((Barracks)entities[2]).spawnUnit((short)20483, 1042, -64).moveTo(-100, 3385, true);
+            ((Barracks)entities[2]).spawnUnit((short)20483, 1042, -64).attack(-100, 3385, true);
             this.tick = 0;
             this.flags[2] = false;
             ++this.stage;
@@ -2090,11 +2090,11 @@ public final class ScriptedEvent {
          }
          break;
       case 5:
-         if(((Barracks)entities[2]).lastSpawned == null || ((Barracks)entities[2]).lastSpawned.state == 5) {
+         if(((Barracks)entities[2]).rallyTarget == null || ((Barracks)entities[2]).rallyTarget.state == 5) {
             next = 20;
          }
 
-         if(((Barracks)entities[2]).lastSpawned != null && ((Barracks)entities[2]).lastSpawned.x < -16.0F) {
+         if(((Barracks)entities[2]).rallyTarget != null && ((Barracks)entities[2]).rallyTarget.posX < -16.0F) {
             next = 2;
          }
 
@@ -2113,13 +2113,13 @@ public final class ScriptedEvent {
       byte next = SaveManager.state;
       switch(this.stage) {
       case 0:
-         Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+         Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
          retreatIdleUnits();
 
          for(int i = 0; i < 64; ++i) {
             CombatUnit unit;
-            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 0) {
-               unit.setAiMode(4);
+            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0) {
+               unit.setDirection(4);
             }
          }
 
@@ -2127,7 +2127,7 @@ public final class ScriptedEvent {
          ((Barracks)entities[10]).setProduction((byte)1);
          this.kills = 6;
          ++this.stage;
-         Actor.flagship.setLoadout(6, 0);
+         Actor.flagship.fillSlots(6, 0);
          GameScene.instance.startDialog(600);
          this.flags[0] = true;
          break;
@@ -2135,20 +2135,20 @@ public final class ScriptedEvent {
          if(this.threats < 2 && this.frame % 150 == 0) {
             int marker = PathFinder.random.nextInt(4);
             CombatUnit hunter = (CombatUnit)Actor.spawn((short)24581, GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, 8.0F);
-            hunter.scriptTag = 67108864;
+            hunter.score = 67108864;
             ++this.threats;
             if(Actor.flagship != null) {
-               hunter.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-               hunter.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               hunter.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+               hunter.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             }
          }
 
          if(this.frame % 100 == 0) {
             for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.scriptTag == 67108864 && unit.team == 1 && unit.typeId != 24577 && unit.typeId != 24584 && unit.state == 2) {
-                  unit.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-                  unit.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.score == 67108864 && unit.fallState == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
+                  unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+                  unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
             }
          }
@@ -2190,7 +2190,7 @@ public final class ScriptedEvent {
          ((Barracks)entities[11]).setProduction((byte)1);
 
          for(int i = 16; i < 20; ++i) {
-            ((Barracks)entities[i]).durability = 900;
+            ((Barracks)entities[i]).health = 900;
          }
 
          Camera.centerOn(421, 1734);
@@ -2209,7 +2209,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(121);
          }
 
-         if(this.frame % 300 == 0 && Actor.enemyAircraftCount < 5) {
+         if(this.frame % 300 == 0 && Actor.specialPlaneCount < 5) {
             int marker = PathFinder.random.nextInt(11);
             Actor raider;
             if(this.activeEnemies >= 3) {
@@ -2219,12 +2219,12 @@ public final class ScriptedEvent {
                ++this.activeEnemies;
             }
 
-            raider.moveTo(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
+            raider.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
          }
 
-         if(this.frame % 80 == 0 && Actor.enemyShipCount < 12) {
+         if(this.frame % 80 == 0 && Actor.shipCountB < 12) {
             short type;
-            if(Actor.supplyShipCount < 4) {
+            if(Actor.carrierCount < 4) {
                type = 24579;
                ++this.kills;
             } else if(this.threats >= 3) {
@@ -2236,8 +2236,8 @@ public final class ScriptedEvent {
             int marker = PathFinder.random.nextInt(11);
             Actor ship;
             if((ship = (CombatUnit)Actor.spawn(type, marker * 250, 18.0F, 8.0F)) != null) {
-               ship.attackAt(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y);
-               ship.moveTo(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
+               ship.setTarget(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y);
+               ship.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
             }
          }
 
@@ -2251,7 +2251,7 @@ public final class ScriptedEvent {
          break;
       }
       case 4:
-         if(Actor.enemyShipCount == 0) {
+         if(Actor.shipCountB == 0) {
             next = 20;
          }
          break;
@@ -2259,7 +2259,7 @@ public final class ScriptedEvent {
          break;
       }
 
-      if(Actor.playerLosses >= 15) {
+      if(Actor.destroyedShipCount >= 15) {
          next = 2;
       }
 
@@ -2270,7 +2270,7 @@ public final class ScriptedEvent {
       byte next = SaveManager.state;
       switch(this.stage) {
       case 0:
-         Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+         Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
          collectEntities();
          ((Barracks)entities[10]).setProduction((byte)4);
          ((Barracks)entities[11]).setProduction((byte)4);
@@ -2278,20 +2278,20 @@ public final class ScriptedEvent {
          GameScene.instance.startDialog(900);
          break;
       case 1:
-         if(this.frame % 500 == 0 && Actor.enemyShipCount < 5 && Actor.flagship != null && (entities[10].state != 5 || entities[11].state != 5 || entities[12].state != 5 || entities[13].state != 5 || entities[14].state != 5)) {
+         if(this.frame % 500 == 0 && Actor.shipCountB < 5 && Actor.flagship != null && (entities[10].state != 5 || entities[11].state != 5 || entities[12].state != 5 || entities[13].state != 5 || entities[14].state != 5)) {
             int marker = PathFinder.random.nextInt(3);
             short type = (short)(PathFinder.random.nextInt(3) + 24576);
             CombatUnit ship = (CombatUnit)Actor.spawn(type, GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, 8.0F);
-            ship.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-            ship.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+            ship.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+            ship.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
          }
 
          if(this.frame % 100 == 0) {
             for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 1 && unit.state == 2 && unit.typeId != 8193) {
-                  unit.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-                  unit.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.state == 2 && unit.typeCode != 8193) {
+                  unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+                  unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
             }
          }
@@ -2312,7 +2312,7 @@ public final class ScriptedEvent {
 
       for(int i = 0; this.frame % 100 == 0 && i < 64; ++i) {
          Hunter structure;
-         if((structure = (Hunter)Actor.structures[i]) != null && structure.typeId == 12288) {
+         if((structure = (Hunter)Actor.lands[i]) != null && structure.typeCode == 12288) {
             ++captured;
          }
 
@@ -2330,13 +2330,13 @@ public final class ScriptedEvent {
       case 0:
          for(int i = 0; i < 64; ++i) {
             CombatUnit unit;
-            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 0) {
-               unit.setAiMode(4);
+            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0) {
+               unit.setDirection(4);
             }
          }
 
          GameScene.instance.startDialog(130);
-         Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+         Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
          ++this.stage;
          break;
       case 1:
@@ -2346,9 +2346,9 @@ public final class ScriptedEvent {
 
             for(int i = 0; i < 64; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 1 && unit.state != 17) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.state != 17) {
                   if(Actor.flagship != null) {
-                     unit.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+                     unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                   }
 
                   ++remaining;
@@ -2359,7 +2359,7 @@ public final class ScriptedEvent {
             if(remaining == 0 && this.kills < 3) {
                for(int i = 0; i < 64; ++i) {
                   CombatUnit unit;
-                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 1 && unit.scriptTag == 16777216 + this.kills) {
+                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.score == 16777216 + this.kills) {
                      switch(this.kills) {
                      case 0:
                         heading = 0;
@@ -2374,7 +2374,7 @@ public final class ScriptedEvent {
                         break;
                      }
 
-                     unit.advance((int)unit.x, (int)unit.y, heading, 200.0F);
+                     unit.setMoveTarget((int)unit.posX, (int)unit.posY, heading, 200.0F);
                   }
                }
             }
@@ -2415,7 +2415,7 @@ public final class ScriptedEvent {
          collectEntities();
          ++this.stage;
          GameScene.instance.startDialog(150);
-         Camera.centerOn((int)Actor.flagship.x, (int)Actor.flagship.y);
+         Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
          break;
       case 1:
          if(entities[10].state == 5) {
@@ -2429,7 +2429,7 @@ public final class ScriptedEvent {
             ++this.stage;
          }
 
-         if(this.tick > 300 && Actor.enemyAircraftCount < 3 && this.frame % 280 == 0) {
+         if(this.tick > 300 && Actor.specialPlaneCount < 3 && this.frame % 280 == 0) {
             int marker = PathFinder.random.nextInt(5);
             int spawnX = GameMap.instance.markers[marker].x;
             int spawnY = GameMap.instance.markers[marker].y;
@@ -2441,11 +2441,11 @@ public final class ScriptedEvent {
             }
 
             if(Actor.flagship != null) {
-               raider.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
+               raider.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
          }
 
-         if(this.tick > 300 && Actor.enemyShipCount < 12 && this.frame % 120 == 0) {
+         if(this.tick > 300 && Actor.shipCountB < 12 && this.frame % 120 == 0) {
             short type;
             if(this.threats >= 2) {
                if((type = (short)(24576 + PathFinder.random.nextInt(6))) == 24577 || type == 24579 || type == 24580) {
@@ -2460,19 +2460,19 @@ public final class ScriptedEvent {
             if(type == 24577) {
                int targetX = GameMap.instance.markers[176].x;
                int targetY = GameMap.instance.markers[176].y;
-               ship.moveTo(targetX, targetY, false);
-               ship.attackAt(targetX, targetY);
+               ship.attack(targetX, targetY, false);
+               ship.setTarget(targetX, targetY);
                break;
             }
 
             if(Actor.flagship != null) {
-               ship.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-               ship.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+               ship.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+               ship.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             }
          }
          break;
       case 3:
-         if(Actor.enemyShipCount == 0 && Actor.enemyStructureCount == 0 && Actor.enemyAircraftCount == 0) {
+         if(Actor.shipCountB == 0 && Actor.landCountB == 0 && Actor.specialPlaneCount == 0) {
             next = 20;
          }
          break;
@@ -2483,9 +2483,9 @@ public final class ScriptedEvent {
       if((this.stage == 2 || this.stage == 3) && this.frame % 100 == 0) {
          for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
             CombatUnit unit;
-            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.team == 1 && unit.typeId != 24577 && unit.typeId != 24584 && unit.state == 2) {
-               unit.moveTo((int)Actor.flagship.x, (int)Actor.flagship.y, false);
-               unit.attackAt((int)Actor.flagship.x, (int)Actor.flagship.y);
+            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
+               unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
+               unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             }
          }
       }
