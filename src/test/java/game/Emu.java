@@ -2,6 +2,9 @@ package game;
 
 import javax.microedition.midlet.MIDlet;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -28,11 +31,56 @@ public final class Emu {
 			booted = true;
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--quiet", Host.class.getName() });
 		}
+		SaveManager.resetAll();
 		((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
 		Chanwu m = new Chanwu();
 		m.displayable = new GameView();
 		m.displayable.init();
+		Display.getDisplay(m).setCurrent(m.displayable);
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int i = 0; i < 200 && da.getCurrent() != m.displayable; i++)
+			sleep(10);
 		return m.displayable;
+	}
+
+	/** A fresh game with level n loaded and in play (state 1), its briefing dismissed. */
+	public static GameView play(int n) {
+		GameView v = game();
+		SaveManager.level = n;
+		SaveManager.changeState((byte) 8);
+		for (int i = 0; i < 400 && SaveManager.state != 1; i++) {
+			if (SaveManager.state == 22)
+				GameScene.instance.finished = true;
+			v.frame();
+		}
+		return v;
+	}
+
+	/** Presses and releases a key as the phone's keypad does; the next frame sees it. */
+	public static void press(int code) {
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.keyPressed(code);
+		da.keyReleased(code);
+		drain();
+	}
+
+	/** Key events are queued on the emulator's event thread: waits until it has handed them on. */
+	public static void drain() {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(Chanwu.instance).callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 500 && !done[0]; i++)
+			sleep(2);
+	}
+
+	private static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/** Runs n frames. */

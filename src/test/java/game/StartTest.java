@@ -10,10 +10,16 @@ public class StartTest {
 		GameView v = Emu.game();
 		Emu.frames(v, 2);
 		assertEquals(6, SaveManager.state);
-		v.keyPressed(-6);
+		Emu.press(-6);
 		Emu.frames(v, 2);
 		assertEquals(34, SaveManager.state);
 		Emu.frames(v, 120);
 		assertEquals(0, SaveManager.state);
+	}
+
+	@Test
+	public void levelOneLoadsIntoPlay() {
+		Emu.play(1);
+		assertEquals(1, SaveManager.state);
 	}
 }
