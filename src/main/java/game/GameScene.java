@@ -1734,7 +1734,7 @@ public final class GameScene {
         try {
             while (!rest.equals("")) {
                 int end = rest.indexOf("\n");
-                if (end > 0 && font.stringWidth(rest.substring(0, end - 1)) >= maxWidth) {
+                if (end > 0 && font.stringWidth(rest.substring(0, end)) >= maxWidth) {
                     end = -1;
                 }
                 if (end == -1) {

@@ -490,11 +490,11 @@ public final class SaveManager {
 			level = DataInputStream.readInt();
 			byte state = DataInputStream.readByte();	
 			SaveManager.state = state;
-			coins = DataInputStream.readInt();
 									
 			if (!GameMap.instance.loadMap(level))
 				System.out.println("读取地图失败！");
 			logic.reset(level);
+			coins = DataInputStream.readInt();
 			unnamed.Actor.clearSlots();
 
 			unnamed.Effects.clearAll();
