@@ -78,20 +78,20 @@ public final class GameView extends GameCanvas implements Runnable {
 			events[eventCount++] = e;
 	}
 
+	private synchronized int next() {
+		if (eventCount == 0)
+			return 0;
+		int e = events[0];
+		System.arraycopy(events, 1, events, 0, --eventCount);
+		return e;
+	}
+
 	private void handleEvents() {
-		int[] batch;
-		int n;
-		synchronized (this) {
-			n = eventCount;
-			batch = new int[n];
-			System.arraycopy(events, 0, batch, 0, n);
-			eventCount = 0;
-		}
-		for (int i = 0; i < n; i++) {
-			if (batch[i] == ~KEY_NUM9)
+		for (int e; (e = next()) != 0;) {
+			if (e == ~KEY_NUM9)
 				nineHeld = -1;
 			else
-				key(batch[i]);
+				key(e);
 		}
 		if (nineHeld >= 0 && ++nineHeld == 40 && (SaveManager.state == 1 || SaveManager.state == 5))
 			Actor.retreatAllShips();
@@ -117,8 +117,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (code == -7)
 				GameScene.instance.finished = true;
 			break;
-		case 3: // the ending stays on its title until a key
-			SaveManager.exitState((byte) 0, 0);
+		case 3: // the ending stays on its title until a key; fire only speeds the scroll before
+			if (GameScene.instance.timer >= 90000)
+				SaveManager.exitState((byte) 0, 0);
 			break;
 		case 1:
 		case 5:
