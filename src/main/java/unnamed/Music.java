@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 /** Background music: one looping MIDI track from the jar, switched on and off by the menus. */
 public final class Music {
-	private static Player player;
+	static Player player;
 	private static String track = "";
 	private static boolean on = true;
 
