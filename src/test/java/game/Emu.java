@@ -25,14 +25,19 @@ public final class Emu {
 		}
 	}
 
-	/** A fresh game with empty RMS, initialised as the frame thread would do it, but driven by the test. */
-	public static synchronized GameView game() {
+	/** Boots the emulator once, then wipes the records as on a first launch. */
+	public static synchronized void fresh() {
 		if (!booted) {
 			booted = true;
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--quiet", Host.class.getName() });
 		}
 		SaveManager.resetAll();
 		((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+	}
+
+	/** A fresh game with empty RMS, initialised as the frame thread would do it, but driven by the test. */
+	public static GameView game() {
+		fresh();
 		Chanwu m = new Chanwu();
 		m.displayable = new GameView();
 		m.displayable.init();
@@ -76,7 +81,7 @@ public final class Emu {
 			sleep(2);
 	}
 
-	private static void sleep(int ms) {
+	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
