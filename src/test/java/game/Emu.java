@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.midlet.MIDlet;
 
 import javax.microedition.lcdui.Display;
@@ -86,6 +88,13 @@ public final class Emu {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/** Runs frames until the game shows the state, at most n of them, and asserts it does. */
+	public static void until(GameView v, int state, int n) {
+		for (int i = 0; i < n && SaveManager.state != state; i++)
+			v.frame();
+		assertEquals(state, SaveManager.state);
 	}
 
 	/** Runs n frames. */

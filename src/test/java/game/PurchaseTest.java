@@ -45,9 +45,7 @@ public class PurchaseTest {
 	}
 
 	static void until(GameView v, int state) {
-		for (int i = 0; i < 200 && SaveManager.state != state; i++)
-			v.frame();
-		assertEquals(state, SaveManager.state);
+		Emu.until(v, state, 200);
 	}
 
 	/** From a fresh profile: FIRE on the menu's "new game" (row 0), then yes on the SMS page. */

@@ -17,9 +17,7 @@ import unnamed.Actor;
 
 public class SaveTest {
 	static void until(GameView v, int state) {
-		for (int i = 0; i < 300 && SaveManager.state != state; i++)
-			v.frame();
-		assertEquals(state, SaveManager.state);
+		Emu.until(v, state, 300);
 	}
 
 	/** Forgets the records in memory and starts the game again, which reads them from RMS. */

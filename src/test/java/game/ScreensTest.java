@@ -7,8 +7,7 @@ import org.junit.Test;
 public class ScreensTest {
 	/** Runs frames until the game shows the state, then paints it a while: it stays and nothing throws. */
 	static void shows(GameView v, int state) {
-		for (int i = 0; i < 200 && SaveManager.state != state; i++)
-			v.frame();
+		Emu.until(v, state, 200);
 		for (int i = 0; i < 20; i++) {
 			assertEquals(state, SaveManager.state);
 			v.frame();
