@@ -47,9 +47,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	void frame() {
 		Effects.keys = getKeyStates();
 		handleEvents();
+		Actor.updateUnits();
 		SaveManager.update();
 		GameScene.updateState();
-		Actor.updateUnits();
 		Camera.instance.update();
 		GameMap.tick();
 		Graphics g = graphics;

@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 
@@ -289,6 +290,22 @@ public class LevelsTest {
 		load(1);
 		step(200);
 		kill(Actor.flagship);
+		assertEquals(2, run(100));
+	}
+
+	/** Issue 12: a kamikaze plane (20484) sinks the selected carrier inside updateUnits; the frame paints no freed carrier. */
+	@Test
+	public void kamikazeSinksSelectedCarrierLoses() throws Exception {
+		load(3);
+		calm();
+		key(55);
+		Actor c = Actor.flagship;
+		c.health = 50;
+		Actor k = Actor.spawn((short) 20484, c.posX, c.posY, 0f);
+		k.linkedActor = c;
+		Field near = Actor.class.getDeclaredField("spawnLimit");
+		near.setAccessible(true);
+		near.setInt(k, 0); // as its own tick sets it next to the target
 		assertEquals(2, run(100));
 	}
 
