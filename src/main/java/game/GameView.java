@@ -6,6 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import unnamed.Actor;
 import unnamed.Music;
+import unnamed.Sms;
 import unnamed.Spawner;
 
 /** The game's canvas: one Graphics for every paint call, and the frame thread. */
@@ -44,24 +45,27 @@ public final class GameView extends GameCanvas implements Runnable {
 		SaveManager.loadOrStart();
 	}
 
+	/** One frame, under Sms.frameLock: a purchase report waits till the frame that asked for the send is over. */
 	void frame() {
-		Effects.keys = getKeyStates();
-		handleEvents();
-		Actor.updateUnits();
-		SaveManager.update();
-		GameScene.updateState();
-		Camera.instance.update();
-		GameMap.tick();
-		Graphics g = graphics;
-		GameMap.render(g);
-		Actor.drawLands(g);
-		Actor.drawShips(g);
-		unnamed.Effects.renderEnemyBullets(g);
-		unnamed.Effects.renderPlayerBullets(g);
-		Actor.drawPlanes(g);
-		SaveManager.logic.paint(g);
-		GameScene.paint(g);
-		flushGraphics();
+		synchronized (Sms.frameLock) {
+			Effects.keys = getKeyStates();
+			handleEvents();
+			Actor.updateUnits();
+			SaveManager.update();
+			GameScene.updateState();
+			Camera.instance.update();
+			GameMap.tick();
+			Graphics g = graphics;
+			GameMap.render(g);
+			Actor.drawLands(g);
+			Actor.drawShips(g);
+			unnamed.Effects.renderEnemyBullets(g);
+			unnamed.Effects.renderPlayerBullets(g);
+			Actor.drawPlanes(g);
+			SaveManager.logic.paint(g);
+			GameScene.paint(g);
+			flushGraphics();
+		}
 	}
 
 	protected void keyPressed(int code) {

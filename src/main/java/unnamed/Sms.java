@@ -9,6 +9,8 @@ import game.GameScene;
 /** Sends the purchase messages on a thread of its own and reports each result to GameScene. */
 public final class Sms implements Runnable {
 	private static final String ADDRESS = "sms://0";
+	/** Held by the game through each frame, and here while GameScene takes a report. */
+	public static final Object frameLock = new Object();
 	private final int count;
 
 	private Sms(int count) {
@@ -29,10 +31,14 @@ public final class Sms implements Runnable {
 				conn.send(msg);
 				++sent;
 				failures = 0;
-				GameScene.onSendSuccess();
+				synchronized (frameLock) {
+					GameScene.onSendSuccess();
+				}
 			} catch (Exception e) {
 				if (++failures == 3) {
-					GameScene.onSendFailed();
+					synchronized (frameLock) {
+						GameScene.onSendFailed();
+					}
 					return;
 				}
 			} finally {
