@@ -111,7 +111,7 @@ public final class GameMap
         }
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
-            dataInputStream.read(header);
+            dataInputStream.readFully(header);
             if (!new String(header).equals("J2ME_MAP")) {
                 resourceAsStream.close();
                 dataInputStream.close();
@@ -123,7 +123,7 @@ public final class GameMap
             this.height = dataInputStream.readInt();
             final int dataLength = dataInputStream.readInt();
             final byte[] data = new byte[dataLength];
-            dataInputStream.read(data);
+            dataInputStream.readFully(data);
             this.tiles = new byte[this.width * this.height];
             // run-length encoded rows, stored bottom-up
             for (int row = 0; row < this.height; ++row) {
@@ -203,13 +203,13 @@ public final class GameMap
                     ((Hunter)actor).centerOnTarget();
                 }
             }
-            dataInputStream.read(header);
+            dataInputStream.readFully(header);
             if (!new String(header).equals("MAP_GRID")) {
                 return false;
             }
             this.grid = null;
             this.grid = new byte[this.width / 8 * (this.height / 8)];
-            dataInputStream.read(this.grid);
+            dataInputStream.readFully(this.grid);
             GameScene.instance.loadSatelliteMap(index);
         }
         catch (IOException ex) {

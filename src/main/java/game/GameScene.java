@@ -1638,7 +1638,7 @@ public final class GameScene {
 
     public final boolean loadDialogFile(final int dialogId) {
         int pendingFields = 0;
-        final byte[] data = new byte[5120];
+        byte[] data = new byte[5120];
         for (int i = 0; i < this.lines.length; ++i) {
             this.lines[i] = null;
             this.faceIds[i] = 0;
@@ -1648,7 +1648,14 @@ public final class GameScene {
         final String path = prefix + dialogId + ".tt";
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
-            resourceAsStream.read(data);
+            // read to the end, doubling the buffer whenever it fills
+            for (int length = 0, n; (n = resourceAsStream.read(data, length, data.length - length)) > 0; ) {
+                if ((length += n) == data.length) {
+                    final byte[] larger = new byte[length * 2];
+                    System.arraycopy(data, 0, larger, 0, length);
+                    data = larger;
+                }
+            }
             resourceAsStream.close();
             final StringBuffer sb = new StringBuffer("");
             // 跳过8字节文件头，之后每个字符为两字节小端编码；'<'后两个字符为头像号与朝向，'#'结束一句

@@ -130,7 +130,7 @@ public final class PathFinder {
                 dy = 1;
                 best = distance;
             }
-            if (startX + 1 < columns && startY - 1 > 0 && cells[(startY - 1) * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY - 1, goal.x, goal.y)) < best) {
+            if (startX + 1 < columns && startY - 1 >= 0 && cells[(startY - 1) * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY - 1, goal.x, goal.y)) < best) {
                 dx = 1;
                 dy = -1;
                 best = distance;

@@ -406,7 +406,7 @@ public final class ScriptedEvent {
             }
 
             // up key
-            if(Actor.activeTarget.state == 16 && (Effects.keys & 2) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 2) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -422,7 +422,7 @@ public final class ScriptedEvent {
             }
 
             // left key
-            if(Actor.activeTarget.state == 16 && (Effects.keys & 4) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 4) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -438,7 +438,7 @@ public final class ScriptedEvent {
             }
 
             // right key
-            if(Actor.activeTarget.state == 16 && (Effects.keys & 32) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 32) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -454,7 +454,7 @@ public final class ScriptedEvent {
             }
 
             // down key
-            if(Actor.activeTarget.state == 16 && (Effects.keys & 64) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 64) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -2241,7 +2241,8 @@ public final class ScriptedEvent {
             }
          }
 
-         if(this.kills == 50) {
+         if(this.kills == 50 && !this.flags[0]) {
+            this.flags[0] = true;
             GameScene.instance.startDialog(122);
          }
 

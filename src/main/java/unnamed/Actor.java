@@ -1661,8 +1661,9 @@ public class Actor {
 	 * 生产新的单位，放入第一个空槽位并更新计数器，没有空位时返回 null
 	 */
 	public static Actor spawn(short typeCode, float x, float y, float z) {
-		// Same class choice as create, but counters are raised before the free-slot search. The
-		// unit goes into the lowest empty slot, and totalCount grows only when a slot is found.
+		// Same class choice as create, but counters are raised before the free-slot search and
+		// lowered again when no slot is found. The unit goes into the lowest empty slot, and
+		// totalCount grows only when a slot is found.
 		Actor unit = null;
 		Actor[] list = null;
 
@@ -1766,8 +1767,34 @@ public class Actor {
 		}
 		// 没有空位
 		if (i == list.length) {
-			// A full array returns null.
+			// A full array, or a land type with no class, returns null, and the counters raised
+			// above are lowered again.
 			unit = null;
+			if (list == planes) {
+				if ((typeCode >> 12) == 1) {
+					normalPlaneCount --;
+				} else {
+					specialPlaneCount --;
+				}
+			} else if (list == ships) {
+				if ((typeCode >> 12) == 2) {
+					shipCountA --;
+				} else {
+					shipCountB --;
+				}
+				if (typeCode == 8195) {
+					transportCount --;
+				}
+				if (typeCode == 24579) {
+					carrierCount --;
+				}
+			} else if (typeCode != 12290 && typeCode != 28674) {
+				if ((typeCode >> 12) == 3) {
+					landCountA --;
+				} else {
+					landCountB --;
+				}
+			}
 		}
 		return unit;
 	}

@@ -332,4 +332,44 @@ public class LevelsTest {
 		assertEquals(2, result);
 		assertEquals(2, Actor.flagship.state); // the carrier is whole
 	}
+
+	/** Issue 16: the selected boat sinks while the tutorial waits for the steering keys; the tutorial goes on. */
+	@Test
+	public void tutorialGoesOnWhenTheSelectedBoatSinks() {
+		load(0);
+		play(100, 0, null, () -> SaveManager.state == 36);
+		key(-5);
+		step(700);
+		kill(Actor.activeTarget);
+		run(5);
+		assertEquals(null, Actor.activeTarget);
+		assertEquals(700, SaveManager.logic.stage);
+	}
+
+	/** Issue 16: the convoy's dialog 122 at 50 supply ships shows once, not again on each frame while the count stays. */
+	@Test
+	public void convoyDialogAtFiftyShowsOnce() throws Exception {
+		load(12);
+		step(3);
+		Field kills = ScriptedEvent.class.getDeclaredField("kills"), frame = ScriptedEvent.class.getDeclaredField("frame");
+		kills.setAccessible(true);
+		frame.setAccessible(true);
+		kills.setInt(SaveManager.logic, 50);
+		play(10, 0, null, () -> Actor.mode == 2);
+		assertEquals(2, Actor.mode);
+		calm();
+		frame.setInt(SaveManager.logic, 1); // no supply ship in the next frames
+		kills.setInt(SaveManager.logic, 50);
+		Emu.frames(v, 3);
+		assertEquals(1, Actor.mode);
+	}
+
+	/** Issue 16: map entries of a type no unit class takes are skipped; the rest of the map loads. */
+	@Test
+	public void unknownMapTypesAreSkipped() {
+		Emu.game();
+		Actor.clearSlots();
+		assertTrue(GameMap.instance.loadMap(99)); // a test map: an unknown marker, a destroyer, an unknown object
+		assertEquals(120, (int) find(Actor.ships, 24576).posX);
+	}
 }

@@ -163,18 +163,20 @@ public class SaveTest {
 	@Test
 	public void dialogFileIsReadLineByLineAndWrapped() throws Exception {
 		GameView v = Emu.play(1);
-		GameScene.instance.startDialog(1008); // as the script opens a dialog in play
-		v.frame();
-		String[] want = lines(1008);
-		assertTrue(want.length > 1);
-		for (int i = 0; i < want.length; i++) {
-			assertEquals(want[i], GameScene.instance.pendingLine);
-			assertEquals(2, Actor.mode);
-			Emu.press(-5);
-			Emu.frames(v, 2);
+		for (int id : new int[] { 1008, 99 }) { // 99, a test file, is longer than 5120 bytes
+			GameScene.instance.startDialog(id); // as the script opens a dialog in play
+			v.frame();
+			String[] want = lines(id);
+			assertTrue(want.length > 1);
+			for (int i = 0; i < want.length; i++) {
+				assertEquals(want[i], GameScene.instance.pendingLine);
+				assertEquals(2, Actor.mode);
+				Emu.press(-5);
+				Emu.frames(v, 2);
+			}
+			assertNull(GameScene.instance.pendingLine);
+			assertEquals(1, Actor.mode);
 		}
-		assertNull(GameScene.instance.pendingLine);
-		assertEquals(1, Actor.mode);
 
 		GameScene.instance.startDialog(1003);
 		String help = GameScene.instance.pendingLine;

@@ -14,6 +14,8 @@ import org.junit.Test;
 
 import game.Emu;
 import game.GameView;
+import game.PathFinder;
+import game.Point;
 import game.SaveManager;
 import game.ScriptedEvent;
 
@@ -199,5 +201,41 @@ public class UnitsTest {
 		b = (Barracks) Actor.lands[bi];
 		assertSame(Actor.planes[pi], b.rallyTarget);
 		assertSame(b, b.rallyTarget.parent);
+	}
+
+	/** Issue 16: a full plane array stores nothing and leaves the counts equal to the planes there, so a save loads back. */
+	@Test
+	public void spawnIntoAFullArrayKeepsTheCounts() {
+		calm();
+		while (Actor.spawn((short) 20480, 950, 60, 0) != null)
+			;
+		int n = 0;
+		for (int i = 0; i < 64; i++)
+			n += Actor.planes[i] != null ? 1 : 0;
+		assertEquals(64, n);
+		assertEquals(n, Actor.normalPlaneCount + Actor.specialPlaneCount);
+	}
+
+	/** Issue 16: from row 1 the up-right diagonal into row 0 is a step like the others. */
+	@Test
+	public void pathFromRowOneTakesTheUpRightDiagonal() {
+		Point from = new Point(), to = new Point();
+		from.y = 1;
+		to.x = 1;
+		assertEquals(1, PathFinder.findPath(new byte[] { 2, 1, 1, 2 }, 2, 2, from, to, 256).length);
+	}
+
+	/** Issue 16: a sentry (4098) drops its charges near the point it is sent to, far from the map's corner. */
+	@Test
+	public void sentryDropsNearItsPoint() throws Exception {
+		GameView v = calm();
+		Turret s = (Turret) Actor.spawn((short) 4098, 600, 900, 4);
+		s.attack(800, 900, false);
+		Field charges = Sentry.class.getDeclaredField("charges");
+		charges.setAccessible(true);
+		for (int i = 0; i < 300 && charges.getInt(s) == 5; i++)
+			Emu.frames(v, 1);
+		assertTrue(charges.getInt(s) < 5);
+		assertTrue(s.posX + "", Math.abs(s.posX - 800) < 100);
 	}
 }
