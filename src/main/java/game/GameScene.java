@@ -1236,7 +1236,7 @@ public final class GameScene {
                 final int red = GameScene.bgColor >> 16 & 0xFF;
                 final int green = GameScene.bgColor >> 8 & 0xFF;
                 final int blue = GameScene.bgColor & 0xFF;
-                graphics.setColor((int) (red * (16 - gameScene.tileY) / 16.0f), green, blue);
+                graphics.setColor((int) (red * (16 - gameScene.tileY) / 16.0f), (int) (green * (16 - gameScene.tileY) / 16.0f), (int) (blue * (16 - gameScene.tileY) / 16.0f));
                 graphics.fillRect(0, 0, width, height);
                 break;
             }

@@ -464,10 +464,13 @@ public final class SaveManager {
 		}
 		byte[] data = ByteArrayOutputStream.toByteArray();
 
-		recordStore.addRecord(data, 0, data.length);
-		DataOutputStream.close();
-		ByteArrayOutputStream.close();
-		recordStore.closeRecordStore();
+		try {
+			recordStore.addRecord(data, 0, data.length);
+			DataOutputStream.close();
+			ByteArrayOutputStream.close();
+		} finally {
+			recordStore.closeRecordStore();
+		}
 	}
 
 	// //////////////////////////////////////////////////////////////

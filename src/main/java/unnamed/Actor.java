@@ -1153,7 +1153,7 @@ public class Actor {
 		int diff = 0;
 		diff = c1 - c2;
 		if (diff == 8 || diff == -8) { // 相差半圈
-			if (PathFinder.random.nextInt(1) == 0) {
+			if (PathFinder.random.nextInt(2) == 0) {
 				result = turnRate2;
 			} else {
 				result = -turnRate2;

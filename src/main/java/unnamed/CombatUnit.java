@@ -66,7 +66,7 @@ public class CombatUnit extends Actor
             if (slot >= 28)
             {
                 groupId = 0;
-                randomOffset = 0;
+                randomOffset = 1;
             }
         }
 
@@ -1269,7 +1269,7 @@ public class CombatUnit extends Actor
         {
             linkedActor.setHidden(false);
         }
-        if (SaveManager.state != 5)
+        if (SaveManager.state != 5 && Actor.activeTarget == this)
         {
             if ((game.Effects.keys & 2) != 0)
             {

@@ -49,7 +49,7 @@ public final class Effects {
    public static Image bulletImage;
    /**
     * Counts live entries of type -32764: raised in spawn, lowered in update when one is dropped
-    * outside the view, and set back to 0 only by reset.
+    * outside the view or in spawn when the pool is full, and set back to 0 only by reset.
     */
    public static int rocketCount = 0;
    /**
@@ -272,6 +272,7 @@ public final class Effects {
             int targetUid = stream.readInt();
             short targetType = stream.readShort();
             boolean isEnemy = stream.readBoolean();
+            target = null;
             // The saved uid is used directly as the index into the chosen actor table.
             if (targetUid != -1) {
                // the high nibble of the type code selects the actor table
@@ -432,8 +433,8 @@ public final class Effects {
       }
 
       Effects bullet = new Effects(type, angle, x, y, target, ownerId, isEnemy);
-      // The counter is raised here and lowered only in update, when such an entry is dropped
-      // outside the view.
+      // The counter is raised here and lowered in update, when such an entry is dropped outside
+      // the view, or below when the pool is full.
       if (type == -32764) {
          ++rocketCount;
       }
@@ -450,9 +451,16 @@ public final class Effects {
          }
       }
 
-      // The loop runs off the end only when every slot was taken.
+      // The loop runs off the end only when every slot was taken; the counter goes back down.
       if (i == pool.length) {
          bullet = null;
+         if (type == -32764) {
+            --rocketCount;
+         }
+
+         if (type == -32761) {
+            --mineCount;
+         }
       }
 
       return bullet;

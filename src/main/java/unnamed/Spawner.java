@@ -185,7 +185,8 @@ public final class Spawner extends CombatUnit {
 
       if (a.typeCode == strongType + type &&
           a.state == 2) {
-        for (int j = 0; j < 64; j++) {
+        int j;
+        for (j = 0; j < 64; j++) {
           if (planes[j] == null) {
             planes[j] = a;
             a.posX = posX;
@@ -215,6 +216,8 @@ public final class Spawner extends CombatUnit {
             break;
           }
         }
+        if (j == 64)
+          return false;
         break;
       }
     }

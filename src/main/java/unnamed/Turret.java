@@ -64,7 +64,7 @@ public class Turret extends Actor {
             this.groupId = randomOffset++;
             if (this.groupId >= 28) {
                 this.groupId = 0;
-                randomOffset = 0;
+                randomOffset = 1;
             }
         }
         //按单位类型初始化参数。
