@@ -68,7 +68,7 @@ public class Actor {
 	public static int totalCount = 0; // 总数
 
 	/**
-	 * Changed only for type 8195, in spawn, updateUnits and UnitPool.compact, and otherwise only saved and loaded.
+	 * Changed only for type 8195, in spawn, uncount (through spawn and UnitPool.compact) and updateUnits, and otherwise only saved and loaded.
 	 */
 	static int transportCount = 0; // 类型 8195 的战舰数量
 	public static int carrierCount = 0; // 类型 24579 的战舰数量
@@ -1770,25 +1770,37 @@ public class Actor {
 			// A full array, or a land type with no class, returns null, and the counters raised
 			// above are lowered again.
 			unit = null;
-			if (list == planes) {
-				if ((typeCode >> 12) == 1) {
-					normalPlaneCount --;
-				} else {
-					specialPlaneCount --;
-				}
-			} else if (list == ships) {
-				if ((typeCode >> 12) == 2) {
-					shipCountA --;
-				} else {
-					shipCountB --;
-				}
-				if (typeCode == 8195) {
-					transportCount --;
-				}
-				if (typeCode == 24579) {
-					carrierCount --;
-				}
-			} else if (typeCode != 12290 && typeCode != 28674) {
+			uncount(typeCode);
+		}
+		return unit;
+	}
+
+	/** Lowers the counters that spawn raises for a unit of this type; totalCount is left to the caller. */
+	static void uncount(short typeCode) {
+		switch (typeCode >> 12) {
+		case 1:
+			normalPlaneCount --;
+			break;
+		case 5:
+			specialPlaneCount --;
+			break;
+		case 2:
+		case 6:
+			if ((typeCode >> 12) == 2) {
+				shipCountA --;
+			} else {
+				shipCountB --;
+			}
+			if (typeCode == 8195) {
+				transportCount --;
+			}
+			if (typeCode == 24579) {
+				carrierCount --;
+			}
+			break;
+		case 3:
+		case 7:
+			if (typeCode != 12290 && typeCode != 28674) {
 				if ((typeCode >> 12) == 3) {
 					landCountA --;
 				} else {
@@ -1796,7 +1808,6 @@ public class Actor {
 				}
 			}
 		}
-		return unit;
 	}
 
 	/**

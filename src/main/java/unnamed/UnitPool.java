@@ -10,22 +10,12 @@ public final class UnitPool {
     for (int i = 0; i < 64; i++) {
       Actor a;
       if ((a = Actor.planes[i]) != null && (a.state == 5 || a.retreating)) {
-        if (a.typeCode >> 12 == 1)
-          Actor.normalPlaneCount--;
-        else
-          Actor.specialPlaneCount--;
+        Actor.uncount(a.typeCode);
         Actor.totalCount--;
         Actor.planes[i] = null;
       }
       if ((a = Actor.ships[i]) != null && a.state == 5) {
-        if (a.typeCode >> 12 == 2)
-          Actor.shipCountA--;
-        else
-          Actor.shipCountB--;
-        if (a.typeCode == 8195)
-          Actor.transportCount--;
-        if (a.typeCode == 24579)
-          Actor.carrierCount--;
+        Actor.uncount(a.typeCode);
         if (a.typeCode == 8200)
           Actor.flagship = null;
         Actor.totalCount--;
