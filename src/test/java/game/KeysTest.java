@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.Actor;
 
-/** The number, star, pound and soft keys as the canvas hands them to the game (issue 4). */
+/** The number, star, pound and soft keys as the canvas hands them to the game. */
 public class KeysTest {
 	/** Level n in play with its opening dialogs dismissed and the units running. */
 	static GameView level(int n) {

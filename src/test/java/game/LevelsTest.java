@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.Actor;
 
-/** Issue 7: each level's map and script play to 'mission complete' (20); each kind of loss ends in 2. */
+/** Each level's map and script play to 'mission complete' (20); each kind of loss ends in 2. */
 public class LevelsTest {
 	static GameView v;
 	static int result, clock;
@@ -293,7 +293,7 @@ public class LevelsTest {
 		assertEquals(2, run(100));
 	}
 
-	/** Issue 12: a kamikaze plane (20484) sinks the selected carrier inside updateUnits; the frame paints no freed carrier. */
+	/** A kamikaze plane (20484) sinks the selected carrier inside updateUnits; the frame paints no freed carrier. */
 	@Test
 	public void kamikazeSinksSelectedCarrierLoses() throws Exception {
 		load(3);
@@ -333,7 +333,7 @@ public class LevelsTest {
 		assertEquals(2, Actor.flagship.state); // the carrier is whole
 	}
 
-	/** Issue 16: the selected boat sinks while the tutorial waits for the steering keys; the tutorial goes on. */
+	/** The selected boat sinks while the tutorial waits for the steering keys; the tutorial goes on. */
 	@Test
 	public void tutorialGoesOnWhenTheSelectedBoatSinks() {
 		load(0);
@@ -346,7 +346,7 @@ public class LevelsTest {
 		assertEquals(700, SaveManager.logic.stage);
 	}
 
-	/** Issue 16: the convoy's dialog 122 at 50 supply ships shows once, not again on each frame while the count stays. */
+	/** The convoy's dialog 122 at 50 supply ships shows once, not again on each frame while the count stays. */
 	@Test
 	public void convoyDialogAtFiftyShowsOnce() throws Exception {
 		load(12);
@@ -364,7 +364,7 @@ public class LevelsTest {
 		assertEquals(1, Actor.mode);
 	}
 
-	/** Issue 16: map entries of a type no unit class takes are skipped; the rest of the map loads. */
+	/** Map entries of a type no unit class takes are skipped; the rest of the map loads. */
 	@Test
 	public void unknownMapTypesAreSkipped() {
 		Emu.game();

@@ -203,7 +203,7 @@ public class UnitsTest {
 		assertSame(b, b.rallyTarget.parent);
 	}
 
-	/** Issue 16: a full plane array stores nothing and leaves the counts equal to the planes there, so a save loads back. */
+	/** A full plane array stores nothing and leaves the counts equal to the planes there, so a save loads back. */
 	@Test
 	public void spawnIntoAFullArrayKeepsTheCounts() {
 		calm();
@@ -216,7 +216,7 @@ public class UnitsTest {
 		assertEquals(n, Actor.normalPlaneCount + Actor.specialPlaneCount);
 	}
 
-	/** Issue 16: from row 1 the up-right diagonal into row 0 is a step like the others. */
+	/** From row 1 the up-right diagonal into row 0 is a step like the others. */
 	@Test
 	public void pathFromRowOneTakesTheUpRightDiagonal() {
 		Point from = new Point(), to = new Point();
@@ -225,7 +225,7 @@ public class UnitsTest {
 		assertEquals(1, PathFinder.findPath(new byte[] { 2, 1, 1, 2 }, 2, 2, from, to, 256).length);
 	}
 
-	/** Issue 16: a sentry (4098) drops its charges near the point it is sent to, far from the map's corner. */
+	/** A sentry (4098) drops its charges near the point it is sent to, far from the map's corner. */
 	@Test
 	public void sentryDropsNearItsPoint() throws Exception {
 		GameView v = calm();
