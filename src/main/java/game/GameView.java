@@ -97,36 +97,36 @@ public final class GameView extends GameCanvas implements Runnable {
 			else
 				key(e);
 		}
-		if (nineHeld >= 0 && ++nineHeld == 40 && (SaveManager.state == 1 || SaveManager.state == 5))
+		if (nineHeld >= 0 && ++nineHeld == 40 && (SaveManager.state == SaveManager.STATE_GAME || SaveManager.state == SaveManager.STATE_REAL))
 			Actor.retreatAllShips();
 	}
 
 	/** One key press, as the screen on show takes it. */
 	void key(int code) {
 		switch (SaveManager.state) {
-		case 6: // 是否打开音乐？ left yes, right no
+		case SaveManager.STATE_MAIN: // 是否打开音乐？ left yes, right no
 			if (code == -7)
 				Music.toggle();
 			if (code == -6 || code == -7)
-				SaveManager.changeState((byte) 34);
+				SaveManager.changeState(SaveManager.STATE_LOGO);
 			break;
 		case 32: // 短信: left 开启, right 取消
 			if (code == -6 || code == -7)
 				GameScene.resolveSend(code == -6);
 			break;
-		case 19:
-		case 22:
+		case SaveManager.STATE_LOADING:
+		case SaveManager.STATE_CG:
 		case 23:
-		case 33:
+		case SaveManager.STATE_CG2:
 			if (code == -7)
 				GameScene.instance.finished = true;
 			break;
-		case 3: // the ending stays on its title until a key; fire only speeds the scroll before
+		case SaveManager.STATE_LASTED: // the ending stays on its title until a key; fire only speeds the scroll before
 			if (GameScene.instance.timer >= 90000)
-				SaveManager.exitState((byte) 0, 0);
+				SaveManager.exitState(SaveManager.STATE_MENU, 0);
 			break;
-		case 1:
-		case 5:
+		case SaveManager.STATE_GAME:
+		case SaveManager.STATE_REAL:
 			if (Actor.mode != 2)
 				command(code);
 		}
@@ -174,7 +174,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				a.attack((int) carrier.posX, (int) carrier.posY, true);
 			break;
 		case KEY_POUND:
-			SaveManager.changeState((byte) (SaveManager.state == 1 ? 5 : 1));
+			SaveManager.changeState(SaveManager.state == SaveManager.STATE_GAME ? SaveManager.STATE_REAL : SaveManager.STATE_GAME);
 			break;
 		case -7: // right soft: steer planes, again: ships
 			Effects.setMode((byte) (Effects.mode == 1 ? 0 : 1));
