@@ -200,7 +200,7 @@ public final class GameMap
                 if (actor == null) continue;
                 actor.score = extra;
                 if (actor != null) {
-                    ((Hunter)actor).centerOnTarget();
+                    ((Hunter)actor).centerInTile();
                 }
             }
             dataInputStream.readFully(header);

@@ -439,7 +439,7 @@ public final class GameScene {
                             }
                             else {
                                 if (Actor.activeTarget != null) {
-                                    Actor.hitTestFlagship(instance.pixelX, instance.pixelY);
+                                    Actor.moveSelectionTo(instance.pixelX, instance.pixelY);
                                 }
                                 instance.mapTileX = instance.pixelX >> 4;
                                 instance.mapTileY = instance.pixelY >> 4;
@@ -573,7 +573,7 @@ public final class GameScene {
                         instance.mapTileX = instance.tileX + 4;
                         instance.mapTileY = instance.tileY + 4;
                         instance.setMapPosition(instance.mapTileX, instance.mapTileY);
-                        Actor.hitTestFlagship(instance.mapTileX << 4, instance.mapTileY << 4);
+                        Actor.moveSelectionTo(instance.mapTileX << 4, instance.mapTileY << 4);
                         Actor.sendEvent((short)5, Actor.activeTarget);
                     }
                 }
@@ -653,20 +653,20 @@ public final class GameScene {
                 }
                 if (GameScene.flashFrame != 0) {
                     // 逐项结算战果分数
-                    if (Actor.destroyedLandCount > 0) {
-                        --Actor.destroyedLandCount;
+                    if (Actor.destroyedEnemyPlaneCount > 0) {
+                        --Actor.destroyedEnemyPlaneCount;
                         instance.pendingScore += 100;
                     }
-                    else if (Actor.destroyedSpecialCount > 0) {
-                        --Actor.destroyedSpecialCount;
+                    else if (Actor.destroyedEnemyShipCount > 0) {
+                        --Actor.destroyedEnemyShipCount;
                         instance.pendingScore += 200;
                     }
-                    else if (Actor.destroyedPlaneCount > 0) {
-                        --Actor.destroyedPlaneCount;
+                    else if (Actor.destroyedOwnPlaneCount > 0) {
+                        --Actor.destroyedOwnPlaneCount;
                         instance.pendingScore -= 100;
                     }
-                    else if (Actor.destroyedShipCount > 0) {
-                        --Actor.destroyedShipCount;
+                    else if (Actor.destroyedOwnShipCount > 0) {
+                        --Actor.destroyedOwnShipCount;
                         instance.pendingScore -= 200;
                     }
                     else {
@@ -998,10 +998,10 @@ public final class GameScene {
             case 4: {
                 graphics.drawImage(GameScene.loadImage, 0, 0, 20);
                 graphics.translate(0, 0);
-                NumberDrawer.draw(graphics, Actor.destroyedLandCount, 105, 121);
-                NumberDrawer.draw(graphics, Actor.destroyedSpecialCount, 105, 139);
-                NumberDrawer.draw(graphics, Actor.destroyedPlaneCount, 164, 121);
-                NumberDrawer.draw(graphics, Actor.destroyedShipCount, 164, 139);
+                NumberDrawer.draw(graphics, Actor.destroyedEnemyPlaneCount, 105, 121);
+                NumberDrawer.draw(graphics, Actor.destroyedEnemyShipCount, 105, 139);
+                NumberDrawer.draw(graphics, Actor.destroyedOwnPlaneCount, 164, 121);
+                NumberDrawer.draw(graphics, Actor.destroyedOwnShipCount, 164, 139);
                 NumberDrawer.draw(graphics, SaveManager.coins, 105, 177);
                 NumberDrawer.draw(graphics, gameScene.pendingScore, 164, 177);
                 NumberDrawer.draw(graphics, SaveManager.score, 105, 233);
@@ -1945,7 +1945,7 @@ public final class GameScene {
         int mapY;
         for (int j = 0; j < Actor.ships.length; ++j) {
             final Actor actor = Actor.ships[j];
-            if (actor != null && actor.state != 17 && (!actor.hidden || actor.fallState != 1)) {
+            if (actor != null && actor.state != 17 && (!actor.hidden || actor.side != 1)) {
                 switch (actor.typeCode) {
                     case 8195: {
                         graphics.setColor(255, 200, 0);
@@ -1960,7 +1960,7 @@ public final class GameScene {
                         break;
                     }
                     default: {
-                        if (actor.fallState == 0) {
+                        if (actor.side == 0) {
                             graphics.setColor(255, 0, 0);
                             break;
                         }
@@ -1984,7 +1984,7 @@ public final class GameScene {
         for (int j = 0; j < Actor.planes.length; ++j) {
             final Actor actor = Actor.planes[j];
             if (actor != null && !actor.hidden) {
-                if (actor.fallState == 0) {
+                if (actor.side == 0) {
                     graphics.setColor(255, 128, 128);
                 }
                 else {
@@ -2006,7 +2006,7 @@ public final class GameScene {
                         break;
                     }
                     default: {
-                        if (actor.fallState == 0) {
+                        if (actor.side == 0) {
                             graphics.setColor(255, 255, 0);
                             break;
                         }

@@ -560,8 +560,8 @@ public final class SaveManager {
 
 			if (level > 0) {
 				if (bKillTar)
-					levelScores[level] = (score + unnamed.Actor.destroyedLandCount * 100
-							+ unnamed.Actor.destroyedSpecialCount * 200 - unnamed.Actor.destroyedPlaneCount * 100 - unnamed.Actor.destroyedShipCount * 200);
+					levelScores[level] = (score + unnamed.Actor.destroyedEnemyPlaneCount * 100
+							+ unnamed.Actor.destroyedEnemyShipCount * 200 - unnamed.Actor.destroyedOwnPlaneCount * 100 - unnamed.Actor.destroyedOwnShipCount * 200);
 				else
 					levelScores[level] = score;
 			}

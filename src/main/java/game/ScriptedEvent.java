@@ -167,8 +167,8 @@ public final class ScriptedEvent {
       this.activeEnemies = 0;
       this.countdown = 0;
       this.mode = newMode;
-      Actor.destroyedSpecialCount = 0;
-      Actor.destroyedShipCount = 0;
+      Actor.destroyedEnemyShipCount = 0;
+      Actor.destroyedOwnShipCount = 0;
       Effects.setMode((byte)0);
 
       for(int i = 0; i < entities.length; ++i) {
@@ -298,7 +298,7 @@ public final class ScriptedEvent {
             break;
          case 5:
             ++this.tick;
-            if(Actor.shipCountA <= 5 || Actor.shipCountB <= 2 || this.tick > 200) {
+            if(Actor.ownShipCount <= 5 || Actor.enemyShipCount <= 2 || this.tick > 200) {
                for(int i = 0; i < 64; ++i) {
                   if(Actor.ships[i] != null && Actor.ships[i].score == 0) {
                      Actor.ships[i].setState((byte)5);
@@ -628,7 +628,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(Actor.normalPlaneCount == 0) {
+            if(Actor.ownPlaneCount == 0) {
                result = startScript(4014, (byte)1);
                this.stage = 1822;
                this.tick = 0;
@@ -759,7 +759,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(Actor.normalPlaneCount == 0) {
+            if(Actor.ownPlaneCount == 0) {
                if(entities[0] != null) {
                   entities[0].setState((byte)5);
                }
@@ -882,7 +882,7 @@ public final class ScriptedEvent {
          case 20:
             for(int i = 0; i < 64; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0 && unit.score == 16777216) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 0 && unit.score == 16777216) {
                   unit.setMoveTarget((int)unit.posX, (int)unit.posY, 4.0F, 200.0F);
                }
             }
@@ -907,7 +907,7 @@ public final class ScriptedEvent {
             break;
          case 200: {
             Turret raider;
-            if(this.frame % 320 == 0 && Actor.specialPlaneCount < 2 && Actor.shipCountB <= 7 && (raider = (Turret)Actor.spawn((short)20480, 886 + PathFinder.random.nextInt(5) * 100, -32.0F, 8.0F)) != null && Actor.flagship != null) {
+            if(this.frame % 320 == 0 && Actor.enemyPlaneCount < 2 && Actor.enemyShipCount <= 7 && (raider = (Turret)Actor.spawn((short)20480, 886 + PathFinder.random.nextInt(5) * 100, -32.0F, 8.0F)) != null && Actor.flagship != null) {
                if(this.flags[0]) {
                   result = startScript(203, (byte)1);
                   this.flags[0] = false;
@@ -916,7 +916,7 @@ public final class ScriptedEvent {
                raider.attack(1200, 1000, false);
             }
 
-            if(this.flags[1] && this.frame % 50 == 0 && Actor.normalPlaneCount > 0) {
+            if(this.flags[1] && this.frame % 50 == 0 && Actor.ownPlaneCount > 0) {
                GameScene.instance.showBubble("\u6309\u53f3\u8f6f\u952e\u53ef\u5207\u6362\u5230\u98de\u673a\u63a7\u5236!");
             }
 
@@ -925,13 +925,13 @@ public final class ScriptedEvent {
                GameScene.instance.bubbleText = null;
             }
 
-            if(Actor.shipCountB == 0) {
+            if(Actor.enemyShipCount == 0) {
                this.stage += 100;
             }
             break;
          }
          case 300:
-            if(Actor.shipCountB == 0 && Actor.specialPlaneCount == 0) {
+            if(Actor.enemyShipCount == 0 && Actor.enemyPlaneCount == 0) {
                result = startScript(202, (byte)1);
                this.stage += 100;
             }
@@ -970,7 +970,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(301);
             break;
          case 1:
-            if(Actor.landCountB == 0 && Actor.shipCountB == 0) {
+            if(Actor.enemyLandCount == 0 && Actor.enemyShipCount == 0) {
                GameScene.instance.startDialog(302);
                ++this.stage;
             }
@@ -987,14 +987,14 @@ public final class ScriptedEvent {
             if(this.tick > 800 && this.frame % 100 == 0) {
                for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                   CombatUnit unit;
-                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.typeCode != 24577 && unit.state == 2) {
+                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 1 && unit.typeCode != 24577 && unit.state == 2) {
                      unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                      unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                   }
                }
             }
 
-            if(this.tick > 800 && Actor.specialPlaneCount < 3 && this.frame % 280 == 0) {
+            if(this.tick > 800 && Actor.enemyPlaneCount < 3 && this.frame % 280 == 0) {
                switch(PathFinder.random.nextInt(4)) {
                case 0:
                   spawnX = -32.0F;
@@ -1032,7 +1032,7 @@ public final class ScriptedEvent {
                }
             }
 
-            if(this.tick > 100 && Actor.shipCountB < 18 && this.frame % 120 == 0) {
+            if(this.tick > 100 && Actor.enemyShipCount < 18 && this.frame % 120 == 0) {
                short type;
                if(this.threats >= 2) {
                   type = (short)(24576 + (PathFinder.random.nextInt(2) << 1));
@@ -1052,7 +1052,7 @@ public final class ScriptedEvent {
             }
 
             // Sends in replacement aircraft when the flagship runs low.
-            if(Actor.flagship != null && Actor.normalPlaneCount + Actor.flagship.strongCount + Actor.flagship.weakCount < 5 && this.frame % 400 == 0) {
+            if(Actor.flagship != null && Actor.ownPlaneCount + Actor.flagship.strongCount + Actor.flagship.weakCount < 5 && this.frame % 400 == 0) {
                this.spawnTimer = 0;
                float reinforcementX = PathFinder.random.nextInt(4) * 400;
                Turret reinforcement = (Turret)Actor.spawn((short)(PathFinder.random.nextInt(2) == 0 ? 4096 : 4097), reinforcementX, 2050.0F, 4.0F);
@@ -1062,7 +1062,7 @@ public final class ScriptedEvent {
                }
             }
 
-            if(Actor.shipCountA < 10 && this.frame % 100 == 0) {
+            if(Actor.ownShipCount < 10 && this.frame % 100 == 0) {
                short type;
                if(!this.flags[0]) {
                   type = 8196;
@@ -1079,7 +1079,7 @@ public final class ScriptedEvent {
             break;
          }
          case 3:
-            if(Actor.shipCountB == 0 && Actor.landCountB == 0 && Actor.specialPlaneCount == 0) {
+            if(Actor.enemyShipCount == 0 && Actor.enemyLandCount == 0 && Actor.enemyPlaneCount == 0) {
                ++this.stage;
                result = startScript(304, (byte)1);
             }
@@ -1111,7 +1111,7 @@ public final class ScriptedEvent {
 
             for(int i = 0; i < 64; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 0) {
                   unit.setDirection(8);
                }
             }
@@ -1119,7 +1119,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(401);
             break;
          case 1:
-            if(Actor.specialPlaneCount < 3 && this.tick++ > 420) {
+            if(Actor.enemyPlaneCount < 3 && this.tick++ > 420) {
                this.tick = 0;
 
                for(wave = 0; wave < 3; ++wave) {
@@ -1202,13 +1202,13 @@ public final class ScriptedEvent {
             ++this.stage;
             break;
          case 3: {
-            if(Actor.flagship != null && Actor.shipCountB < 4 && this.frame % 300 == 0) {
+            if(Actor.flagship != null && Actor.enemyShipCount < 4 && this.frame % 300 == 0) {
                CombatUnit hunter = (CombatUnit)Actor.spawn((short)24581, PathFinder.random.nextInt(4) * 384 + 20, 18.0F, 8.0F);
                hunter.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                hunter.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
             }
 
-            if(Actor.flagship != null && this.tick++ > 320 && Actor.specialPlaneCount < 9 && this.frame % 100 == 0) {
+            if(Actor.flagship != null && this.tick++ > 320 && Actor.enemyPlaneCount < 9 && this.frame % 100 == 0) {
                ++this.kills;
                int type;
                if(this.threats < 1) {
@@ -1225,14 +1225,14 @@ public final class ScriptedEvent {
             if(Actor.flagship != null && this.frame % 700 == 0) {
                for(int i = 0; i < Actor.ships.length; ++i) {
                   Actor ship;
-                  if((ship = Actor.ships[i]) != null && ship.fallState == 1) {
+                  if((ship = Actor.ships[i]) != null && ship.side == 1) {
                      ship.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                   }
                }
 
                for(int i = 0; i < Actor.planes.length; ++i) {
                   Actor plane;
-                  if((plane = Actor.planes[i]) != null && plane.fallState == 1) {
+                  if((plane = Actor.planes[i]) != null && plane.side == 1) {
                      plane.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, true);
                   }
                }
@@ -1255,7 +1255,7 @@ public final class ScriptedEvent {
             break;
          }
          case 4:
-            if(Actor.specialPlaneCount == 0 && Actor.shipCountB == 0) {
+            if(Actor.enemyPlaneCount == 0 && Actor.enemyShipCount == 0) {
                ++this.stage;
                result = startScript(105, (byte)1);
             }
@@ -1311,7 +1311,7 @@ public final class ScriptedEvent {
             break;
          }
 
-         if(Actor.shipCountA == 0) {
+         if(Actor.ownShipCount == 0) {
             result = 2;
          }
 
@@ -1344,7 +1344,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(104);
             break;
          case 1:
-            if(this.frame % 10 == 0 && Actor.normalPlaneCount < 15 && this.kills > 0) {
+            if(this.frame % 10 == 0 && Actor.ownPlaneCount < 15 && this.kills > 0) {
                Turret fighter;
                if((fighter = (Turret)Actor.spawn((short)4096, PathFinder.random.nextInt(10) * 320, 3122.0F, 0.0F)) != null) {
                   fighter.attack(1536, 1536, false);
@@ -1358,7 +1358,7 @@ public final class ScriptedEvent {
                --this.kills;
             }
 
-            if(this.frame % 10 == 0 && Actor.specialPlaneCount < 15 && this.threats > 0) {
+            if(this.frame % 10 == 0 && Actor.enemyPlaneCount < 15 && this.threats > 0) {
                float spawnX = PathFinder.random.nextInt(10) * 320;
                float spawnY = -32.0F;
                Turret raider;
@@ -1380,11 +1380,11 @@ public final class ScriptedEvent {
             break;
          }
 
-         if(this.kills <= 0 && Actor.normalPlaneCount <= 0) {
+         if(this.kills <= 0 && Actor.ownPlaneCount <= 0) {
             result = 2;
          }
 
-         if(this.threats <= 0 && Actor.specialPlaneCount <= 0) {
+         if(this.threats <= 0 && Actor.enemyPlaneCount <= 0) {
             result = 20;
          }
 
@@ -1571,7 +1571,7 @@ public final class ScriptedEvent {
          }
          break;
       case 11:
-         if(event == 1 && unit.fallState == 1 && unit.typeCode >> 12 == 6 && unit.score == 33554432) {
+         if(event == 1 && unit.side == 1 && unit.typeCode >> 12 == 6 && unit.score == 33554432) {
             ++this.kills;
             unit.setState((byte)5);
          }
@@ -1713,7 +1713,7 @@ public final class ScriptedEvent {
          ++this.stage;
          break;
       case 3: {
-         if(Actor.specialPlaneCount < 3 && this.spawnTimer++ > 300) {
+         if(Actor.enemyPlaneCount < 3 && this.spawnTimer++ > 300) {
             this.spawnTimer = 0;
             int marker = PathFinder.random.nextInt(6);
             Actor raider;
@@ -1722,7 +1722,7 @@ public final class ScriptedEvent {
             }
          }
 
-         if(Actor.shipCountB < 18 && this.tick++ > 80) {
+         if(Actor.enemyShipCount < 18 && this.tick++ > 80) {
             this.tick = 0;
             short type;
             if(Actor.carrierCount < 6) {
@@ -1759,7 +1759,7 @@ public final class ScriptedEvent {
          break;
       }
       case 4:
-         if(Actor.specialPlaneCount == 0 && Actor.shipCountB == 0) {
+         if(Actor.enemyPlaneCount == 0 && Actor.enemyShipCount == 0) {
             next = 20;
          }
          break;
@@ -1767,7 +1767,7 @@ public final class ScriptedEvent {
          break;
       }
 
-      if(Actor.destroyedShipCount >= 15) {
+      if(Actor.destroyedOwnShipCount >= 15) {
          next = 2;
       }
 
@@ -1798,7 +1798,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(112);
          }
 
-         if(Actor.shipCountB < 12 && this.tick++ >= 80) {
+         if(Actor.enemyShipCount < 12 && this.tick++ >= 80) {
             this.tick = 0;
             if(this.threats++ > 35) {
                ++this.stage;
@@ -1827,7 +1827,7 @@ public final class ScriptedEvent {
          }
          break;
       case 3:
-         if(Actor.shipCountB == 0 && this.kills < 10) {
+         if(Actor.enemyShipCount == 0 && this.kills < 10) {
             next = 20;
          }
          break;
@@ -1877,14 +1877,14 @@ public final class ScriptedEvent {
          if(this.frame % 100 == 0) {
             for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
                   unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                   unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
             }
          }
 
-         if(this.tick > 300 && Actor.specialPlaneCount < 3 && this.frame % 280 == 0) {
+         if(this.tick > 300 && Actor.enemyPlaneCount < 3 && this.frame % 280 == 0) {
             switch(PathFinder.random.nextInt(4)) {
             case 0:
                spawnX = -32.0F;
@@ -1922,7 +1922,7 @@ public final class ScriptedEvent {
             }
          }
 
-         if(this.tick > 300 && Actor.shipCountB < 12 && this.frame % 120 == 0) {
+         if(this.tick > 300 && Actor.enemyShipCount < 12 && this.frame % 120 == 0) {
             short type;
             if(this.threats >= 2) {
                type = (short)(24576 + (PathFinder.random.nextInt(2) << 1));
@@ -1944,7 +1944,7 @@ public final class ScriptedEvent {
          }
 
          // Sends in replacement aircraft when the flagship runs low.
-         if(Actor.flagship != null && Actor.normalPlaneCount + Actor.flagship.strongCount + Actor.flagship.weakCount < 5 && this.frame % 400 == 0) {
+         if(Actor.flagship != null && Actor.ownPlaneCount + Actor.flagship.strongCount + Actor.flagship.weakCount < 5 && this.frame % 400 == 0) {
             this.spawnTimer = 0;
             float reinforcementX = PathFinder.random.nextInt(4) * 400;
             Turret reinforcement = (Turret)Actor.spawn((short)(PathFinder.random.nextInt(2) == 0 ? 4096 : 4097), reinforcementX, 3090.0F, 4.0F);
@@ -1954,7 +1954,7 @@ public final class ScriptedEvent {
             }
          }
 
-         if(Actor.shipCountA < 10 && this.frame % 100 == 0) {
+         if(Actor.ownShipCount < 10 && this.frame % 100 == 0) {
             short type;
             if(!this.flags[0]) {
                type = 8196;
@@ -1973,7 +1973,7 @@ public final class ScriptedEvent {
          break;
       }
       case 3:
-         if(Actor.shipCountA < 10 && this.frame % 100 == 0) {
+         if(Actor.ownShipCount < 10 && this.frame % 100 == 0) {
             short type;
             if(!this.flags[0]) {
                type = 8196;
@@ -1990,7 +1990,7 @@ public final class ScriptedEvent {
             }
          }
 
-         if(Actor.shipCountB == 0 && Actor.landCountB == 0 && Actor.specialPlaneCount == 0) {
+         if(Actor.enemyShipCount == 0 && Actor.enemyLandCount == 0 && Actor.enemyPlaneCount == 0) {
             ++this.stage;
          }
          break;
@@ -2118,7 +2118,7 @@ public final class ScriptedEvent {
 
          for(int i = 0; i < 64; ++i) {
             CombatUnit unit;
-            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0) {
+            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 0) {
                unit.setDirection(4);
             }
          }
@@ -2146,7 +2146,7 @@ public final class ScriptedEvent {
          if(this.frame % 100 == 0) {
             for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.score == 67108864 && unit.fallState == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.score == 67108864 && unit.side == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
                   unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                   unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
@@ -2209,7 +2209,7 @@ public final class ScriptedEvent {
             GameScene.instance.startDialog(121);
          }
 
-         if(this.frame % 300 == 0 && Actor.specialPlaneCount < 5) {
+         if(this.frame % 300 == 0 && Actor.enemyPlaneCount < 5) {
             int marker = PathFinder.random.nextInt(11);
             Actor raider;
             if(this.activeEnemies >= 3) {
@@ -2222,7 +2222,7 @@ public final class ScriptedEvent {
             raider.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
          }
 
-         if(this.frame % 80 == 0 && Actor.shipCountB < 12) {
+         if(this.frame % 80 == 0 && Actor.enemyShipCount < 12) {
             short type;
             if(Actor.carrierCount < 4) {
                type = 24579;
@@ -2252,7 +2252,7 @@ public final class ScriptedEvent {
          break;
       }
       case 4:
-         if(Actor.shipCountB == 0) {
+         if(Actor.enemyShipCount == 0) {
             next = 20;
          }
          break;
@@ -2260,7 +2260,7 @@ public final class ScriptedEvent {
          break;
       }
 
-      if(Actor.destroyedShipCount >= 15) {
+      if(Actor.destroyedOwnShipCount >= 15) {
          next = 2;
       }
 
@@ -2279,7 +2279,7 @@ public final class ScriptedEvent {
          GameScene.instance.startDialog(900);
          break;
       case 1:
-         if(this.frame % 500 == 0 && Actor.shipCountB < 5 && Actor.flagship != null && (entities[10].state != 5 || entities[11].state != 5 || entities[12].state != 5 || entities[13].state != 5 || entities[14].state != 5)) {
+         if(this.frame % 500 == 0 && Actor.enemyShipCount < 5 && Actor.flagship != null && (entities[10].state != 5 || entities[11].state != 5 || entities[12].state != 5 || entities[13].state != 5 || entities[14].state != 5)) {
             int marker = PathFinder.random.nextInt(3);
             short type = (short)(PathFinder.random.nextInt(3) + 24576);
             CombatUnit ship = (CombatUnit)Actor.spawn(type, GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, 8.0F);
@@ -2290,7 +2290,7 @@ public final class ScriptedEvent {
          if(this.frame % 100 == 0) {
             for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.state == 2 && unit.typeCode != 8193) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 1 && unit.state == 2 && unit.typeCode != 8193) {
                   unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                   unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                }
@@ -2331,7 +2331,7 @@ public final class ScriptedEvent {
       case 0:
          for(int i = 0; i < 64; ++i) {
             CombatUnit unit;
-            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 0) {
+            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 0) {
                unit.setDirection(4);
             }
          }
@@ -2347,7 +2347,7 @@ public final class ScriptedEvent {
 
             for(int i = 0; i < 64; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.state != 17) {
+               if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 1 && unit.state != 17) {
                   if(Actor.flagship != null) {
                      unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
                   }
@@ -2360,7 +2360,7 @@ public final class ScriptedEvent {
             if(remaining == 0 && this.kills < 3) {
                for(int i = 0; i < 64; ++i) {
                   CombatUnit unit;
-                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.score == 16777216 + this.kills) {
+                  if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 1 && unit.score == 16777216 + this.kills) {
                      switch(this.kills) {
                      case 0:
                         heading = 0;
@@ -2430,7 +2430,7 @@ public final class ScriptedEvent {
             ++this.stage;
          }
 
-         if(this.tick > 300 && Actor.specialPlaneCount < 3 && this.frame % 280 == 0) {
+         if(this.tick > 300 && Actor.enemyPlaneCount < 3 && this.frame % 280 == 0) {
             int marker = PathFinder.random.nextInt(5);
             int spawnX = GameMap.instance.markers[marker].x;
             int spawnY = GameMap.instance.markers[marker].y;
@@ -2446,7 +2446,7 @@ public final class ScriptedEvent {
             }
          }
 
-         if(this.tick > 300 && Actor.shipCountB < 12 && this.frame % 120 == 0) {
+         if(this.tick > 300 && Actor.enemyShipCount < 12 && this.frame % 120 == 0) {
             short type;
             if(this.threats >= 2) {
                if((type = (short)(24576 + PathFinder.random.nextInt(6))) == 24577 || type == 24579 || type == 24580) {
@@ -2473,7 +2473,7 @@ public final class ScriptedEvent {
          }
          break;
       case 3:
-         if(Actor.shipCountB == 0 && Actor.landCountB == 0 && Actor.specialPlaneCount == 0) {
+         if(Actor.enemyShipCount == 0 && Actor.enemyLandCount == 0 && Actor.enemyPlaneCount == 0) {
             next = 20;
          }
          break;
@@ -2484,7 +2484,7 @@ public final class ScriptedEvent {
       if((this.stage == 2 || this.stage == 3) && this.frame % 100 == 0) {
          for(int i = 0; Actor.flagship != null && i < Actor.ships.length; ++i) {
             CombatUnit unit;
-            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.fallState == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
+            if((unit = (CombatUnit)Actor.ships[i]) != null && unit.side == 1 && unit.typeCode != 24577 && unit.typeCode != 24584 && unit.state == 2) {
                unit.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                unit.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             }

@@ -59,12 +59,12 @@ public class Actor {
 	 * and load copy them as raw values. create never touches them, so a caller of create owns the
 	 * counts.
 	 */
-	public static int normalPlaneCount = 0; // 我方飞机数量
-	public static int specialPlaneCount = 0; // 敌方飞机数量
-	public static int shipCountA = 0; // 我方战舰数量
-	public static int shipCountB = 0; // 敌方战舰数量
-	public static int landCountA = 0; // 我方地面设施数量
-	public static int landCountB = 0; // 敌方地面设施数量
+	public static int ownPlaneCount = 0; // 我方飞机数量
+	public static int enemyPlaneCount = 0; // 敌方飞机数量
+	public static int ownShipCount = 0; // 我方战舰数量
+	public static int enemyShipCount = 0; // 敌方战舰数量
+	public static int ownLandCount = 0; // 我方地面设施数量
+	public static int enemyLandCount = 0; // 敌方地面设施数量
 	public static int totalCount = 0; // 总数
 
 	/**
@@ -86,16 +86,16 @@ public class Actor {
 	public static int randomOffset = 0;
 
 	/** 被消灭的我方战舰数量 */
-	public static int destroyedShipCount = 0;
+	public static int destroyedOwnShipCount = 0;
 
 	/** 被消灭的敌方战舰数量 */
-	public static int destroyedSpecialCount = 0;
+	public static int destroyedEnemyShipCount = 0;
 
 	/** 被消灭的我方飞机数量 */
-	public static int destroyedPlaneCount = 0;
+	public static int destroyedOwnPlaneCount = 0;
 
 	/** 被消灭的敌方飞机数量 */
-	public static int destroyedLandCount = 0;
+	public static int destroyedEnemyPlaneCount = 0;
 
 	/** 工程船修复废墟的次数 */
 	public static int repairCount = 0;
@@ -195,7 +195,7 @@ public class Actor {
 			stream.writeShort(actor.typeCode);
 			stream.writeFloat(actor.posX);
 			stream.writeFloat(actor.posY);
-			stream.writeFloat(actor.posZ);
+			stream.writeFloat(actor.facing);
 			stream.writeInt(actor.slotIndex);
 			stream.writeByte(actor.state);
 			stream.writeFloat(actor.health);
@@ -236,26 +236,26 @@ public class Actor {
 
 			// 写入第一部分，各种计数器
 			stream.writeInt(mode);
-			stream.writeInt(normalPlaneCount);
-			stream.writeInt(specialPlaneCount);
-			stream.writeInt(shipCountA);
-			stream.writeInt(shipCountB);
-			stream.writeInt(landCountA);
-			stream.writeInt(landCountB);
+			stream.writeInt(ownPlaneCount);
+			stream.writeInt(enemyPlaneCount);
+			stream.writeInt(ownShipCount);
+			stream.writeInt(enemyShipCount);
+			stream.writeInt(ownLandCount);
+			stream.writeInt(enemyLandCount);
 			stream.writeInt(totalCount);
 			stream.writeInt(transportCount);
 			stream.writeInt(carrierCount);
 			stream.writeInt(spawnCountN);
 			stream.writeInt(spawnCountO);
-			stream.writeInt(destroyedShipCount);
-			stream.writeInt(destroyedSpecialCount);
-			stream.writeInt(destroyedPlaneCount);
-			stream.writeInt(destroyedLandCount);
+			stream.writeInt(destroyedOwnShipCount);
+			stream.writeInt(destroyedEnemyShipCount);
+			stream.writeInt(destroyedOwnPlaneCount);
+			stream.writeInt(destroyedEnemyPlaneCount);
 
 			// 写入第二部分
 			stream.write("[s_plane]".getBytes()); // 写入校验点一
 			// 写入 planes 数据
-			int count = normalPlaneCount + specialPlaneCount;
+			int count = ownPlaneCount + enemyPlaneCount;
 			for (int i = 0; i < planes.length; i++) {
 				if (planes[i] != null) {
 					plane =  (Turret) planes[i]; // 强制转型
@@ -275,7 +275,7 @@ public class Actor {
 					count--;
 				}
 			}
-			// loadState reads exactly normalPlaneCount + specialPlaneCount plane records. The
+			// loadState reads exactly ownPlaneCount + enemyPlaneCount plane records. The
 			// counters must therefore equal the number of non-null slots, or the ship marker will
 			// not line up. A mismatch here is only printed.
 			if (count != 0) {
@@ -285,7 +285,7 @@ public class Actor {
 			// 写入第三部分
 			// 写入 ships 数据
 			stream.write("[s_ship]".getBytes()); // 写入校验点
-			count = shipCountA + shipCountB;
+			count = ownShipCount + enemyShipCount;
 			for (int i = 0; i < ships.length; i++) {
 				if (ships[i] != null) {
 					// 保存普通信息
@@ -386,10 +386,10 @@ public class Actor {
 			short type = stream.readShort();
 			float x = stream.readFloat();
 			float y = stream.readFloat();
-			float z = stream.readFloat();
+			float facing = stream.readFloat();
 			int groupIndex = stream.readInt();
 			// 存入数组
-			target = Actor.create(type, x, y, z, groupIndex);
+			target = Actor.create(type, x, y, facing, groupIndex);
 			// 一些普通属性
 			target.state = stream.readByte();
 			target.health = stream.readFloat();
@@ -543,21 +543,21 @@ public class Actor {
 		try {
 			// -- 第一级数量缓存
 			mode = stream.readInt();
-			normalPlaneCount = stream.readInt();
-			specialPlaneCount = stream.readInt();
-			shipCountA = stream.readInt();
-			shipCountB = stream.readInt();
-			landCountA = stream.readInt();
-			landCountB = stream.readInt();
+			ownPlaneCount = stream.readInt();
+			enemyPlaneCount = stream.readInt();
+			ownShipCount = stream.readInt();
+			enemyShipCount = stream.readInt();
+			ownLandCount = stream.readInt();
+			enemyLandCount = stream.readInt();
 			totalCount = stream.readInt();
 			transportCount = stream.readInt();
 			carrierCount = stream.readInt();
 			spawnCountN = stream.readInt();
 			spawnCountO = stream.readInt();
-			destroyedShipCount = stream.readInt();
-			destroyedSpecialCount = stream.readInt();
-			destroyedPlaneCount = stream.readInt();
-			destroyedLandCount = stream.readInt();
+			destroyedOwnShipCount = stream.readInt();
+			destroyedEnemyShipCount = stream.readInt();
+			destroyedOwnPlaneCount = stream.readInt();
+			destroyedEnemyPlaneCount = stream.readInt();
 
 			// 准备读取 Plane 相关数据
 			stream.read(tag8buffer, 0, 9);
@@ -565,7 +565,7 @@ public class Actor {
 			String tag = new String(tag8buffer, 0, 9);
 
 			if (tag.equals("[s_plane]")) {
-				int planeCount = normalPlaneCount + specialPlaneCount;
+				int planeCount = ownPlaneCount + enemyPlaneCount;
 				for (int i = 0; i < planeCount; i++) {
 					readUnit(stream);
 				}
@@ -579,7 +579,7 @@ public class Actor {
 			stream.read(tag8buffer, 0, 8);
 			String tag2 = new String(tag8buffer, 0, 8);
 			if (tag2.equals("[s_ship]")) {
-				int shipCount = shipCountA + shipCountB;
+				int shipCount = ownShipCount + enemyShipCount;
 				for (int i = 0; i < shipCount; i++) {
 					readUnit(stream);
 				}
@@ -591,7 +591,7 @@ public class Actor {
 			stream.read(tag8buffer, 0, 8);
 			String tag3 = new String(tag8buffer, 0, 8);
 			if (tag3.equals("[s_land]")) {
-				// The land count comes from the stream, not from landCountA or landCountB.
+				// The land count comes from the stream, not from ownLandCount or enemyLandCount.
 				int landCount = stream.readInt();
 				for (int i = 0; i < landCount; i++) {
 					readUnit(stream);
@@ -678,7 +678,7 @@ public class Actor {
 	public float health = 100;
 
 	/** 阵营：0-我方（类型高位不大于 4），1-敌方 */
-	public byte fallState = 0;
+	public byte side = 0;
 
 	/** 计时值，每次心跳减一，不低于 0 */
 	int lifeTimer;
@@ -702,8 +702,8 @@ public class Actor {
 	/** 实体坐标 Y */
 	public float posY = 0;
 
-	/** 实体坐标 Z  高度 */
-	public float posZ = 0;
+	/** 朝向：16 个方向之一，作 sinTable/negCosTable 的下标 */
+	public float facing = 0;
 
 	/** 目标点坐标 */
 	public float targetX = 0, targetY = 0;
@@ -718,7 +718,7 @@ public class Actor {
 	public boolean retreating = false;
 
 	/** 对象构造 */
-	public Actor(short typeCode, float x, float y, float z) {
+	public Actor(short typeCode, float x, float y, float facing) {
 		// 保存
 		this.typeCode = typeCode;
 		// 根据类型高位确定阵营
@@ -727,18 +727,18 @@ public class Actor {
 			// constructor then staggers tickCount randomly over 0-999 and sends event 4. That
 			// event fires before any subclass constructor body runs and before create or spawn
 			// sets slotIndex.
-			fallState = 0;
+			side = 0;
 		} else {
-			fallState = 1;
+			side = 1;
 		}
 
 		// 坐标
 		this.posX = x;
 		this.posY = y;
-		this.posZ = z;
+		this.facing = facing;
 
 		// 敌方单位（类型 24579 除外）以当前位置为目标点
-		if (fallState == 1 && this.typeCode != 24579) {
+		if (side == 1 && this.typeCode != 24579) {
 			// Enemy units other than type 24579 start with their target set to their own position,
 			// so they have no pending movement.
 			targetX = posX;
@@ -797,7 +797,7 @@ public class Actor {
 	}
 
 	public boolean attack(int tileX, int tileY, boolean routeOnly) {
-		// The base version moves nothing and reports false. setRect and hitTestFlagship pass on
+		// The base version moves nothing and reports false. setRect and moveSelectionTo pass on
 		// whatever the override returns.
 		return false;
 	}
@@ -911,7 +911,7 @@ public class Actor {
 		// A unit already in state 5 loses no more health and is not counted twice, but the
 		// selection redraw still runs.
 		if (this.state != 5) {
-			if (Actor.damageLevel == 1 && this.fallState != 1) {
+			if (Actor.damageLevel == 1 && this.side != 1) {
 				this.health -= value; // 减去伤害
 			} else {
 				this.health -= value; // 减去伤害
@@ -926,29 +926,29 @@ public class Actor {
 					if (this.radius >= 24) {
 						// Ships (nibbles 2 and 6) get effect -32760 plus effect -28671 jittered by
 						// up to 7 units either way. All other types get effect -32758.
-						Effects.spawn((short) -32760, 0, this.posX, this.posY, null, fallState,false);
+						Effects.spawn((short) -32760, 0, this.posX, this.posY, null, side,false);
 					} else {
-						Effects.spawn((short) -32760, 0, this.posX, this.posY, null, fallState,false);
+						Effects.spawn((short) -32760, 0, this.posX, this.posY, null, side,false);
 					}
-					Effects.spawn((short) -28671,0, this.posX + PathFinder.random.nextInt() % 8,this.posY + PathFinder.random.nextInt() % 8, null, fallState, false);
+					Effects.spawn((short) -28671,0, this.posX + PathFinder.random.nextInt() % 8,this.posY + PathFinder.random.nextInt() % 8, null, side, false);
 				} else {
-					Effects.spawn((short) -32758, 0, this.posX,this.posY, null, fallState, false);
+					Effects.spawn((short) -32758, 0, this.posX,this.posY, null, side, false);
 				}
 				// 统计被消灭数量
 				switch (typeCode >> 12) {
 				case 1:
 					// Counters are chosen by type nibble: 1, 2, 5 and 6 each have one. Land
 					// nibbles 3 and 7 increment nothing.
-					Actor.destroyedPlaneCount++;
+					Actor.destroyedOwnPlaneCount++;
 					break;
 				case 2:
-					Actor.destroyedShipCount++;
+					Actor.destroyedOwnShipCount++;
 					break;
 				case 5:
-					Actor.destroyedLandCount++;
+					Actor.destroyedEnemyPlaneCount++;
 					break;
 				case 6:
-					Actor.destroyedSpecialCount++;
+					Actor.destroyedEnemyShipCount++;
 					break;
 				}
 				// The state changes to 5 before event 2 is sent, so the handler already sees the
@@ -1184,11 +1184,10 @@ public class Actor {
 	// ---------------------------游戏通用方法调用---------------------------------------
 	// ====================================================================================
 	/** 点击移动 */
-	public static boolean hitTestFlagship(int x, int y) {
+	public static boolean moveSelectionTo(int x, int y) {
 		//有一艘被选中的单位，那就更新点击位置
 		if (activeTarget != null) {
-			// Despite the name, this sends the current selection, of any type, to the point
-			// through its attack override.
+			// Sends the current selection, of any type, to the point through its attack override.
 			return activeTarget.attack(x, y, false);
 		}
 		return false;
@@ -1199,11 +1198,11 @@ public class Actor {
 		// 仅在状态 1 或 5 时召回
 		if (SaveManager.state == 1
 				|| SaveManager.state == 5) {
-			// Only own planes (fallState 0) get state 3, and only when SaveManager.state is 1 or
+			// Only own planes (side 0) get state 3, and only when SaveManager.state is 1 or
 			// 5. Event 7 and the bubble follow the loop.
 			for (int i = 0; i < planes.length; i++) {
 				if (planes[i] != null) {
-					if (planes[i].fallState == 0) {
+					if (planes[i].side == 0) {
 						planes[i].setState((byte) 3);
 					}
 				}
@@ -1237,7 +1236,7 @@ public class Actor {
 		// Otherwise the unit already under the cursor is chosen.
 		if (planes[planeCursor] == activeTarget //判断是同一个，那么递增 
 				|| planes[planeCursor] == null //空位，也递增
-				|| planes[planeCursor].fallState != 0  //敌方单位，也递增
+				|| planes[planeCursor].side != 0  //敌方单位，也递增
 				|| planes[planeCursor].state == 17) {
 			// At most planes.length steps of size i, wrapping at both ends. If no plane qualifies,
 			// pendingTarget keeps its old value.
@@ -1253,7 +1252,7 @@ public class Actor {
 					planeCursor = 0;
 				}
 				if (planes[planeCursor] != null 
-						&& planes[planeCursor].fallState == 0
+						&& planes[planeCursor].side == 0
 						&& planes[planeCursor].state != 17) {
 					pendingTarget = planes[planeCursor];
 					break paneLoop;
@@ -1279,7 +1278,7 @@ public class Actor {
 		// Stepping and wrapping work as in cyclePlane.
 		if (ships[shipCursor] == activeTarget
 				|| ships[shipCursor] == null
-				|| ships[shipCursor].fallState != 0  //敌方单位
+				|| ships[shipCursor].side != 0  //敌方单位
 				|| ships[shipCursor].typeCode == 8201
 				|| ships[shipCursor].typeCode == 8200 //忽略旗舰
 				|| ships[shipCursor].typeCode == 8195
@@ -1293,7 +1292,7 @@ public class Actor {
 					shipCursor = 0;
 				}
 				if (ships[shipCursor] != null
-						&& ships[shipCursor].fallState == 0
+						&& ships[shipCursor].side == 0
 						&& ships[shipCursor].typeCode != 8201
 						&& ships[shipCursor].typeCode != 8200
 						&& ships[shipCursor].typeCode != 8195
@@ -1314,7 +1313,7 @@ public class Actor {
 		// lands are never hit-tested here.
 		for (int i = 0; i < ships.length; i++) {
 			Actor obj = ships[i];
-			if (obj != null && obj.fallState == 0
+			if (obj != null && obj.side == 0
 					&& obj.state != 5 && obj.state != 17
 					&& obj.isNear(x, y, 8)) {
 				pendingTarget = ships[i];
@@ -1398,7 +1397,7 @@ public class Actor {
 		// retreating. The CombatUnit cast relies on every ship being one, as saveState does.
 		for (int i = 0; i < ships.length && flagship != null; i++) {
 			target = ships[i];
-			if (target != null && target.fallState == 0 // 我方单位
+			if (target != null && target.side == 0 // 我方单位
 					&& target.typeCode != 8200 // 不是旗舰
 					&& target.state != 17) {
 				// 向旗舰移动
@@ -1452,9 +1451,9 @@ public class Actor {
 					if (plane.state == 5
 							|| plane.retreating) {
 						if (plane.typeCode >> 12 == 1) {
-							normalPlaneCount--;
+							ownPlaneCount--;
 						} else {
-							specialPlaneCount--;
+							enemyPlaneCount--;
 						}
 						totalCount--;
 						planes[i] = null;
@@ -1475,9 +1474,9 @@ public class Actor {
 					if (ship.state != 17) {
 						if (ship.state == 5) {
 							if (ship.typeCode >> 12 == 2) {
-								shipCountA--;
+								ownShipCount--;
 							} else {
-								shipCountB--;
+								enemyShipCount--;
 							}
 							ships[i] = null;
 							totalCount--;
@@ -1516,9 +1515,9 @@ public class Actor {
 									|| land.typeCode == 28674)
 							) {
 								if (land.typeCode >> 12 == 3) {
-									landCountA--;
+									ownLandCount--;
 								} else {
-									landCountB--;
+									enemyLandCount--;
 								}
 							}
 							totalCount--;
@@ -1579,7 +1578,7 @@ public class Actor {
 	/**
 	 * 根据类型代码在指定槽位生成单位，不更新计数器
 	 */
-	public static Actor create(short typeCode, float x, float y, float z, int index) {
+	public static Actor create(short typeCode, float x, float y, float facing, int index) {
 		// Builds a unit for an exact slot without touching counters or totalCount, as readUnit
 		// needs when restoring counters from a stream. Any previous occupant of the slot is
 		// overwritten.
@@ -1592,13 +1591,13 @@ public class Actor {
 			list = planes;
 			switch (typeCode) {
 			default:
-				unit = new Turret(typeCode, x, y, z);
+				unit = new Turret(typeCode, x, y, facing);
 				break;
 			case 4098:
-				unit = new Sentry(typeCode, x, y, z);
+				unit = new Sentry(typeCode, x, y, facing);
 				break;
 			case 20484:
-				unit = new Defender(typeCode, x, y, z);
+				unit = new Defender(typeCode, x, y, facing);
 				break;
 			}
 			break;
@@ -1607,23 +1606,23 @@ public class Actor {
 			list = ships;
 			switch (typeCode) {
 			default:
-				unit = new CombatUnit(typeCode, x, y, z);
+				unit = new CombatUnit(typeCode, x, y, facing);
 				break;
 			case 8196:
-				unit = new Fighter(typeCode, x, y, z);
+				unit = new Fighter(typeCode, x, y, facing);
 				break;
 			case 24585:
-				unit = new Bomber(typeCode, x, y, z);
+				unit = new Bomber(typeCode, x, y, facing);
 				break;
 			//旗舰
 			case 8200:
-				unit = new Spawner(typeCode, x, y, z);
+				unit = new Spawner(typeCode, x, y, facing);
 				break;
 			case 8202:
-				unit = new Spawner(typeCode, x, y, z);
+				unit = new Spawner(typeCode, x, y, facing);
 				break;
 			case 24584:
-				unit = new Spawner (typeCode, x, y, z);
+				unit = new Spawner (typeCode, x, y, facing);
 				break;
 			}
 			break;
@@ -1634,16 +1633,16 @@ public class Actor {
 			// becomes a Barracks. 28832 does not match 0, 1, 2 or 3 and only reaches Depot through
 			// the exact-code test.
 			if ((typeCode & 0xfff) < 2) {
-				unit = new Hunter(typeCode, x, y, z);
+				unit = new Hunter(typeCode, x, y, facing);
 			} 
 			else if ((typeCode & 0xfff) == 2) {
-				unit = new Outpost(typeCode, x, y, z);
+				unit = new Outpost(typeCode, x, y, facing);
 			}
 			else if ((typeCode & 0xfff) == 3) {
-				unit = new Barracks(typeCode, x, y, z);
+				unit = new Barracks(typeCode, x, y, facing);
 			}
 			else if (typeCode == 28832) {
-				unit = new Depot(typeCode, x, y, z);
+				unit = new Depot(typeCode, x, y, facing);
 			}
 			break;
 		default:
@@ -1660,7 +1659,7 @@ public class Actor {
 	/**
 	 * 生产新的单位，放入第一个空槽位并更新计数器，没有空位时返回 null
 	 */
-	public static Actor spawn(short typeCode, float x, float y, float z) {
+	public static Actor spawn(short typeCode, float x, float y, float facing) {
 		// Same class choice as create, but counters are raised before the free-slot search and
 		// lowered again when no slot is found. The unit goes into the lowest empty slot, and
 		// totalCount grows only when a slot is found.
@@ -1673,19 +1672,19 @@ public class Actor {
 			list = planes;
 			switch (typeCode) {
 			default:
-				unit = new Turret(typeCode, x, y, z);
+				unit = new Turret(typeCode, x, y, facing);
 				break;
 			case 4098:
-				unit = new Sentry(typeCode, x, y, z);
+				unit = new Sentry(typeCode, x, y, facing);
 				break;
 			case 20484:
-				unit = new Defender(typeCode, x, y, z);
+				unit = new Defender(typeCode, x, y, facing);
 				break;
 			}
 			if ((typeCode >> 12) == 1) {
-				normalPlaneCount ++;
+				ownPlaneCount ++;
 			} else {
-				specialPlaneCount ++;
+				enemyPlaneCount ++;
 			}
 			break;
 		case 2: // 本方 Ship
@@ -1693,29 +1692,29 @@ public class Actor {
 			list = ships;
 			switch (typeCode) {
 			default:
-				unit = new CombatUnit(typeCode, x, y, z);
+				unit = new CombatUnit(typeCode, x, y, facing);
 				break;
 			case 8196:
-				unit = new Fighter(typeCode, x, y, z);
+				unit = new Fighter(typeCode, x, y, facing);
 				break;
 			case 24585:
-				unit = new Bomber(typeCode, x, y, z);
+				unit = new Bomber(typeCode, x, y, facing);
 				break;
 			//旗舰
 			case 8200:
-				unit = new Spawner(typeCode, x, y, z);
+				unit = new Spawner(typeCode, x, y, facing);
 				break;
 			case 8202:
-				unit = new Spawner(typeCode, x, y, z);
+				unit = new Spawner(typeCode, x, y, facing);
 				break;
 			case 24584:
-				unit = new Spawner (typeCode, x, y, z);
+				unit = new Spawner (typeCode, x, y, facing);
 				break;
 			}
 			if ((typeCode >> 12) == 2) {
-				shipCountA ++;
+				ownShipCount ++;
 			} else {
-				shipCountB ++;
+				enemyShipCount ++;
 			}
 			if (typeCode == 8195) {
 				transportCount ++;
@@ -1728,25 +1727,25 @@ public class Actor {
 		case 7: // 敌方 Land
 			list = Actor.lands;
 			if ((typeCode & 0xfff) < 2) {
-				unit = new Hunter(typeCode, x, y, z);
+				unit = new Hunter(typeCode, x, y, facing);
 			} 
 			else if ((typeCode & 0xfff) == 2) {
-				unit = new Outpost(typeCode, x, y, z);
+				unit = new Outpost(typeCode, x, y, facing);
 			}
 			else if ((typeCode & 0xfff) == 3) {
-				unit = new Barracks(typeCode, x, y, z);
+				unit = new Barracks(typeCode, x, y, facing);
 			}
 			else if (typeCode == 28832) {
-				unit = new Depot(typeCode, x, y, z);
+				unit = new Depot(typeCode, x, y, facing);
 			}
 			// 类型 12290 和 28674 不计数
 			if (typeCode != 12290 && typeCode != 28674) {
 				// Nibble 3 is counted as own land and anything else here, meaning 7, as enemy
 				// land.
 				if ((typeCode >> 12) == 3) {
-					landCountA ++;
+					ownLandCount ++;
 				} else {
-					landCountB ++;
+					enemyLandCount ++;
 				}
 			}
 			break;
@@ -1779,17 +1778,17 @@ public class Actor {
 	static void uncount(short typeCode) {
 		switch (typeCode >> 12) {
 		case 1:
-			normalPlaneCount --;
+			ownPlaneCount --;
 			break;
 		case 5:
-			specialPlaneCount --;
+			enemyPlaneCount --;
 			break;
 		case 2:
 		case 6:
 			if ((typeCode >> 12) == 2) {
-				shipCountA --;
+				ownShipCount --;
 			} else {
-				shipCountB --;
+				enemyShipCount --;
 			}
 			if (typeCode == 8195) {
 				transportCount --;
@@ -1802,9 +1801,9 @@ public class Actor {
 		case 7:
 			if (typeCode != 12290 && typeCode != 28674) {
 				if ((typeCode >> 12) == 3) {
-					landCountA --;
+					ownLandCount --;
 				} else {
-					landCountB --;
+					enemyLandCount --;
 				}
 			}
 		}
@@ -1815,12 +1814,12 @@ public class Actor {
 	 */
 	public static void resetCounters() {
 		// Clears counts, selection and cursors. mode, spawnCountN and spawnCountO are not reset.
-		normalPlaneCount = 0;
-		specialPlaneCount = 0;
-		shipCountA = 0;
-		shipCountB = 0;
-		landCountA = 0; 
-		landCountB = 0; 
+		ownPlaneCount = 0;
+		enemyPlaneCount = 0;
+		ownShipCount = 0;
+		enemyShipCount = 0;
+		ownLandCount = 0; 
+		enemyLandCount = 0; 
 		totalCount = 0;
 		transportCount = 0;
 		carrierCount = 0;
@@ -1829,10 +1828,10 @@ public class Actor {
 		activeTarget = null;
 		planeCursor = 0;
 		shipCursor = 0;
-		destroyedShipCount = 0;
-		destroyedSpecialCount = 0;
-		destroyedPlaneCount = 0;
-		destroyedLandCount = 0;
+		destroyedOwnShipCount = 0;
+		destroyedEnemyShipCount = 0;
+		destroyedOwnPlaneCount = 0;
+		destroyedEnemyPlaneCount = 0;
 		repairCount = 0;
 		// nextInt(28) gives a new randomOffset from 0 to 27 on each reset.
 		randomOffset = PathFinder.random.nextInt(28);

@@ -29,7 +29,7 @@ public final class Barracks extends Hunter {
 
   /** Spawns a plane at the given point and makes it this base's plane. */
   public final Actor spawnUnit(short type, int x, int y) {
-    Actor unit = spawn(type, x, y, posZ);
+    Actor unit = spawn(type, x, y, facing);
     if (unit != null) {
       rallyTarget = (Turret) unit;
       rallyTarget.parent = this;

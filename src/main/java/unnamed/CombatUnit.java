@@ -46,7 +46,7 @@ public class CombatUnit extends Actor
     float moveCountdown;
     private int stuckCounter;
     private int targetDistance;
-    boolean attacking;
+    boolean regenerating;
     int moveDelay;
     int weaponSheetX, weaponSheetY;
 
@@ -57,8 +57,8 @@ public class CombatUnit extends Actor
         wanderAngle = -10000.0f;
         moveCountdown = 0.0f;
         targetDistance = 100000;
-        attacking = false;
-        if (fallState == 0)
+        regenerating = false;
+        if (side == 0)
         {
             int slot = randomOffset;
             randomOffset = slot + 1;
@@ -161,7 +161,7 @@ public class CombatUnit extends Actor
             maxSpeed = 1.0f;
             turnRate = 0.3f;
             radius = 16;
-            posZ = PathFinder.random.nextInt(16);
+            facing = PathFinder.random.nextInt(16);
             break;
         case 8202:
             isDirty = false;
@@ -261,7 +261,7 @@ public class CombatUnit extends Actor
 
     public final void setDirection(int angle)
     {
-        posZ = angle;
+        facing = angle;
         updateFrame();
         if (fxCount > 0)
         {
@@ -276,7 +276,7 @@ public class CombatUnit extends Actor
         wayX = tileX;
         wayY = tileY;
         dirX = (int) direction;
-        this.posZ = direction;
+        this.facing = direction;
         dirY = (int) direction;
         dirZ = (int) direction;
         moveCountdown = distance;
@@ -296,7 +296,7 @@ public class CombatUnit extends Actor
 
         if ((tile = GameMap.getTile((int) (posX + nudgeX) >> 4, (int) posY >> 4)) != 0 && tile != -53)
         {
-            if (tile == 4 && fallState == 0)
+            if (tile == 4 && side == 0)
             {
                 GameMap.removeTile((int) (posX + nudgeX) >> 4, (int) posY >> 4);
                 return 32;
@@ -314,7 +314,7 @@ public class CombatUnit extends Actor
 
         if ((tile = GameMap.getTile((int) posX >> 4, (int) (posY + nudgeY) >> 4)) != 0 && tile != -53)
         {
-            if (tile == 4 && fallState == 0)
+            if (tile == 4 && side == 0)
             {
                 flags |= 0x20;
                 GameMap.removeTile((int) posX >> 4, (int) (posY + nudgeY) >> 4);
@@ -343,7 +343,7 @@ public class CombatUnit extends Actor
                 Actor other;
 
                 if (!emitted && (typeCode & 4095) == 0 && tickCount % 32 == 0
-                        && (other = planes[i]) != null && other.fallState != fallState && other.state != 17)
+                        && (other = planes[i]) != null && other.side != side && other.state != 17)
                 {
                     if (PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
                     {
@@ -354,14 +354,14 @@ public class CombatUnit extends Actor
                             updateWeapons();
                         }
 
-                        Effects.spawn((short) 4098, dirZ, posX, posY, other, fallState, false);
+                        Effects.spawn((short) 4098, dirZ, posX, posY, other, side, false);
                         emitted = true;
                     }
                 }
 
                 if (!emitted && (typeCode & 4095) == 1 && tickCount % 20 == 0)
                 {
-                    if ((other = lands[i]) != null && other.fallState != fallState
+                    if ((other = lands[i]) != null && other.side != side
                             && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX),
                             (int) (posY - other.posY)) <= 320)
                     {
@@ -375,8 +375,8 @@ public class CombatUnit extends Actor
                             updateWeapons();
                         }
 
-                        Effects.spawn((short) 4102, dirY, posX + fxOffsetX, posY + fxOffsetY, other, fallState, false);
-                        Effects.spawn((short) 4102, dirZ, posX + fx2OffsetX, posY + fx2OffsetY, other, fallState, false);
+                        Effects.spawn((short) 4102, dirY, posX + fxOffsetX, posY + fxOffsetY, other, side, false);
+                        Effects.spawn((short) 4102, dirZ, posX + fx2OffsetX, posY + fx2OffsetY, other, side, false);
                         emitted = true;
                     }
 
@@ -400,7 +400,7 @@ public class CombatUnit extends Actor
                     }
 
                     if (tickCount % 16 == 0 && ((typeCode & 4095) == 0 || (typeCode & 4095) == 2 || (typeCode & 4095) == 5 || typeCode == 24585)
-                            && other.fallState != fallState && other.typeCode != 8201)
+                            && other.side != side && other.typeCode != 8201)
                     {
                         int dist = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
 
@@ -462,7 +462,7 @@ public class CombatUnit extends Actor
         boundsOffsetX = 0;
         boundsOffsetY = 0;
 
-        scratchA.x = (int) posZ;
+        scratchA.x = (int) facing;
         frameX = x + scratchA.x * frameSize;
         frameY = y;
 
@@ -492,7 +492,7 @@ public class CombatUnit extends Actor
         switch (typeCode & 4095)
         {
         case 0:
-            scratchA.x = (int) posZ;
+            scratchA.x = (int) facing;
             fxOffsetX = gunOffsets[scratchA.x][0];
             fxOffsetY = gunOffsets[scratchA.x][1];
             scratchB.x = dirY >> 1;
@@ -511,7 +511,7 @@ public class CombatUnit extends Actor
             }
             break;
         case 1:
-            scratchA.x = (int) posZ;
+            scratchA.x = (int) facing;
             fxOffsetX = heavyGunOffsets[scratchA.x][0];
             fxOffsetY = heavyGunOffsets[scratchA.x][1];
             scratchB.x = dirY >> 1;
@@ -540,7 +540,7 @@ public class CombatUnit extends Actor
         int cameraX = Camera.instance.offsetX;
         int cameraY = Camera.instance.offsetY;
 
-        if (fallState == 1 && hidden)
+        if (side == 1 && hidden)
         {
             return;
         }
@@ -554,7 +554,7 @@ public class CombatUnit extends Actor
                     (int) posY - cameraY - 6, 20);
         }
 
-        if (attacking && tickCount % 6 < 3)
+        if (regenerating && tickCount % 6 < 3)
         {
             graphics.drawRegion(GameMap.instance.tileImage, 96, 288, 8, 8, 0,
                     (int) posX + drawOffsetX - cameraX - 8,
@@ -633,30 +633,30 @@ public class CombatUnit extends Actor
             {
                 float sameRoomForMonster = (float) (_this.wayX - _this.posX);
                 float remainTime = (float) (_this.wayY - _this.posY);
-                _this.dirX = quantizeDirection16((int) _this.posZ, (int) (sameRoomForMonster), -((int) remainTime));
+                _this.dirX = quantizeDirection16((int) _this.facing, (int) (sameRoomForMonster), -((int) remainTime));
                 _this.velocityX = _this.moveSpeed * sinTable[_this.dirX];
                 _this.velocityY = _this.moveSpeed * negCosTable[_this.dirX];
                 _this.moveCountdown = 64.0f;
             }
-            if (_this.posZ != (float) _this.dirX)
+            if (_this.facing != (float) _this.dirX)
             {
-                float _dir = (float) turnStep((int) _this.posZ, _this.dirX, _this.turnRate);
-                _p = (int) _this.posZ;
-                _this.posZ += _dir;
-                if (_this.posZ > 15.99)
+                float _dir = (float) turnStep((int) _this.facing, _this.dirX, _this.turnRate);
+                _p = (int) _this.facing;
+                _this.facing += _dir;
+                if (_this.facing > 15.99)
                 {
-                    _this.posZ = 0.0f;
+                    _this.facing = 0.0f;
                 }
-                if (_this.posZ < 0.0f)
+                if (_this.facing < 0.0f)
                 {
-                    _this.posZ = 15.99f;
+                    _this.facing = 15.99f;
                 }
                 if (_this.tickCount % 48 == 0)
                 {
-                    _this.dirY = (int) _this.posZ;
-                    _this.dirZ = (int) _this.posZ;
+                    _this.dirY = (int) _this.facing;
+                    _this.dirZ = (int) _this.facing;
                 }
-                if (_p != (int) _this.posZ)
+                if (_p != (int) _this.facing)
                 {
                     _this.updateFrame();
                     if (_this.fxCount > 0)
@@ -848,7 +848,7 @@ public class CombatUnit extends Actor
                 sameRoomForMonster = (float) (wayX - posX);
                 remainTime = (float) (wayY - posY);
 
-                dirX = quantizeDirection16((int) posZ,
+                dirX = quantizeDirection16((int) facing,
                         (int) (sameRoomForMonster),
                         -((int) remainTime));
                 velocityX = moveSpeed * sinTable[dirX];
@@ -856,21 +856,21 @@ public class CombatUnit extends Actor
 
                 moveCountdown = 48.0f;
             }
-            if (posZ != (float) dirX)
+            if (facing != (float) dirX)
             {
-                oldDir = (float) turnStep((int) posZ, dirX, turnRate);
-                _oldDir = (float) (int) posZ;
-                posZ += oldDir;
+                oldDir = (float) turnStep((int) facing, dirX, turnRate);
+                _oldDir = (float) (int) facing;
+                facing += oldDir;
 
-                if (posZ > 15.99)
+                if (facing > 15.99)
                 {
-                    posZ = 0.0f;
+                    facing = 0.0f;
                 }
-                if (posZ < 0.0f)
+                if (facing < 0.0f)
                 {
-                    posZ = 15.99f;
+                    facing = 15.99f;
                 }
-                if (_oldDir != (float) (int) posZ)
+                if (_oldDir != (float) (int) facing)
                 {
                     updateFrame();
                     if (fxCount > 0)
@@ -892,7 +892,7 @@ public class CombatUnit extends Actor
             }
             if (state == 7)
             {
-                if (dirX == (int) posZ)
+                if (dirX == (int) facing)
                 {
                     fireAt(2, false);
                     tickCount = 0;
@@ -951,8 +951,8 @@ public class CombatUnit extends Actor
     void scanForTargets()
     {
         boolean found = false;
-        attacking = false;
-        if (fallState == 1 && tickCount % 80 == 0 && targetX != -10000.0f)
+        regenerating = false;
+        if (side == 1 && tickCount % 80 == 0 && targetX != -10000.0f)
         {
             if (hasRect)
             {
@@ -985,7 +985,7 @@ public class CombatUnit extends Actor
             Actor other;
             if (!found && (typeCode & 4095) == 0
                     && (other = planes[i]) != null
-                    && other.fallState != fallState && other.state != 17)
+                    && other.side != side && other.state != 17)
             {
                 if (PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
                 {
@@ -996,10 +996,10 @@ public class CombatUnit extends Actor
                         updateWeapons();
                     }
                     found = true;
-                    Effects.spawn((short) 4098, dirZ, posX, posY, other, fallState, false);
+                    Effects.spawn((short) 4098, dirZ, posX, posY, other, side, false);
                 }
             }
-            if (!found && (typeCode & 4095) == 1 && (other = lands[i]) != null && other.fallState != fallState && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) <= 320)
+            if (!found && (typeCode & 4095) == 1 && (other = lands[i]) != null && other.side != side && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) <= 320)
             {
                 float oldY = dirY;
                 int angle = quantizeDirection16(dirY, (int) (other.posX - posX), -((int) (other.posY - posY)));
@@ -1010,15 +1010,15 @@ public class CombatUnit extends Actor
                     updateWeapons();
                 }
                 found = true;
-                Effects.spawn((short) 4102, dirY, posX + fxOffsetX, posY + fxOffsetY, other, fallState, false);
-                Effects.spawn((short) 4102, dirZ, posX + fx2OffsetX, posY + fx2OffsetY, other, fallState, false);
+                Effects.spawn((short) 4102, dirY, posX + fxOffsetX, posY + fxOffsetY, other, side, false);
+                Effects.spawn((short) 4102, dirZ, posX + fx2OffsetX, posY + fx2OffsetY, other, side, false);
             }
             if ((other = ships[i]) == null || other == this
                     || other.state == 17
                     || ((typeCode & 4095) != 0
                     && (typeCode & 4095) != 2
                     && (typeCode & 4095) != 5)
-                    || other.fallState == fallState
+                    || other.side == side
                     || other.typeCode == 0x2009)
             {
                 continue;
@@ -1055,7 +1055,7 @@ public class CombatUnit extends Actor
             alertAllies();
             setState((byte) 6);
         }
-        if (fallState == 0 && flagship != null && flagship != this)
+        if (side == 0 && flagship != null && flagship != this)
         {
             if (targetDistance == 100000 || tickCount % 32 == 0)
             {
@@ -1065,8 +1065,8 @@ public class CombatUnit extends Actor
             }
             if (targetDistance < 128 && health < 100.0f)
             {
-                raiseAlert();
-                attacking = true;
+                regenerate();
+                regenerating = true;
             }
         }
     }
@@ -1148,7 +1148,7 @@ public class CombatUnit extends Actor
         }
     }
 
-    public void raiseAlert()
+    public void regenerate()
     {
         health += 0.15f;
         if (health > 30.0f)
@@ -1169,7 +1169,7 @@ public class CombatUnit extends Actor
     /* Когда изменяем состояние, могли бы также инициализировать параметры */
     public boolean setState(byte newState)
     {
-        attacking = false;
+        regenerating = false;
         switch (newState)
         {
         case 1:
@@ -1252,12 +1252,12 @@ public class CombatUnit extends Actor
         default:
             return;
         }
-        Effects.spawn(effectID, posZ, defX, defY, linkedActor, fallState, fromPlayer);
+        Effects.spawn(effectID, facing, defX, defY, linkedActor, side, fromPlayer);
     }
 
     void updateIdle()
     {
-        int _oldDir = (int) posZ;
+        int _oldDir = (int) facing;
         float oldSpeed = moveSpeed;
         int flags = 0;
 
@@ -1289,20 +1289,20 @@ public class CombatUnit extends Actor
             }
             if ((game.Effects.keys & 4) != 0)
             {
-                posZ -= turnRate;
+                facing -= turnRate;
             }
             if ((game.Effects.keys & 32) != 0)
             {
-                posZ += turnRate;
+                facing += turnRate;
             }
 
-            if (posZ > 15.99)
+            if (facing > 15.99)
             {
-                posZ = 0.0f;
+                facing = 0.0f;
             }
-            if (posZ < 0.0f)
+            if (facing < 0.0f)
             {
-                posZ = 15.99f;
+                facing = 15.99f;
             }
 
             //# оружие стрельбы
@@ -1319,19 +1319,19 @@ public class CombatUnit extends Actor
 
         }
 
-        if (_oldDir != (int) posZ
+        if (_oldDir != (int) facing
                 || oldSpeed != moveSpeed)
         {
-            dirY = (int) posZ;
-            dirZ = (int) posZ;
+            dirY = (int) facing;
+            dirZ = (int) facing;
             updateFrame();
             if (fxCount > 0)
             {
                 updateWeapons();
             }
 
-            velocityX = moveSpeed * sinTable[(int) posZ];
-            velocityY = moveSpeed * negCosTable[(int) posZ];
+            velocityX = moveSpeed * sinTable[(int) facing];
+            velocityY = moveSpeed * negCosTable[(int) facing];
         }
 
         blockingUnit = null;
@@ -1390,7 +1390,7 @@ public class CombatUnit extends Actor
                     && ((other.typeCode & 4095) == 0
                     || (other.typeCode & 4095) == 2
                     || (other.typeCode & 4095) == 5)
-                    && other.fallState == fallState
+                    && other.side == side
                     && (other.state == 2 || other.hasRect))
             {
 

@@ -63,7 +63,7 @@ public final class Effects {
    private static byte animFrame;
    /**
     * Passed on to every child effect this entry spawns; in the enemy hit scans, an actor whose
-    * fallState equals it is skipped.
+    * side equals it is skipped.
     */
    private byte ownerId = 0;
    /**
@@ -131,7 +131,7 @@ public final class Effects {
    /**
     * Selects the aiming and hit rules. When false, a shot aims at its target and can damage only
     * that target. When true, it flies along angle, and some types can hit any ship or land actor
-    * whose fallState differs from ownerId.
+    * whose side differs from ownerId.
     */
    private boolean isEnemy;
 
@@ -1119,18 +1119,18 @@ public final class Effects {
 
             if (this.isEnemy) {
                // An enemy shot tests the first 64 slots of both Actor.ships and Actor.lands, skips
-               // actors whose fallState equals ownerId, and can damage several actors in one
+               // actors whose side equals ownerId, and can damage several actors in one
                // burst; this loop expects both tables to have at least 64 slots.
                for(int i = 0; i < 64; ++i) {
                   Actor ship;
-                  if ((ship = Actor.ships[i]) != null && ship.fallState != this.ownerId && ship.isNear((int)this.x, (int)this.y, 8)) {
+                  if ((ship = Actor.ships[i]) != null && ship.side != this.ownerId && ship.isNear((int)this.x, (int)this.y, 8)) {
                      ship.damage(this.damage, this.type);
                      this.state = 3;
                      spawn((short)-32765, 0.0F, ship.posX, ship.posY, (Actor)null, this.ownerId, false);
                   }
 
                   Actor land;
-                  if ((land = Actor.lands[i]) != null && land.fallState != this.ownerId && land.isNear((int)this.x, (int)this.y, 8)) {
+                  if ((land = Actor.lands[i]) != null && land.side != this.ownerId && land.isNear((int)this.x, (int)this.y, 8)) {
                      land.damage(this.damage, this.type);
                      this.state = 3;
                   }
@@ -1212,7 +1212,7 @@ public final class Effects {
             // An enemy shot damages the first ship it is inside and stops scanning.
             for(int i = 0; i < Actor.ships.length; ++i) {
                Actor ship;
-               if ((ship = Actor.ships[i]) != null && ship.fallState != this.ownerId && ship.contains((int)this.x, (int)this.y)) {
+               if ((ship = Actor.ships[i]) != null && ship.side != this.ownerId && ship.contains((int)this.x, (int)this.y)) {
                   ship.damage(this.damage, this.type);
                   this.state = 3;
                   spawn((short)-32766, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);

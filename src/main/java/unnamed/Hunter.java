@@ -48,7 +48,7 @@ public class Hunter extends Actor {
   }
 
   /** Shifts the position by half the frame size. */
-  public void centerOnTarget() {
+  public void centerInTile() {
     posX += frameSize >> 1;
     posY += frameSize >> 1;
   }
@@ -72,13 +72,13 @@ public class Hunter extends Actor {
         int hypoty = (int) (linkedActor.posY - posY);
         spawnLimit = PathFinder.manhattanDistance(hypotx, hypoty);
 
-        int nfacing = (int) posZ;
+        int nfacing = (int) facing;
         nfacing = quantizeDirection8(nfacing, hypotx, -hypoty);
 
         if ((typeCode & 0xFFF) == 0) {
-          if (nfacing != (int) posZ) {
-            posZ = nfacing;
-            scratchA.x = (int) posZ / 2;
+          if (nfacing != (int) facing) {
+            facing = nfacing;
+            scratchA.x = (int) facing / 2;
             frameX = x + scratchA.x * frameSize;
             frameY = y;
             transform = Sprite.TRANS_NONE;
@@ -104,7 +104,7 @@ public class Hunter extends Actor {
         if (linkedActor == null && tickCount % 16 == 0) {
           for (int i = 0; i < ships.length; i++) {
             Actor nearest;
-            if ((nearest = ships[i]) == null || nearest.fallState == fallState || nearest.hidden)
+            if ((nearest = ships[i]) == null || nearest.side == side || nearest.hidden)
               continue;
 
             int hypotn = PathFinder.manhattanDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
@@ -129,7 +129,7 @@ public class Hunter extends Actor {
             if ((nearest = planes[i]) == null)
               continue;
 
-            if (nearest.fallState == fallState)
+            if (nearest.side == side)
               continue;
 
             int hypotn = PathFinder.manhattanDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
@@ -177,7 +177,7 @@ public class Hunter extends Actor {
     int effx = (int) posX;
     int effy = (int) posY;
 
-    Effects.spawn(effect, posZ, effx, effy, linkedActor, fallState, false);
+    Effects.spawn(effect, facing, effx, effy, linkedActor, side, false);
   }
 
   /** Renders the hunter unit with state-specific optional flashing overlay. */

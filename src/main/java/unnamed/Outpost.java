@@ -27,7 +27,7 @@ public final class Outpost extends Hunter {
 
       Hunter gun = (Hunter) spawn((short) 0x3000, posX, posY, 0.0f);
       if (gun != null) {
-        gun.centerOnTarget();
+        gun.centerInTile();
         gun.setState((byte) 21);
         GameMap.setTile((int) posX >> 4, (int) posY >> 4, (byte) -1);
         repairCount++;

@@ -89,7 +89,7 @@ public final class Spawner extends CombatUnit {
       // Deploy a strong unit towards a nearby team 0 unit, else a weak one towards a nearby foe.
       Actor enemy = null;
       for (int i = 0; i < planes.length; i++) {
-        if ((enemy = planes[i]) == null || enemy.fallState != 0 ||
+        if ((enemy = planes[i]) == null || enemy.side != 0 ||
             Math.abs((int) (enemy.posX - posX)) >= 150 ||
             Math.abs((int) (enemy.posY - posY)) >= 150) {
           enemy = null;
@@ -103,7 +103,7 @@ public final class Spawner extends CombatUnit {
 
       for (int i = 0; enemy == null && i < ships.length; i++) {
         Actor foe;
-        if ((foe = ships[i]) != null && foe.fallState == 0 && !foe.hidden &&
+        if ((foe = ships[i]) != null && foe.side == 0 && !foe.hidden &&
             Math.abs((int) (foe.posX - posX)) < 150 &&
             Math.abs((int) (foe.posY - posY)) < 150) {
           deployUnit(1, (int) foe.posX, (int) foe.posY);
@@ -137,29 +137,29 @@ public final class Spawner extends CombatUnit {
         if (slots[cursor].state == 2 &&
             slots[cursor] == planes[slots[cursor].slotIndex]) {
           planes[slots[cursor].slotIndex] = null;
-          if (fallState == 0)
-            normalPlaneCount--;
+          if (side == 0)
+            ownPlaneCount--;
           else
-            specialPlaneCount--;
+            enemyPlaneCount--;
           totalCount--;
         }
         GameScene.instance.markRedraw();
       }
     }
 
-    attacking = false;
+    regenerating = false;
     if (health < 300.0f) {
-      raiseAlert();
-      attacking = true;
+      regenerate();
+      regenerating = true;
     }
 
     if (wantsSpawn) {
       if (strongReady > 0)
-        deployUnit(0, (int) (posX + 60 * Actor.sinTable[(int) posZ]),
-            (int) (posY + 60 * Actor.negCosTable[(int) posZ]));
+        deployUnit(0, (int) (posX + 60 * Actor.sinTable[(int) facing]),
+            (int) (posY + 60 * Actor.negCosTable[(int) facing]));
       else
-        deployUnit(1, (int) (posX + 60 * Actor.sinTable[(int) posZ]),
-            (int) (posY + 60 * Actor.negCosTable[(int) posZ]));
+        deployUnit(1, (int) (posX + 60 * Actor.sinTable[(int) facing]),
+            (int) (posY + 60 * Actor.negCosTable[(int) facing]));
       wantsSpawn = false;
     }
   }
@@ -193,13 +193,13 @@ public final class Spawner extends CombatUnit {
             a.posY = posY;
             a.velocityX = 0;
             a.velocityY = 0;
-            a.setAngle(posZ);
+            a.setAngle(facing);
             a.attack(destx, desty, false);
             a.retreating = false;
-            if (a.fallState == 0)
-              normalPlaneCount++;
+            if (a.side == 0)
+              ownPlaneCount++;
             else
-              specialPlaneCount++;
+              enemyPlaneCount++;
             sendEvent((short) 4, a);
             totalCount++;
             a.parent = this;
@@ -259,7 +259,7 @@ public final class Spawner extends CombatUnit {
   }
 
   /** Slowly regenerates health up to 300. */
-  public final void raiseAlert() {
+  public final void regenerate() {
     health += 0.125;
     if (health > 300.0f) {
       health = 300.0f;

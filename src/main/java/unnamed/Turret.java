@@ -60,7 +60,7 @@ public class Turret extends Actor {
         this.moveX = this.homeX = (int) x;
         this.moveY = this.homeY = (int) y;
         //0 号阵营的单位分配循环使用的槽位
-        if (this.fallState == 0) {
+        if (this.side == 0) {
             this.groupId = randomOffset++;
             if (this.groupId >= 28) {
                 this.groupId = 0;
@@ -78,7 +78,7 @@ public class Turret extends Actor {
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.25F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.secondaryShot = 4097;
                 this.primaryShot = 4096;
                 break;
@@ -91,7 +91,7 @@ public class Turret extends Actor {
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.primaryShot = 4099;
                 break;
             case 4098:
@@ -103,7 +103,7 @@ public class Turret extends Actor {
                 this.minSpeed = 2.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.primaryShot = 0;
                 break;
             case 20480:
@@ -115,7 +115,7 @@ public class Turret extends Actor {
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.25F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.secondaryShot = 4100;
                 this.primaryShot = 4096;
                 break;
@@ -128,7 +128,7 @@ public class Turret extends Actor {
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.primaryShot = 4099;
                 break;
             case 20483:
@@ -140,7 +140,7 @@ public class Turret extends Actor {
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.secondaryShot = 4101;
                 break;
             case 20484:
@@ -152,7 +152,7 @@ public class Turret extends Actor {
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.secondaryShot = this.primaryShot = 3;
                 this.health = 50.0F;
                 break;
@@ -167,7 +167,7 @@ public class Turret extends Actor {
                 this.minSpeed = 5.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.25F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.secondaryShot = 4100;
                 this.primaryShot = 4096;
                 break;
@@ -182,7 +182,7 @@ public class Turret extends Actor {
                 this.minSpeed = 4.0F;
                 this.accel = 0.5F;
                 this.turnRate = 0.3F;
-                this.aimAngle = this.posZ;
+                this.aimAngle = this.facing;
                 this.primaryShot = 4099;
         }
 
@@ -198,7 +198,7 @@ public class Turret extends Actor {
         this.boundsOffsetY = 0;
 
         // 更新当前朝向索引
-        this.scratchA.x = (int) this.posZ;
+        this.scratchA.x = (int) this.facing;
 
         // 根据朝向索引选取贴图中对应的帧，x方向切割，y方向不变。
         this.frameX = this.x + this.scratchA.x * this.frameSize;
@@ -241,15 +241,15 @@ public class Turret extends Actor {
             case 2:
             case 3:
             case 19:
-                if (tickCount % 480 == 0 && fallState == 1 && escort != null && escort.state != 5) {
+                if (tickCount % 480 == 0 && side == 1 && escort != null && escort.state != 5) {
                     this.attack((int) escort.posX, (int) escort.posY, false);
                 }
 
                 if (state == 3) {
                     if (parent != null && parent.state != 5) {
                         if (escortPhase == 0) {
-                            moveX = (int) (parent.posX + 190.0F * sinTable[(int) parent.posZ]);
-                            moveY = (int) (parent.posY + 190.0F * negCosTable[(int) parent.posZ]);
+                            moveX = (int) (parent.posX + 190.0F * sinTable[(int) parent.facing]);
+                            moveY = (int) (parent.posY + 190.0F * negCosTable[(int) parent.facing]);
                         } else {
                             moveX = (int) parent.posX;
                             moveY = (int) parent.posY;
@@ -323,9 +323,9 @@ public class Turret extends Actor {
                     //基础转向
                     float dx = moveX - posX;
                     float dy = moveY - posY;
-                    float step = turnStep((int) posZ, quantizeDirection16((int) posZ, (int) dx, -((int) dy)), turnRate);
+                    float step = turnStep((int) facing, quantizeDirection16((int) facing, (int) dx, -((int) dy)), turnRate);
                     //逐步转向目标方向
-                    if (PathFinder.clampedDistance(16, aimAngle, posZ) < 3.0F) {
+                    if (PathFinder.clampedDistance(16, aimAngle, facing) < 3.0F) {
                         aimAngle += step;
                     }
                     if (aimAngle > 15.99) {
@@ -337,10 +337,10 @@ public class Turret extends Actor {
                     //一帧内的移动处理。
                     velocityX += accel * sinTable[(int) aimAngle];
                     velocityY += accel * negCosTable[(int) aimAngle];
-                    prevAngle = posZ;
-                    posZ = quantizeDirection16((int) posZ, (int) velocityX, -((int) velocityY));
+                    prevAngle = facing;
+                    facing = quantizeDirection16((int) facing, (int) velocityX, -((int) velocityY));
                     // 朝向未变时重置命中盒
-                    if (posZ == prevAngle) {
+                    if (facing == prevAngle) {
                         resetHitbox();
                     }
                     // 限制最大速度：超过maxSpeed则衰减
@@ -365,10 +365,10 @@ public class Turret extends Actor {
 
                     float dx = linkedActor.posX - posX;
                     float dy = linkedActor.posY - posY;
-                    int desiredAngle = quantizeDirection16((int) posZ, (int) dx, -((int) dy));
-                    float step = turnStep((int) posZ, desiredAngle, turnRate);
+                    int desiredAngle = quantizeDirection16((int) facing, (int) dx, -((int) dy));
+                    float step = turnStep((int) facing, desiredAngle, turnRate);
 
-                    if (PathFinder.clampedDistance(16, aimAngle, posZ) < 3.0F) {
+                    if (PathFinder.clampedDistance(16, aimAngle, facing) < 3.0F) {
                         aimAngle += step;
                     }
                     if (aimAngle > 15.99) {
@@ -380,10 +380,10 @@ public class Turret extends Actor {
                     //一帧内的移动处理。
                     velocityX += accel * sinTable[(int) aimAngle];
                     velocityY += accel * negCosTable[(int) aimAngle];
-                    prevAngle = posZ;
-                    posZ = quantizeDirection16((int) posZ, (int) velocityX, -((int) velocityY));
+                    prevAngle = facing;
+                    facing = quantizeDirection16((int) facing, (int) velocityX, -((int) velocityY));
 
-                    if (posZ == prevAngle) {
+                    if (facing == prevAngle) {
                         resetHitbox();
                     }
 
@@ -395,7 +395,7 @@ public class Turret extends Actor {
 
                     if (linkedActor.typeCode >> 12 != 1 && linkedActor.typeCode >> 12 != 5) {
                         if ((typeCode & 0xfff) == 0) {
-                            if (desiredAngle == posZ && lifeTimer == 0 && spawnLimit < 240) {
+                            if (desiredAngle == facing && lifeTimer == 0 && spawnLimit < 240) {
                                 this.fire(primaryShot, false);
                                 lifeTimer = 16;
                             }
@@ -403,7 +403,7 @@ public class Turret extends Actor {
                             this.fire(primaryShot, false);
                             lifeTimer = 3;
                         }
-                    } else if (lifeTimer == 0 && spawnLimit < 240 && PathFinder.clampedDistance(16, desiredAngle, posZ) < PathFinder.random.nextInt(3)) {
+                    } else if (lifeTimer == 0 && spawnLimit < 240 && PathFinder.clampedDistance(16, desiredAngle, facing) < PathFinder.random.nextInt(3)) {
                         this.fire(secondaryShot, false);
                         lifeTimer = 20;
                     }
@@ -426,7 +426,7 @@ public class Turret extends Actor {
 
             case 16:
                 //玩家手动操控
-                prevAngle = posZ;
+                prevAngle = facing;
                 float prevSpeed = moveSpeed;
                 float clampedX = posX;
                 float clampedY = posY;
@@ -474,35 +474,35 @@ public class Turret extends Actor {
                     }
 
                     if ((game.Effects.keys & 4) != 0) {
-                        posZ -= turnRate;
+                        facing -= turnRate;
                     }
 
                     if ((game.Effects.keys & 32) != 0) {
-                        posZ += turnRate;
+                        facing += turnRate;
                     }
 
-                    if (posZ > 15.99) {
-                        posZ = 0.0F;
+                    if (facing > 15.99) {
+                        facing = 0.0F;
                     }
 
-                    if (posZ < 0.0F) {
-                        posZ = 15.99F;
+                    if (facing < 0.0F) {
+                        facing = 15.99F;
                     }
                     //移动方向跟随朝向。
-                    aimAngle = posZ;
+                    aimAngle = facing;
                     if ((game.Effects.keys & 256) != 0 && (typeCode & 0xfff) == 0) {
                         if (linkedActor != null) {
                             float dx = linkedActor.posX - posX;
                             float dy = linkedActor.posY - posY;
-                            int desiredAngle = quantizeDirection16((int) posZ, (int) dx, -((int) dy));
+                            int desiredAngle = quantizeDirection16((int) facing, (int) dx, -((int) dy));
                             if (lifeTimer == 0) {
                                 if (linkedActor.typeCode >> 12 != 1 && linkedActor.typeCode >> 12 != 5) {
-                                    if (desiredAngle == (int) posZ) {
+                                    if (desiredAngle == (int) facing) {
                                         this.fire(primaryShot, false);
                                     } else {
                                         this.fire(primaryShot, true);
                                     }
-                                } else if (PathFinder.clampedDistance(16, desiredAngle, posZ) <= 4.0F) {
+                                } else if (PathFinder.clampedDistance(16, desiredAngle, facing) <= 4.0F) {
                                     this.fire(secondaryShot, false);
                                 } else {
                                     GameScene.instance.showBubble("目标未瞄准！");
@@ -521,12 +521,12 @@ public class Turret extends Actor {
                     }
                 }
 
-                dirY = (int) posZ;
-                dirZ = (int) posZ;
-                if (prevAngle != (int) posZ || prevSpeed != moveSpeed) {
+                dirY = (int) facing;
+                dirZ = (int) facing;
+                if (prevAngle != (int) facing || prevSpeed != moveSpeed) {
                     resetHitbox();
-                    velocityX = moveSpeed * sinTable[(int) posZ];
-                    velocityY = moveSpeed * negCosTable[(int) posZ];
+                    velocityX = moveSpeed * sinTable[(int) facing];
+                    velocityY = moveSpeed * negCosTable[(int) facing];
                 }
 
                 posX += velocityX;
@@ -539,7 +539,7 @@ public class Turret extends Actor {
         }
         //血量低时在尾部生成特效
         if (health < 35.0F && tickCount % 8 == 0) {
-            Effects.spawn((short) -32765, 0.0F, posX - 4.0F * sinTable[(int) posZ], posY - 4.0F * negCosTable[(int) posZ], null, (byte) 0, false);
+            Effects.spawn((short) -32765, 0.0F, posX - 4.0F * sinTable[(int) facing], posY - 4.0F * negCosTable[(int) facing], null, (byte) 0, false);
         }
 
         super.tick();
@@ -571,7 +571,7 @@ public class Turret extends Actor {
             if (group != 2 || (typeCode & 0xfff) != 1 && typeCode != 20484) {
                 for (int index = 0; index < search.length; index++) {
                     Actor candidate;
-                    if ((candidate = search[index]) != null && candidate.fallState != this.fallState && (group == 0 || candidate.state != 17)
+                    if ((candidate = search[index]) != null && candidate.side != this.side && (group == 0 || candidate.state != 17)
                             && candidate.typeCode != 28674 && candidate.typeCode != 12290 && candidate.typeCode != 8201 && ((candidate.typeCode & 0xfff) != 5 || !candidate.hidden)) {
                         int dist = PathFinder.manhattanDistance((int) (candidate.posX - this.posX), (int) (candidate.posY - this.posY));
                         if (firstNeutral && group == 2 && dist < 640) {
@@ -669,7 +669,7 @@ public class Turret extends Actor {
 
         int startX = (int) this.posX;
         int startY = (int) this.posY;
-        Effects.spawn(shotType, this.posZ, startX, startY, this.linkedActor, this.fallState, autoAim);
+        Effects.spawn(shotType, this.facing, startX, startY, this.linkedActor, this.side, autoAim);
     }
 
     //切换状态
@@ -746,7 +746,7 @@ public class Turret extends Actor {
 
     //Turret 设置朝向
     public final void setAngle(float newAngle) {
-        this.posZ = newAngle;
+        this.facing = newAngle;
         this.aimAngle = newAngle;
         this.resetHitbox();
     }
@@ -754,7 +754,7 @@ public class Turret extends Actor {
     //Turret 应用伤害
     public final void damage(float damage, short source) {
         super.damage(damage, source);
-        if (parent != null && parent.typeCode == 24584 && parent.state != 5 && state != 5 && fallState == 1 && health < 35.0F) {
+        if (parent != null && parent.typeCode == 24584 && parent.state != 5 && state != 5 && side == 1 && health < 35.0F) {
             this.setState((byte) 3);
         }
     }

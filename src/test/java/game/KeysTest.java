@@ -40,7 +40,7 @@ public class KeysTest {
 	/** The own unit after skip others in the list, the carrier left out. */
 	static Actor own(Actor[] list, int skip) {
 		for (int i = 0; i < 64; i++)
-			if (list[i] != null && list[i].fallState == 0 && list[i] != Actor.flagship && skip-- == 0)
+			if (list[i] != null && list[i].side == 0 && list[i] != Actor.flagship && skip-- == 0)
 				return list[i];
 		return null;
 	}
@@ -88,11 +88,11 @@ public class KeysTest {
 		GameView v = level(14);
 		key(v, '1');
 		key(v, '*'); // only the selected carrier launches
-		assertEquals(0, Actor.normalPlaneCount);
+		assertEquals(0, Actor.ownPlaneCount);
 		key(v, '7');
 		assertSame(Actor.flagship, Actor.activeTarget);
 		key(v, '*');
-		assertEquals(1, Actor.normalPlaneCount);
+		assertEquals(1, Actor.ownPlaneCount);
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class KeysTest {
 		key(v, '7');
 		key(v, -5); // the carrier's menu opens; its first entry launches a plane there
 		key(v, -5);
-		assertEquals(1, Actor.normalPlaneCount);
+		assertEquals(1, Actor.ownPlaneCount);
 		key(v, '#');
 		assertEquals(1, SaveManager.state);
 	}

@@ -60,7 +60,7 @@ public class LevelsTest {
 	static void enemies() {
 		for (Actor[] list : new Actor[][] { Actor.ships, Actor.planes, Actor.lands })
 			for (Actor a : list)
-				if (a != null && a.fallState == 1 && a.state != 17)
+				if (a != null && a.side == 1 && a.state != 17)
 					kill(a);
 	}
 
@@ -314,7 +314,7 @@ public class LevelsTest {
 		load(7);
 		run(100);
 		for (Actor a : Actor.ships)
-			if (a != null && a.fallState == 0)
+			if (a != null && a.side == 0)
 				kill(a);
 		assertEquals(2, run(100));
 	}
@@ -326,7 +326,7 @@ public class LevelsTest {
 		SaveManager.logic.tick = 7680;
 		play(8000, 50, () -> {
 			for (Actor a : Actor.ships)
-				if (a != null && a.fallState == 1 && a.score != 0x2000000)
+				if (a != null && a.side == 1 && a.score != 0x2000000)
 					kill(a); // the attackers only
 		}, () -> false);
 		assertEquals(2, result);

@@ -56,10 +56,10 @@ public class SaveTest {
 		GameView v = Emu.play(1);
 		SaveManager.score = 1000;
 		SaveManager.bonus = 0;
-		Actor.destroyedLandCount = 3;
-		Actor.destroyedSpecialCount = 2;
-		Actor.destroyedPlaneCount = 1;
-		Actor.destroyedShipCount = 1;
+		Actor.destroyedEnemyPlaneCount = 3;
+		Actor.destroyedEnemyShipCount = 2;
+		Actor.destroyedOwnPlaneCount = 1;
+		Actor.destroyedOwnShipCount = 1;
 		SaveManager.changeState((byte) 20); // the script's "mission complete"
 		until(v, 4);
 		assertEquals(2, SaveManager.maxLevel);
@@ -124,11 +124,11 @@ public class SaveTest {
 		v.frame();
 		Actor carrier = Actor.flagship, enemy = null;
 		for (int i = 0; i < 64; i++)
-			if (Actor.ships[i] != null && Actor.ships[i].fallState != carrier.fallState)
+			if (Actor.ships[i] != null && Actor.ships[i].side != carrier.side)
 				enemy = Actor.ships[i];
 		unnamed.Effects.clearAll(); // only shells in flight, one each way
-		unnamed.Effects.spawn((short) 4098, 3, carrier.posX, carrier.posY, enemy, carrier.fallState, false);
-		unnamed.Effects.spawn((short) 4098, 9, enemy.posX, enemy.posY, carrier, enemy.fallState, false);
+		unnamed.Effects.spawn((short) 4098, 3, carrier.posX, carrier.posY, enemy, carrier.side, false);
+		unnamed.Effects.spawn((short) 4098, 9, enemy.posX, enemy.posY, carrier, enemy.side, false);
 		GameMap.setTile(1, 1, (byte) (GameMap.getTile(1, 1) + 1));
 		String before = world();
 		pick(v, 2); // quick save

@@ -70,7 +70,7 @@ public class UnitsTest {
 		Spawner c = Actor.flagship;
 		key(v, 55, () -> Actor.activeTarget == c);
 		assertSame(c, Actor.activeTarget);
-		assertTrue(Actor.hitTestFlagship(700, 500));
+		assertTrue(Actor.moveSelectionTo(700, 500));
 		assertEquals(1, c.state);
 		for (int i = 0; i < 900 && c.state != 2; i++)
 			Emu.frames(v, 1);
@@ -88,12 +88,12 @@ public class UnitsTest {
 		for (int i = 0; i < 4; i++)
 			u[i] = Actor.spawn(types[i], 100 + 60 * i, 900, 0);
 		int k = kills.getInt(SaveManager.logic); // level 2 counts its 20481 bombers by events 4 and 2
-		int[] was = { Actor.destroyedPlaneCount, Actor.destroyedShipCount, Actor.destroyedLandCount, Actor.destroyedSpecialCount };
-		int planes = Actor.normalPlaneCount, ships = Actor.shipCountA, enemyPlanes = Actor.specialPlaneCount, enemyShips = Actor.shipCountB;
+		int[] was = { Actor.destroyedOwnPlaneCount, Actor.destroyedOwnShipCount, Actor.destroyedEnemyPlaneCount, Actor.destroyedEnemyShipCount };
+		int planes = Actor.ownPlaneCount, ships = Actor.ownShipCount, enemyPlanes = Actor.enemyPlaneCount, enemyShips = Actor.enemyShipCount;
 		for (int i = 0; i < 4; i++)
 			u[i].damage(u[i].health, (short) 4096);
 		u[0].damage(50, (short) 4096); // a wreck is not counted twice
-		int[] now = { Actor.destroyedPlaneCount, Actor.destroyedShipCount, Actor.destroyedLandCount, Actor.destroyedSpecialCount };
+		int[] now = { Actor.destroyedOwnPlaneCount, Actor.destroyedOwnShipCount, Actor.destroyedEnemyPlaneCount, Actor.destroyedEnemyShipCount };
 		for (int i = 0; i < 4; i++) {
 			assertEquals(5, u[i].state);
 			assertEquals(0, u[i].health, 0);
@@ -103,10 +103,10 @@ public class UnitsTest {
 		Emu.frames(v, 1);
 		for (int i = 0; i < 4; i++)
 			assertEquals(-1, indexOf(i % 2 == 0 ? Actor.planes : Actor.ships, u[i]));
-		assertEquals(planes - 1, Actor.normalPlaneCount);
-		assertEquals(ships - 1, Actor.shipCountA);
-		assertEquals(enemyPlanes - 1, Actor.specialPlaneCount);
-		assertEquals(enemyShips - 1, Actor.shipCountB);
+		assertEquals(planes - 1, Actor.ownPlaneCount);
+		assertEquals(ships - 1, Actor.ownShipCount);
+		assertEquals(enemyPlanes - 1, Actor.enemyPlaneCount);
+		assertEquals(enemyShips - 1, Actor.enemyShipCount);
 	}
 
 	@Test
@@ -124,12 +124,12 @@ public class UnitsTest {
 	public void carrierLaunchesAFighterAndTakesItBackWhenItReturns() throws Exception {
 		GameView v = calm();
 		Spawner c = Actor.flagship;
-		int airborne = Actor.normalPlaneCount, total = Actor.totalCount;
+		int airborne = Actor.ownPlaneCount, total = Actor.totalCount;
 		assertEquals(5, c.strongReady);
 		Turret p = launch(v);
 		assertNotNull(p);
 		assertEquals(4096, p.typeCode);
-		assertEquals(airborne + 1, Actor.normalPlaneCount);
+		assertEquals(airborne + 1, Actor.ownPlaneCount);
 		assertEquals(4, c.strongCount);
 		assertEquals(4, c.strongReady);
 		assertEquals(-1, indexOf(c.slots, p));
@@ -140,7 +140,7 @@ public class UnitsTest {
 			Emu.frames(v, 1);
 		assertEquals(-1, indexOf(Actor.planes, p));
 		assertTrue(indexOf(c.slots, p) >= 0);
-		assertEquals(airborne, Actor.normalPlaneCount);
+		assertEquals(airborne, Actor.ownPlaneCount);
 		assertEquals(total, Actor.totalCount);
 		assertEquals(5, c.strongCount);
 		Emu.frames(v, 20); // one pass over the slots repairs and readies it
@@ -178,8 +178,8 @@ public class UnitsTest {
 				if (all[l][i] != null)
 					s.append(l + "/" + i + ":" + all[l][i].typeCode + "@" + (int) all[l][i].posX + "," + (int) all[l][i].posY + " ");
 		Spawner c = Actor.flagship;
-		return s + "carrier " + c.strongCount + c.weakCount + c.strongReady + c.weakReady + " counts " + Actor.normalPlaneCount
-				+ Actor.shipCountA + Actor.shipCountB + Actor.landCountA + Actor.totalCount;
+		return s + "carrier " + c.strongCount + c.weakCount + c.strongReady + c.weakReady + " counts " + Actor.ownPlaneCount
+				+ Actor.ownShipCount + Actor.enemyShipCount + Actor.ownLandCount + Actor.totalCount;
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class UnitsTest {
 		for (int i = 0; i < 64; i++)
 			n += Actor.planes[i] != null ? 1 : 0;
 		assertEquals(64, n);
-		assertEquals(n, Actor.normalPlaneCount + Actor.specialPlaneCount);
+		assertEquals(n, Actor.ownPlaneCount + Actor.enemyPlaneCount);
 	}
 
 	/** From row 1 the up-right diagonal into row 0 is a step like the others. */
