@@ -10,7 +10,6 @@ public final class PathFinder {
     private static float wavePhase = 0.0F;
     
     public static void advanceWave(final float delta) {
-        int i = 0;
         int j = 0;
         PathFinder.wavePhase += delta;
         if (PathFinder.wavePhase < 0.0F) {
@@ -25,21 +24,21 @@ public final class PathFinder {
         }
     }
     
-    public static int manhattanDistance(final int dx, final int dy) {
-        final int abs = Math.abs(dx);
-        final int abs2 = Math.abs(dy);
-        final int min = Math.min(abs, abs2);
-        return abs + abs2 - (min >> 1) - (min >> 2) + (min >> 4);
+    public static int approxDistance(final int dx, final int dy) {
+        final int absX = Math.abs(dx);
+        final int absY = Math.abs(dy);
+        final int min = Math.min(absX, absY);
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 4);
     }
     
     public static float octileDistance(final float a, final float b) {
-        final float abs = Math.abs(a);
-        final float abs2 = Math.abs(b);
-        final float min = Math.min(abs, abs2);
-        return abs + abs2 - min / 2.0F - min / 4.0F + min / 8.0F;
+        final float absX = Math.abs(a);
+        final float absY = Math.abs(b);
+        final float min = Math.min(absX, absY);
+        return absX + absY - min / 2.0F - min / 4.0F + min / 8.0F;
     }
     
-    public static float clampedDistance(final int mode, final float a, final float b) {
+    public static float turnDistance(final int mode, final float a, final float b) {
         float low;
         float high;
         if (a < b) {
@@ -59,12 +58,12 @@ public final class PathFinder {
     }
     
     private static int chebyshevDistance(final int x1, final int y1, final int x2, final int y2) {
-        final int abs = Math.abs(x2 - x1);
-        final int abs2 = Math.abs(y2 - y1);
-        if (abs <= abs2) {
-            return abs2;
+        final int absX = Math.abs(x2 - x1);
+        final int absY = Math.abs(y2 - y1);
+        if (absX <= absY) {
+            return absY;
         }
-        return abs;
+        return absX;
     }
     
     public static final Path findPath(final byte[] grid, final int columns, final int rows, final Point start, final Point goal, final int nodeLimit) {

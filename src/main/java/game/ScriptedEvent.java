@@ -387,7 +387,7 @@ public final class ScriptedEvent {
 
             for(int i = 0; this.tick % 10 == 0 && i < 3; ++i) {
                CombatUnit unit;
-               if((unit = (CombatUnit)entities[i]) != null && PathFinder.manhattanDistance((int)unit.posX - GameMap.instance.markers[0].x, (int)unit.posY - GameMap.instance.markers[0].y) < 155) {
+               if((unit = (CombatUnit)entities[i]) != null && PathFinder.approxDistance((int)unit.posX - GameMap.instance.markers[0].x, (int)unit.posY - GameMap.instance.markers[0].y) < 155) {
                   GameScene.instance.showBubble("\u6b63\u786e\uff01\u6b63\u5982\u60a8\u770b\u5230\u7684\uff0c\u9a71\u9010\u8230\u5728\u60a8\u6307\u6325\u4e0b\u5954\u8d74A\u70b9\u4e86\u3002");
                   this.stage += 100;
                   this.tick = 0;
@@ -711,7 +711,7 @@ public final class ScriptedEvent {
                this.tick = 0;
             }
 
-            if(PathFinder.manhattanDistance((int)entities[1].posX - GameMap.instance.markers[16 + this.kills].x, (int)entities[1].posY - GameMap.instance.markers[16 + this.kills].y) < 168) {
+            if(PathFinder.approxDistance((int)entities[1].posX - GameMap.instance.markers[16 + this.kills].x, (int)entities[1].posY - GameMap.instance.markers[16 + this.kills].y) < 168) {
                GameScene.instance.showBubble("\u5f88\u597d\uff0c\u4e0b\u4e00\u4e2a\u76ee\u6807");
                this.tick = 1;
                ++this.kills;
@@ -792,7 +792,7 @@ public final class ScriptedEvent {
             }
             break;
          case 2100:
-            PathFinder.manhattanDistance((int)(entities[5].posX - GameMap.instance.markers[1].x), (int)(entities[5].posY - GameMap.instance.markers[1].y));
+            PathFinder.approxDistance((int)(entities[5].posX - GameMap.instance.markers[1].x), (int)(entities[5].posY - GameMap.instance.markers[1].y));
             if(this.tick == 1) {
                GameScene.instance.showBubble("\u6559\u5b66\u4e03\uff1a\u64cd\u4f5c\u5de5\u7a0b\u8239\u5728\u5e9f\u589f\u4e0a\u4fee\u5efa\u70ae\u53f0 \uff080\u952e\u89c1\u8be6\u7ec6\u64cd\u4f5c\u63d0\u793a\uff09");
             }

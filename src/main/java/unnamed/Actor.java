@@ -881,7 +881,7 @@ public class Actor {
 	public boolean isNear(int x, int y, int range) {
 		// Example: radius 24 and range 8 give a threshold of 12 + 8 = 20, so a distance of 19
 		// counts as near.
-		int distance = PathFinder.manhattanDistance((int) (x - posX), (int) (y - posY));
+		int distance = PathFinder.approxDistance((int) (x - posX), (int) (y - posY));
 		if (distance < (radius >> 1) + range) {
 			return true;
 		}
@@ -892,7 +892,7 @@ public class Actor {
 	public boolean contains(int x, int y) {
 		// Like isNear with range 0: only distances under half the radius hit, for example under 12
 		// for radius 24.
-		int distance = PathFinder.manhattanDistance((int) (x - posX), (int) (y - posY));
+		int distance = PathFinder.approxDistance((int) (x - posX), (int) (y - posY));
 		if (distance < (radius >> 1)) {
 			return true;
 		}

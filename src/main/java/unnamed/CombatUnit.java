@@ -345,7 +345,7 @@ public class CombatUnit extends Actor
                 if (!emitted && (typeCode & 4095) == 0 && tickCount % 32 == 0
                         && (other = planes[i]) != null && other.side != side && other.state != 17)
                 {
-                    if (PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
+                    if (PathFinder.approxDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
                     {
                         float oldZ = dirZ;
                         dirZ = quantizeDirection8(dirZ, (int) (other.posX - posX), -((int) (other.posY - posY)));
@@ -362,7 +362,7 @@ public class CombatUnit extends Actor
                 if (!emitted && (typeCode & 4095) == 1 && tickCount % 20 == 0)
                 {
                     if ((other = lands[i]) != null && other.side != side
-                            && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX),
+                            && (other.typeCode & 4095) != 2 && PathFinder.approxDistance((int) (posX - other.posX),
                             (int) (posY - other.posY)) <= 320)
                     {
                         float oldY = dirY;
@@ -402,7 +402,7 @@ public class CombatUnit extends Actor
                     if (tickCount % 16 == 0 && ((typeCode & 4095) == 0 || (typeCode & 4095) == 2 || (typeCode & 4095) == 5 || typeCode == 24585)
                             && other.side != side && other.typeCode != 8201)
                     {
-                        int dist = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
+                        int dist = PathFinder.approxDistance((int) (posX - other.posX), (int) (posY - other.posY));
 
                         if (!other.hidden || (typeCode & 4095) == 0 && dist < 120)
                         {
@@ -595,7 +595,7 @@ public class CombatUnit extends Actor
         {
             if (tickCount % 16 == 0)
             {
-                spawnLimit = PathFinder.manhattanDistance((int) (posX - linkedActor.posX), (int) (posY - linkedActor.posY));
+                spawnLimit = PathFinder.approxDistance((int) (posX - linkedActor.posX), (int) (posY - linkedActor.posY));
             }
 
             if (spawnLimit > 320 || (linkedActor.hidden && (typeCode & 4095) != 0) || linkedActor.state == 5)
@@ -744,7 +744,7 @@ public class CombatUnit extends Actor
             }
             if (_this.retreating && flagship != null)
             {
-                _this.targetDistance = PathFinder.manhattanDistance(
+                _this.targetDistance = PathFinder.approxDistance(
                         (int) (_this.posX - flagship.posX),
                         (int) (_this.posY - flagship.posY));
                 if (_this.targetDistance < 80)
@@ -970,7 +970,7 @@ public class CombatUnit extends Actor
                 }
 
             }
-            else if (PathFinder.manhattanDistance((int) (posX - targetX),
+            else if (PathFinder.approxDistance((int) (posX - targetX),
                     (int) (posY - targetY)) > 160)
             {
                 attack((int) targetX,
@@ -987,7 +987,7 @@ public class CombatUnit extends Actor
                     && (other = planes[i]) != null
                     && other.side != side && other.state != 17)
             {
-                if (PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
+                if (PathFinder.approxDistance((int) (posX - other.posX), (int) (posY - other.posY)) < 240)
                 {
                     float oldZ = dirZ;
                     dirZ = quantizeDirection8(dirZ, (int) (other.posX - posX), -((int) (other.posY - posY)));
@@ -999,7 +999,7 @@ public class CombatUnit extends Actor
                     Effects.spawn((short) 4098, dirZ, posX, posY, other, side, false);
                 }
             }
-            if (!found && (typeCode & 4095) == 1 && (other = lands[i]) != null && other.side != side && (other.typeCode & 4095) != 2 && PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY)) <= 320)
+            if (!found && (typeCode & 4095) == 1 && (other = lands[i]) != null && other.side != side && (other.typeCode & 4095) != 2 && PathFinder.approxDistance((int) (posX - other.posX), (int) (posY - other.posY)) <= 320)
             {
                 float oldY = dirY;
                 int angle = quantizeDirection16(dirY, (int) (other.posX - posX), -((int) (other.posY - posY)));
@@ -1024,7 +1024,7 @@ public class CombatUnit extends Actor
                 continue;
             }
 
-            int distance = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
+            int distance = PathFinder.approxDistance((int) (posX - other.posX), (int) (posY - other.posY));
             if (!other.hidden || (typeCode & 4095) == 0
                     && distance < 120)
             {
@@ -1059,7 +1059,7 @@ public class CombatUnit extends Actor
         {
             if (targetDistance == 100000 || tickCount % 32 == 0)
             {
-                targetDistance = PathFinder.manhattanDistance(
+                targetDistance = PathFinder.approxDistance(
                         (int) (posX - flagship.posX),
                         (int) (posY - flagship.posY));
             }
@@ -1132,7 +1132,7 @@ public class CombatUnit extends Actor
         retreating = false;
         if (typeCode == 0x2003 || typeCode == 0x6003)
         {
-            int dist = PathFinder.manhattanDistance((int) (posX - targetX), (int) (posY - targetY));
+            int dist = PathFinder.approxDistance((int) (posX - targetX), (int) (posY - targetY));
             if (dist < 80)
             {
                 if (typeCode == 0x2003)
@@ -1394,7 +1394,7 @@ public class CombatUnit extends Actor
                     && (other.state == 2 || other.hasRect))
             {
 
-                int distance = PathFinder.manhattanDistance((int) (posX - other.posX), (int) (posY - other.posY));
+                int distance = PathFinder.approxDistance((int) (posX - other.posX), (int) (posY - other.posY));
                 if (distance < 320)
                 {
                     if (linkedActor != null)

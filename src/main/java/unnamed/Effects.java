@@ -1062,7 +1062,7 @@ public final class Effects {
          // homing: steer towards the target with a little jitter
          float dx = this.targetX + (float)(PathFinder.random.nextInt() % 8) - this.x;
          float dy = this.targetY + (float)(PathFinder.random.nextInt() % 8) - this.y;
-         float dist = (float)PathFinder.manhattanDistance((int)dx, (int)dy);
+         float dist = (float)PathFinder.approxDistance((int)dx, (int)dy);
          float accelX = this.steer * dx / dist;
          float accelY = this.steer * dy / dist;
          this.velocityX += accelX;

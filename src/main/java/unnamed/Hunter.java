@@ -70,7 +70,7 @@ public class Hunter extends Actor {
       if (linkedActor != null && lifeTimer == 0) {
         int hypotx = (int) (linkedActor.posX - posX);
         int hypoty = (int) (linkedActor.posY - posY);
-        spawnLimit = PathFinder.manhattanDistance(hypotx, hypoty);
+        spawnLimit = PathFinder.approxDistance(hypotx, hypoty);
 
         int nfacing = (int) facing;
         nfacing = quantizeDirection8(nfacing, hypotx, -hypoty);
@@ -107,7 +107,7 @@ public class Hunter extends Actor {
             if ((nearest = ships[i]) == null || nearest.side == side || nearest.hidden)
               continue;
 
-            int hypotn = PathFinder.manhattanDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
+            int hypotn = PathFinder.approxDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
 
             if (linkedActor != null && hypotn < spawnLimit || linkedActor == null && hypotn < 220) {
               linkedActor = nearest;
@@ -132,7 +132,7 @@ public class Hunter extends Actor {
             if (nearest.side == side)
               continue;
 
-            int hypotn = PathFinder.manhattanDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
+            int hypotn = PathFinder.approxDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
 
             if (linkedActor != null && hypotn < spawnLimit || linkedActor == null && hypotn < 160) {
               linkedActor = nearest;

@@ -22,7 +22,7 @@ public final class Outpost extends Hunter {
     for (int i = 0; i < ships.length; i++) {
       Actor ship;
       if ((ship = ships[i]) == null || ship.typeCode != 8196 || ship.state != 2 ||
-          PathFinder.manhattanDistance((int) (ship.posX - posX), (int) (ship.posY - posY)) >= 160)
+          PathFinder.approxDistance((int) (ship.posX - posX), (int) (ship.posY - posY)) >= 160)
         continue;
 
       Hunter gun = (Hunter) spawn((short) 0x3000, posX, posY, 0.0f);

@@ -21,7 +21,7 @@ public final class Sentry extends Turret {
 
   /** Updates sentry firing pattern and state. */
   public final void tick() {
-    int hypot = PathFinder.manhattanDistance((int) posX - moveX, (int) posY - moveY);
+    int hypot = PathFinder.approxDistance((int) posX - moveX, (int) posY - moveY);
     super.tick();
 
     if (charges > 0 && hypot < 100 && lifeTimer == 0) {

@@ -220,7 +220,7 @@ public class Turret extends Actor {
     public void tick() {
         float prevAngle;
         if (tickCount % 8 == 0 && linkedActor != null) {
-            spawnLimit = PathFinder.manhattanDistance((int) (this.posX - linkedActor.posX), (int) (this.posY - linkedActor.posY));
+            spawnLimit = PathFinder.approxDistance((int) (this.posX - linkedActor.posX), (int) (this.posY - linkedActor.posY));
             if (spawnLimit > 640 || linkedActor.hidden && (linkedActor.typeCode & 0xfff) == 5 || linkedActor.state == 5) {
                 linkedActor = null;
                 hasTarget = false;
@@ -325,7 +325,7 @@ public class Turret extends Actor {
                     float dy = moveY - posY;
                     float step = turnStep((int) facing, quantizeDirection16((int) facing, (int) dx, -((int) dy)), turnRate);
                     //逐步转向目标方向
-                    if (PathFinder.clampedDistance(16, aimAngle, facing) < 3.0F) {
+                    if (PathFinder.turnDistance(16, aimAngle, facing) < 3.0F) {
                         aimAngle += step;
                     }
                     if (aimAngle > 15.99) {
@@ -344,7 +344,7 @@ public class Turret extends Actor {
                         resetHitbox();
                     }
                     // 限制最大速度：超过maxSpeed则衰减
-                    moveSpeed = PathFinder.manhattanDistance((int) velocityX, (int) velocityY);
+                    moveSpeed = PathFinder.approxDistance((int) velocityX, (int) velocityY);
                     if (moveSpeed > this.maxSpeed) {
                         velocityX *= 0.75F;
                         velocityY *= 0.75F;
@@ -368,7 +368,7 @@ public class Turret extends Actor {
                     int desiredAngle = quantizeDirection16((int) facing, (int) dx, -((int) dy));
                     float step = turnStep((int) facing, desiredAngle, turnRate);
 
-                    if (PathFinder.clampedDistance(16, aimAngle, facing) < 3.0F) {
+                    if (PathFinder.turnDistance(16, aimAngle, facing) < 3.0F) {
                         aimAngle += step;
                     }
                     if (aimAngle > 15.99) {
@@ -387,7 +387,7 @@ public class Turret extends Actor {
                         resetHitbox();
                     }
 
-                    moveSpeed = PathFinder.manhattanDistance((int) velocityX, (int) velocityY);
+                    moveSpeed = PathFinder.approxDistance((int) velocityX, (int) velocityY);
                     if (moveSpeed > this.maxSpeed * 0.75F) {
                         velocityX *= 0.75F;
                         velocityY *= 0.75F;
@@ -403,7 +403,7 @@ public class Turret extends Actor {
                             this.fire(primaryShot, false);
                             lifeTimer = 3;
                         }
-                    } else if (lifeTimer == 0 && spawnLimit < 240 && PathFinder.clampedDistance(16, desiredAngle, facing) < PathFinder.random.nextInt(3)) {
+                    } else if (lifeTimer == 0 && spawnLimit < 240 && PathFinder.turnDistance(16, desiredAngle, facing) < PathFinder.random.nextInt(3)) {
                         this.fire(secondaryShot, false);
                         lifeTimer = 20;
                     }
@@ -502,7 +502,7 @@ public class Turret extends Actor {
                                     } else {
                                         this.fire(primaryShot, true);
                                     }
-                                } else if (PathFinder.clampedDistance(16, desiredAngle, facing) <= 4.0F) {
+                                } else if (PathFinder.turnDistance(16, desiredAngle, facing) <= 4.0F) {
                                     this.fire(secondaryShot, false);
                                 } else {
                                     GameScene.instance.showBubble("目标未瞄准！");
@@ -573,7 +573,7 @@ public class Turret extends Actor {
                     Actor candidate;
                     if ((candidate = search[index]) != null && candidate.side != this.side && (group == 0 || candidate.state != 17)
                             && candidate.typeCode != 28674 && candidate.typeCode != 12290 && candidate.typeCode != 8201 && ((candidate.typeCode & 0xfff) != 5 || !candidate.hidden)) {
-                        int dist = PathFinder.manhattanDistance((int) (candidate.posX - this.posX), (int) (candidate.posY - this.posY));
+                        int dist = PathFinder.approxDistance((int) (candidate.posX - this.posX), (int) (candidate.posY - this.posY));
                         if (firstNeutral && group == 2 && dist < 640) {
                             this.linkedActor = candidate;
                             this.spawnLimit = dist;
