@@ -1,10 +1,10 @@
 package game;
 
 final class Node {
-	Node next; // 指向下一个结点
-	int startX; // 菜单项的矩形的起始位置
-	int startY; 
-	int width; // 矩形宽度
-	int height; // 矩形高度
-	byte kind;    // 菜单类型
+	Node parent; // 指向上一个结点
+	int x; // 结点所在的格子
+	int y; 
+	int cost; // 从起点走来的步数
+	int score; // 步数加上到终点的距离
+	byte status;    // 1 可继续, 2 无路可走
 }

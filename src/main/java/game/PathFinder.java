@@ -81,12 +81,12 @@ public final class PathFinder {
         }
         cells[goal.y * columns + goal.x] = 1;
         nodes[0] = new Node();
-        nodes[0].height = 0 + chebyshevDistance(start.x, start.y, goal.x, goal.y);
-        nodes[0].startX = start.x;
-        nodes[0].startY = start.y;
-        nodes[0].next = null;
-        nodes[0].width = 0;
-        nodes[0].kind = 1;
+        nodes[0].score = 0 + chebyshevDistance(start.x, start.y, goal.x, goal.y);
+        nodes[0].x = start.x;
+        nodes[0].y = start.y;
+        nodes[0].parent = null;
+        nodes[0].cost = 0;
+        nodes[0].status = 1;
         Node current = nodes[0];
         cells[start.y * columns + start.x] = 8;
         int count = 1;
@@ -96,50 +96,50 @@ public final class PathFinder {
             int dy = 0;
             int best = 161061273;
             int distance;
-            final int startX = current.startX;
-            final int startY = current.startY;
-            if (startX - 1 >= 0 && cells[startY * columns + startX - 1] == 1) {
-                distance = chebyshevDistance(startX - 1, startY, goal.x, goal.y);
+            final int x = current.x;
+            final int y = current.y;
+            if (x - 1 >= 0 && cells[y * columns + x - 1] == 1) {
+                distance = chebyshevDistance(x - 1, y, goal.x, goal.y);
                 dx = -1;
                 dy = 0;
                 best = distance;
             }
-            if (startX + 1 < columns && cells[startY * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY, goal.x, goal.y)) < best) {
+            if (x + 1 < columns && cells[y * columns + x + 1] == 1 && (distance = chebyshevDistance(x + 1, y, goal.x, goal.y)) < best) {
                 dx = 1;
                 dy = 0;
                 best = distance;
             }
-            if (startY - 1 >= 0 && cells[(startY - 1) * columns + startX] == 1 && (distance = chebyshevDistance(startX, startY - 1, goal.x, goal.y)) < best) {
+            if (y - 1 >= 0 && cells[(y - 1) * columns + x] == 1 && (distance = chebyshevDistance(x, y - 1, goal.x, goal.y)) < best) {
                 dx = 0;
                 dy = -1;
                 best = distance;
             }
-            if (startY + 1 < rows && cells[(startY + 1) * columns + startX] == 1 && (distance = chebyshevDistance(startX, startY + 1, goal.x, goal.y)) < best) {
+            if (y + 1 < rows && cells[(y + 1) * columns + x] == 1 && (distance = chebyshevDistance(x, y + 1, goal.x, goal.y)) < best) {
                 dx = 0;
                 dy = 1;
                 best = distance;
             }
-            if (startX - 1 >= 0 && startY - 1 >= 0 && cells[(startY - 1) * columns + startX - 1] == 1 && (distance = chebyshevDistance(startX - 1, startY - 1, goal.x, goal.y)) < best) {
+            if (x - 1 >= 0 && y - 1 >= 0 && cells[(y - 1) * columns + x - 1] == 1 && (distance = chebyshevDistance(x - 1, y - 1, goal.x, goal.y)) < best) {
                 dx = -1;
                 dy = -1;
                 best = distance;
             }
-            if (startX - 1 >= 0 && startY + 1 < rows && cells[(startY + 1) * columns + startX - 1] == 1 && (distance = chebyshevDistance(startX - 1, startY + 1, goal.x, goal.y)) < best) {
+            if (x - 1 >= 0 && y + 1 < rows && cells[(y + 1) * columns + x - 1] == 1 && (distance = chebyshevDistance(x - 1, y + 1, goal.x, goal.y)) < best) {
                 dx = -1;
                 dy = 1;
                 best = distance;
             }
-            if (startX + 1 < columns && startY - 1 >= 0 && cells[(startY - 1) * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY - 1, goal.x, goal.y)) < best) {
+            if (x + 1 < columns && y - 1 >= 0 && cells[(y - 1) * columns + x + 1] == 1 && (distance = chebyshevDistance(x + 1, y - 1, goal.x, goal.y)) < best) {
                 dx = 1;
                 dy = -1;
                 best = distance;
             }
-            if (startX + 1 < columns && startY + 1 < rows && cells[(startY + 1) * columns + startX + 1] == 1 && (distance = chebyshevDistance(startX + 1, startY + 1, goal.x, goal.y)) < best) {
+            if (x + 1 < columns && y + 1 < rows && cells[(y + 1) * columns + x + 1] == 1 && (distance = chebyshevDistance(x + 1, y + 1, goal.x, goal.y)) < best) {
                 dx = 1;
                 dy = 1;
             }
             if (dx == 0 && dy == 0) {
-                current.kind = 2;
+                current.status = 2;
                 if (++deadEnds == count) {
                     break;
                 }
@@ -151,36 +151,36 @@ public final class PathFinder {
                 }
                 if (nodes[count - 1] == null) {
                     nodes[count - 1] = new Node();
-                    nodes[count - 1].startX = current.startX + dx;
-                    nodes[count - 1].startY = current.startY + dy;
-                    nodes[count - 1].height = current.width + 1 + chebyshevDistance(current.startX + dx, current.startY + dy, goal.x, goal.y);
-                    nodes[count - 1].next = current;
-                    nodes[count - 1].width = current.width + 1;
-                    nodes[count - 1].kind = 1;
+                    nodes[count - 1].x = current.x + dx;
+                    nodes[count - 1].y = current.y + dy;
+                    nodes[count - 1].score = current.cost + 1 + chebyshevDistance(current.x + dx, current.y + dy, goal.x, goal.y);
+                    nodes[count - 1].parent = current;
+                    nodes[count - 1].cost = current.cost + 1;
+                    nodes[count - 1].status = 1;
                     current = nodes[count - 1];
-                    cells[current.startY * columns + current.startX] = 8;
+                    cells[current.y * columns + current.x] = 8;
                 }
             }
             // dead end or worse than the parent: continue from the cheapest open node
-            if (current.kind == 2 || (current.next != null && current.height > current.next.height)) {
+            if (current.status == 2 || (current.parent != null && current.score > current.parent.score)) {
                 int lowest = 9999999;
                 for (int i = 0; i < count; ++i) {
-                    if (nodes[i].kind == 1 && nodes[i].height <= lowest) {
-                        lowest = nodes[i].height;
+                    if (nodes[i].status == 1 && nodes[i].score <= lowest) {
+                        lowest = nodes[i].score;
                         current = nodes[i];
                     }
                 }
             }
-            if (current.startX == goal.x && current.startY == goal.y) {
+            if (current.x == goal.x && current.y == goal.y) {
                 path = new Path();
-                path.length = current.width;
-                path.steps = new Point[current.width + 1];
-                int step = current.width;
+                path.length = current.cost;
+                path.steps = new Point[current.cost + 1];
+                int step = current.cost;
                 while (current != null) {
-                    (path.steps[step] = new Point()).x = current.startX;
-                    path.steps[step].y = current.startY;
+                    (path.steps[step] = new Point()).x = current.x;
+                    path.steps[step].y = current.y;
                     --step;
-                    current = current.next;
+                    current = current.parent;
                 }
                 break;
             }
