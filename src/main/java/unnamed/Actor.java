@@ -232,7 +232,7 @@ public class Actor {
 			CombatUnit ship = null;
 			Turret plane = null;
 			Hunter land = null;
-			Spawner fighter = null;
+			Spawner spawner = null;
 
 			// 写入第一部分，各种计数器
 			stream.writeInt(mode);
@@ -299,21 +299,21 @@ public class Actor {
 					// 写入衍生信息（子类对象）
 					if (ship.typeCode == 8200
 							|| ship.typeCode == 24584) {
-						fighter = (Spawner) ship;
+						spawner = (Spawner) ship;
 						// Saving has a side effect: recount is called on each carrier type
 						// before its data is written.
-						fighter.recount();
-						stream.writeInt(fighter.strongCount);
-						stream.writeInt(fighter.weakCount);
-						stream.writeInt(fighter.weakReady);
-						stream.writeInt(fighter.strongReady);
+						spawner.recount();
+						stream.writeInt(spawner.strongCount);
+						stream.writeInt(spawner.weakCount);
+						stream.writeInt(spawner.weakReady);
+						stream.writeInt(spawner.strongReady);
 						// 写入舰载飞机
-						for (int j = 0; j < fighter.slots.length; j++) {
-							Turret fighterPlane =  fighter.slots[j];
-							if (fighterPlane != null) {
-								stream.writeShort(fighterPlane.typeCode);
-								stream.writeFloat(fighterPlane.health);
-								stream.writeByte(fighterPlane.state);
+						for (int j = 0; j < spawner.slots.length; j++) {
+							Turret slotUnit =  spawner.slots[j];
+							if (slotUnit != null) {
+								stream.writeShort(slotUnit.typeCode);
+								stream.writeFloat(slotUnit.health);
+								stream.writeByte(slotUnit.state);
 							}
 						}
 					}
@@ -375,9 +375,9 @@ public class Actor {
 		// to create so the unit returns to its old slot without touching counters. The type nibble
 		// then picks which extra fields follow. On any exception it shows an alert and returns
 		// whatever was built, possibly null.
-		Actor target = null;
+		Actor unit = null;
 		CombatUnit ship = null;
-		Hunter landTarget = null;
+		Hunter land = null;
 		Spawner spawner = null;
 		Turret plane = null;
 
@@ -387,36 +387,36 @@ public class Actor {
 			float x = stream.readFloat();
 			float y = stream.readFloat();
 			float facing = stream.readFloat();
-			int groupIndex = stream.readInt();
+			int slotIndex = stream.readInt();
 			// 存入数组
-			target = Actor.create(type, x, y, facing, groupIndex);
+			unit = Actor.create(type, x, y, facing, slotIndex);
 			// 一些普通属性
-			target.state = stream.readByte();
-			target.health = stream.readFloat();
-			target.targetX = stream.readFloat();
-			target.targetY = stream.readFloat();
-			target.velocityX = stream.readFloat();
-			target.velocityY = stream.readFloat();
-			target.moveSpeed = stream.readFloat();
-			target.score = stream.readInt();
-			target.kills = stream.readInt();
-			target.retreating = stream.readBoolean();
-			target.hidden = stream.readBoolean();
-			target.hasRect = stream.readBoolean();
-			if (target.hasRect) {
-				target.rectA.x = stream.readInt();
-				target.rectA.y = stream.readInt();
-				target.rectB.x = stream.readInt();
-				target.rectB.y = stream.readInt();
+			unit.state = stream.readByte();
+			unit.health = stream.readFloat();
+			unit.targetX = stream.readFloat();
+			unit.targetY = stream.readFloat();
+			unit.velocityX = stream.readFloat();
+			unit.velocityY = stream.readFloat();
+			unit.moveSpeed = stream.readFloat();
+			unit.score = stream.readInt();
+			unit.kills = stream.readInt();
+			unit.retreating = stream.readBoolean();
+			unit.hidden = stream.readBoolean();
+			unit.hasRect = stream.readBoolean();
+			if (unit.hasRect) {
+				unit.rectA.x = stream.readInt();
+				unit.rectA.y = stream.readInt();
+				unit.rectB.x = stream.readInt();
+				unit.rectB.y = stream.readInt();
 			}
-			target.lifeTimer = stream.readInt();
+			unit.lifeTimer = stream.readInt();
 
 			// 核心控制数据
-			switch (target.typeCode >> 12) {
+			switch (unit.typeCode >> 12) {
 			case 1:
 			case 5:
 				// 飞机的数据读取
-				plane = (Turret) target;
+				plane = (Turret) unit;
 				// 核心数据
 				plane.accel = stream.readFloat();
 				plane.aimAngle = stream.readFloat();
@@ -442,7 +442,7 @@ public class Actor {
 			case 2:
 			case 6:
 				// 战舰的数据读取
-				ship = (CombatUnit) target;
+				ship = (CombatUnit) unit;
 				// 核心数据
 				ship.targetX = stream.readInt();
 				ship.targetY = stream.readInt();
@@ -462,8 +462,8 @@ public class Actor {
 					spawner.strongReady = 0;
 					spawner.weakCount = 0;
 					spawner.weakReady = 0;
-					for (int j1 = 0; j1 < spawner.slots.length; j1++) {
-						spawner.slots[j1] = null;
+					for (int j = 0; j < spawner.slots.length; j++) {
+						spawner.slots[j] = null;
 					}
 
 					spawner.strongCount = stream.readInt();
@@ -473,17 +473,17 @@ public class Actor {
 
 					int fighters = spawner.strongCount + spawner.weakCount;
 					// 读取舰载飞机
-					for (int k1 = 0; k1 < fighters; k1++) {
+					for (int k = 0; k < fighters; k++) {
 						short planeType = stream.readShort();
 						float planeHealth = stream.readFloat();
 						byte planeState = stream.readByte();
 						// 放入第一个空槽位
-						for (int i2 = 0; i2 < spawner.slots.length; i2++) {
-							if (spawner.slots[i2] == null) {
-								spawner.slots[i2] = new Turret(planeType, 0, 0, 0);
-								spawner.slots[i2].health = planeHealth;
-								spawner.slots[i2].state = planeState;
-								spawner.slots[i2].groupIndex = spawner.slotIndex;
+						for (int i = 0; i < spawner.slots.length; i++) {
+							if (spawner.slots[i] == null) {
+								spawner.slots[i] = new Turret(planeType, 0, 0, 0);
+								spawner.slots[i].health = planeHealth;
+								spawner.slots[i].state = planeState;
+								spawner.slots[i].groupIndex = spawner.slotIndex;
 								break;
 							}
 						}
@@ -507,22 +507,22 @@ public class Actor {
 			case 3:
 			case 7:
 				// 地面设施 Land 的读取处理
-				landTarget = (Hunter) target;
+				land = (Hunter) unit;
 
-				if (landTarget.typeCode == 12291
-						|| landTarget.typeCode == 28675) {
+				if (land.typeCode == 12291
+						|| land.typeCode == 28675) {
 					// Planes are read before lands, so planes[targetIndex] is already filled when
 					// the rally link and the plane's parent are set.
-					landTarget.lifeTimer = stream.readInt();
-					((Barracks) landTarget).rallyMode = stream.readByte();
+					land.lifeTimer = stream.readInt();
+					((Barracks) land).rallyMode = stream.readByte();
 					int targetIndex = stream.readInt();
 					if (targetIndex != -1) {
-						((Barracks) landTarget).rallyTarget = (Turret) planes[targetIndex];
-						((Turret) planes[targetIndex]).parent = landTarget;
+						((Barracks) land).rallyTarget = (Turret) planes[targetIndex];
+						((Turret) planes[targetIndex]).parent = land;
 					}
 				}
 				// Every loaded land unit restarts in state 2 whatever state was saved.
-				landTarget.state = 2;
+				land.state = 2;
 				break;
 			}
 		} catch (Exception e) {
@@ -531,7 +531,7 @@ public class Actor {
 					AlertType.WARNING);
 			Display.getDisplay(Chanwu.instance).setCurrent(alert);
 		}
-		return target;
+		return unit;
 	}
 
 	/** 读取战斗数据 */
@@ -539,7 +539,7 @@ public class Actor {
 
 		// Holds the section markers. The plane marker is 9 bytes and the ship and land markers are
 		// 8 bytes each.
-		byte[] tag8buffer = new byte[16];
+		byte[] tagBuffer = new byte[16];
 		try {
 			// -- 第一级数量缓存
 			mode = stream.readInt();
@@ -560,11 +560,10 @@ public class Actor {
 			destroyedEnemyPlaneCount = stream.readInt();
 
 			// 准备读取 Plane 相关数据
-			stream.read(tag8buffer, 0, 9);
-			tag8buffer[9] = 0;
-			String tag = new String(tag8buffer, 0, 9);
+			stream.read(tagBuffer, 0, 9);
+			tagBuffer[9] = 0;
 
-			if (tag.equals("[s_plane]")) {
+			if (new String(tagBuffer, 0, 9).equals("[s_plane]")) {
 				int planeCount = ownPlaneCount + enemyPlaneCount;
 				for (int i = 0; i < planeCount; i++) {
 					readUnit(stream);
@@ -576,9 +575,8 @@ public class Actor {
 				return;
 			}
 			// 准备读取 Ship 相关数据
-			stream.read(tag8buffer, 0, 8);
-			String tag2 = new String(tag8buffer, 0, 8);
-			if (tag2.equals("[s_ship]")) {
+			stream.read(tagBuffer, 0, 8);
+			if (new String(tagBuffer, 0, 8).equals("[s_ship]")) {
 				int shipCount = ownShipCount + enemyShipCount;
 				for (int i = 0; i < shipCount; i++) {
 					readUnit(stream);
@@ -588,9 +586,8 @@ public class Actor {
 				return;
 			}
 			// 准备读取 Land 相关数据
-			stream.read(tag8buffer, 0, 8);
-			String tag3 = new String(tag8buffer, 0, 8);
-			if (tag3.equals("[s_land]")) {
+			stream.read(tagBuffer, 0, 8);
+			if (new String(tagBuffer, 0, 8).equals("[s_land]")) {
 				// The land count comes from the stream, not from ownLandCount or enemyLandCount.
 				int landCount = stream.readInt();
 				for (int i = 0; i < landCount; i++) {
@@ -902,7 +899,7 @@ public class Actor {
 	/**
 	 * 对象受到攻击
 	 */
-	public void damage(float value, short amount) {
+	public void damage(float amount, short source) {
 		// 状态为 17 的战舰不再受到伤害
 		if (this.state == 17	&& (this.typeCode >> 12 == 2 || this.typeCode >> 12 == 6)) {
 			// A ship in state 17 ignores damage completely and also skips the redraw check below.
@@ -912,9 +909,9 @@ public class Actor {
 		// selection redraw still runs.
 		if (this.state != 5) {
 			if (Actor.damageLevel == 1 && this.side != 1) {
-				this.health -= value; // 减去伤害
+				this.health -= amount; // 减去伤害
 			} else {
-				this.health -= value; // 减去伤害
+				this.health -= amount; // 减去伤害
 			}
 			// 判断单位是否该死翘翘了？
 			if (this.health <= 0) {
@@ -987,36 +984,36 @@ public class Actor {
 	}
 
 	/** 把偏移量化为 8 个方向之一（返回 0-14 的偶数），无偏移时返回 fallback */
-	static int quantizeDirection8(int fallback, int xMinusACenter,
-			int yMinusBCenter) {
+	static int quantizeDirection8(int fallback, int dx,
+			int dy) {
 		// Maps a vector to an even index in 0-14. Example: (10, 1) starts as dirX 1, dirY 1. Since
 		// 1 * 4 < 10, dirY becomes 0, the key is 3, and the result is 4. Example: (-5, -5) keeps
 		// both signs, the key is -4, and the result is 10.
 		int dirX = 0;
 		int dirY = 0;
 
-		if (xMinusACenter == 0 && yMinusBCenter == 0) {
+		if (dx == 0 && dy == 0) {
 			return fallback;
 		} else {
 			// A zero component first takes the -1 sign, then loses it to the ratio test, since 0
 			// << 2 is below the other magnitude.
-			if (xMinusACenter > 0) {
+			if (dx > 0) {
 				dirX = 1;
 			} else {
 				dirX = -1;
 			}
 
-			if (yMinusBCenter > 0) {
+			if (dy > 0) {
 				dirY = 1;
 			} else {
 				dirY = -1;
 			}
 
 			// 判断实际偏移量的影响
-			if (Math.abs(xMinusACenter) << 2 < Math.abs(yMinusBCenter)) {
+			if (Math.abs(dx) << 2 < Math.abs(dy)) {
 				// 太偏 Y
 				dirX = 0;
-			} else if (Math.abs(yMinusBCenter) << 2 < Math.abs(xMinusACenter)) {
+			} else if (Math.abs(dy) << 2 < Math.abs(dx)) {
 				// 太偏 X
 				dirY = 0;
 			}
@@ -1047,29 +1044,29 @@ public class Actor {
 	}
 
 	/** 把偏移量化为 16 个方向之一，无偏移时返回 fallback */
-	static int quantizeDirection16(int fallback, int xMinusACenter,
-			int yMinusBCenter) {
+	static int quantizeDirection16(int fallback, int dx,
+			int dy) {
 		// Works like the 8-way version with a finer split. Each axis gets magnitude 2, 1 or 0 from
 		// the ratio |x| / |y|, and the key (dirX << 3) + dirY picks one of 16 indices.
 		int dirX = 0;
 		int dirY = 0;
 
-		float distanceOffset = 0;
+		float ratio = 0;
 
-		if (xMinusACenter == 0 && yMinusBCenter == 0) {
+		if (dx == 0 && dy == 0) {
 			return fallback;
 		} else {
 			// When y is 0, the nonzero x divided by 0f gives Infinity. That exceeds 5 and forces
 			// dirY to 0, so (10, 0) yields key 16 and direction 4.
-			distanceOffset = Math.abs(xMinusACenter)
-					/ (float) Math.abs(yMinusBCenter);
-			if (xMinusACenter > 0) {
+			ratio = Math.abs(dx)
+					/ (float) Math.abs(dy);
+			if (dx > 0) {
 				dirX = +2;
 			} else {
 				dirX = -2;
 			}
 
-			if (yMinusBCenter > 0) {
+			if (dy > 0) {
 				dirY = +2;
 			} else {
 				dirY = -2;
@@ -1077,8 +1074,8 @@ public class Actor {
 
 			// Below 0.2 the x part is dropped, and from 0.2 up to 0.6671 it is halved. Above 1.5
 			// the y part is halved, and above 5 it is dropped.
-			if (distanceOffset < 0.6671f) {
-				if (distanceOffset < 0.2f) {
+			if (ratio < 0.6671f) {
+				if (ratio < 0.2f) {
 					dirX = 0; // 取消
 				} else {
 					if (dirX < 0) {
@@ -1089,8 +1086,8 @@ public class Actor {
 				}
 			}
 
-			if (distanceOffset > 1.5f) {
-				if (distanceOffset > 5f) {
+			if (ratio > 1.5f) {
+				if (ratio > 5f) {
 					dirY = 0;
 				} else {
 					if (dirY < 0) {
@@ -1144,33 +1141,33 @@ public class Actor {
 		return fallback;
 	}
 
-	// 计算从方向 c2 转向 c1 时的转向量（16 方向）
-	static float turnStep(int c2, int c1, float turnRate2) {
-		// Returns +turnRate2 or -turnRate2 for the shorter way round a 16-step circle, or 0 if
-		// already aligned. Example: from c2 14 to c1 2 the diff is -12, beyond -8, so the result
+	// 计算从方向 from 转向 to 时的转向量（16 方向）
+	static float turnStep(int from, int to, float rate) {
+		// Returns +rate or -rate for the shorter way round a 16-step circle, or 0 if
+		// already aligned. Example: from 14 to 2 the diff is -12, beyond -8, so the result
 		// is positive: 14, 15, 0, 1, 2.
 		float result = 0;
 		int diff = 0;
-		diff = c1 - c2;
+		diff = to - from;
 		if (diff == 8 || diff == -8) { // 相差半圈
 			if (PathFinder.random.nextInt(2) == 0) {
-				result = turnRate2;
+				result = rate;
 			} else {
-				result = -turnRate2;
+				result = -rate;
 			}
 		} else if (diff > 0) {
 			// A diff over 8 means the forward arc is longer than the backward one. Example: 1 to
 			// 13 is 12 steps forward but 4 back, so the result is negative.
 			if (diff > 8) { // 超过半圈，反向转
-				result = -turnRate2;
+				result = -rate;
 			} else {
-				result = turnRate2;
+				result = rate;
 			}
 		} else if (diff < 0) {
 			if (diff < -8) { // 超过半圈，反向转
-				result = turnRate2;
+				result = rate;
 			} else {
-				result = -turnRate2;
+				result = -rate;
 			}
 		}
 		// 方向相同，不转
@@ -1226,7 +1223,7 @@ public class Actor {
 	}
 
 	/** 向前或向后切换飞机 */
-	public static void cyclePlane(int i) {
+	public static void cyclePlane(int step) {
 		if (activeTarget != null && activeTarget.state == 5
 		&& (activeTarget.state == 17))
 		{
@@ -1238,11 +1235,11 @@ public class Actor {
 				|| planes[planeCursor] == null //空位，也递增
 				|| planes[planeCursor].side != 0  //敌方单位，也递增
 				|| planes[planeCursor].state == 17) {
-			// At most planes.length steps of size i, wrapping at both ends. If no plane qualifies,
+			// At most planes.length steps of size step, wrapping at both ends. If no plane qualifies,
 			// pendingTarget keeps its old value.
-			paneLoop: for (int i2 = 0; i2 < planes.length; i2++) {
+			planeLoop: for (int tries = 0; tries < planes.length; tries++) {
 				//递增
-				planeCursor += i;
+				planeCursor += step;
 				//达到最前面了，翻过来
 				if (planeCursor < 0) {
 					planeCursor = planes.length - 1;
@@ -1255,7 +1252,7 @@ public class Actor {
 						&& planes[planeCursor].side == 0
 						&& planes[planeCursor].state != 17) {
 					pendingTarget = planes[planeCursor];
-					break paneLoop;
+					break planeLoop;
 				}
 			}
 		} else {
@@ -1267,7 +1264,7 @@ public class Actor {
 	/**
 	 * 向前或向后切换战舰
 	 */
-	public static void cycleShip(int i) {
+	public static void cycleShip(int step) {
 		if (activeTarget != null
 				&& activeTarget.state == 5
 				&& activeTarget.state != 17) {
@@ -1283,8 +1280,8 @@ public class Actor {
 				|| ships[shipCursor].typeCode == 8200 //忽略旗舰
 				|| ships[shipCursor].typeCode == 8195
 				|| ships[shipCursor].state == 17) {
-			paneLoop2: for (int i2 = 0; i2 < ships.length; i2++) {
-				shipCursor += i;
+			shipLoop: for (int tries = 0; tries < ships.length; tries++) {
+				shipCursor += step;
 				if (shipCursor < 0) {
 					shipCursor = ships.length - 1;
 				}
@@ -1298,7 +1295,7 @@ public class Actor {
 						&& ships[shipCursor].typeCode != 8195
 						&& ships[shipCursor].state != 17) {
 					pendingTarget = ships[shipCursor];
-					break paneLoop2;
+					break shipLoop;
 				}
 			}
 		} else {
@@ -1339,7 +1336,6 @@ public class Actor {
 	}
 
 	public static void loadImages() {
-		Image image = null;
 		try {
 			landImage = null;
 			objectAImage = null;
@@ -1347,21 +1343,16 @@ public class Actor {
 			planeImage = null;
 			// Reloads all four sheets from the jar root. Any IOException clears them, shows an
 			// alert and quits the app.
-			image = Image.createImage("/object_A.png");
-			objectAImage = image;
-			image = Image.createImage("/object_B_H.png");
-			objectBHImage = image;
+			objectAImage = Image.createImage("/object_A.png");
+			objectBHImage = Image.createImage("/object_B_H.png");
 
-			image = Image.createImage("/object_Plane.png");
-			planeImage = image;
-			image = Image.createImage("/land.png");
-			landImage = image;
+			planeImage = Image.createImage("/object_Plane.png");
+			landImage = Image.createImage("/land.png");
 
 			// Only cursor_0 to cursor_5 are loaded. Indices 6 and 7 stay as they were.
 			for (int i = 0; i < 6; i++) {
 				cursorImages[i] = null;
-				image = Image.createImage("/cursor_" + i + ".png");
-				cursorImages[i] = image;
+				cursorImages[i] = Image.createImage("/cursor_" + i + ".png");
 			}
 
 		} catch (IOException e) {
@@ -1391,18 +1382,18 @@ public class Actor {
 	 * 命令全体战舰向旗舰靠拢
 	 */
 	public static void retreatAllShips() {
-		Actor target = null;
+		Actor ship = null;
 		// The loop condition ends at once when there is no flagship. Every own ship that is not
 		// the flagship and not in state 17 is routed to the flagship's position and marked as
-		// retreating. The CombatUnit cast relies on every ship being one, as saveState does.
+		// retreating.
 		for (int i = 0; i < ships.length && flagship != null; i++) {
-			target = ships[i];
-			if (target != null && target.side == 0 // 我方单位
-					&& target.typeCode != 8200 // 不是旗舰
-					&& target.state != 17) {
+			ship = ships[i];
+			if (ship != null && ship.side == 0 // 我方单位
+					&& ship.typeCode != 8200 // 不是旗舰
+					&& ship.state != 17) {
 				// 向旗舰移动
-				target.attack((int) flagship.posX, (int) flagship.posY, true);
-				((CombatUnit) target).retreating = true;
+				ship.attack((int) flagship.posX, (int) flagship.posY, true);
+				ship.retreating = true;
 			}
 		}
 		// Event 8 and the bubble are sent even when the loop moved no ship.
@@ -1430,7 +1421,7 @@ public class Actor {
 		// In SaveManager state 1 with camera mode 0, any key in mask 0x166 puts a live selection
 		// into state 16. States 5, 16 and 20 are left alone.
 		if (SaveManager.state == 1 
-				&& Camera.instance.mode == 0
+				&& Camera.instance.mode == Camera.MODE_FOLLOW_HERO
 				&& (game.Effects.keys & 0x166) != 0) {
 			if ((Actor.activeTarget != null)
 					&& (Actor.activeTarget.state != 5 && 

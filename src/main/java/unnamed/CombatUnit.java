@@ -8,6 +8,7 @@ import game.PathFinder;
 import game.Point;
 import game.SaveManager;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class CombatUnit extends Actor
 {
@@ -45,18 +46,18 @@ public class CombatUnit extends Actor
     private float wanderAngle;
     float moveCountdown;
     private int stuckCounter;
-    private int targetDistance;
+    private int flagshipDistance;
     boolean regenerating;
     int moveDelay;
     int weaponSheetX, weaponSheetY;
 
-    public CombatUnit(short typeId, float tileX, float tileY, float startDirection)
+    public CombatUnit(short typeId, float tileX, float tileY, float direction)
     {
-        super(typeId, tileX, tileY, startDirection);
+        super(typeId, tileX, tileY, direction);
         hurtTimer = 0;
         wanderAngle = -10000.0f;
         moveCountdown = 0.0f;
-        targetDistance = 100000;
+        flagshipDistance = 100000;
         regenerating = false;
         if (side == 0)
         {
@@ -271,10 +272,10 @@ public class CombatUnit extends Actor
         }
     }
 
-    public final void setMoveTarget(int tileX, int tileY, float direction, float distance)
+    public final void setMoveTarget(int x, int y, float direction, float distance)
     {
-        wayX = tileX;
-        wayY = tileY;
+        wayX = x;
+        wayY = y;
         dirX = (int) direction;
         this.facing = direction;
         dirY = (int) direction;
@@ -287,8 +288,6 @@ public class CombatUnit extends Actor
        0x10 — мешает другой юнит, 0x20 — разрушен тайл 4 */
     public final byte moveStep()
     {
-        int gridX = 0;
-        int gridY = 0;
         int flags = 0;
         float nudgeX = velocityX;
         float nudgeY = velocityY;
@@ -331,8 +330,8 @@ public class CombatUnit extends Actor
             nudgeY = 0.0f;
         }
 
-        float checkTileX = posX + nudgeX;
-        float checkTileY = posY + nudgeY;
+        float nextX = posX + nudgeX;
+        float nextY = posY + nudgeY;
         boolean emitted = false;
         int i = 0;
 
@@ -390,7 +389,7 @@ public class CombatUnit extends Actor
                 {
                     final float MIN_SEP = 16.0f;
 
-                    if (Math.abs(checkTileX - other.posX) < MIN_SEP && Math.abs(checkTileY - other.posY) < MIN_SEP)
+                    if (Math.abs(nextX - other.posX) < MIN_SEP && Math.abs(nextY - other.posY) < MIN_SEP)
                     {
                         flags |= 0x10;
                         blockingUnit = (CombatUnit) other;
@@ -561,12 +560,12 @@ public class CombatUnit extends Actor
                     (int) posY + drawOffsetY - cameraY, 20);
         }
 
-        int healthIndex = radius == 16 ? 4 : 5;
+        int cursorIndex = radius == 16 ? 4 : 5;
         if (Actor.activeTarget == this && (state != 16 || tickCount % 8 < 4))
         {
-            graphics.drawImage(Actor.cursorImages[healthIndex],
-                    (int) posX - Camera.instance.offsetX - ((healthIndex == 4) ? 8 : 16),
-                    (int) posY - Camera.instance.offsetY - ((healthIndex == 4) ? 8 : 16),
+            graphics.drawImage(Actor.cursorImages[cursorIndex],
+                    (int) posX - Camera.instance.offsetX - ((cursorIndex == 4) ? 8 : 16),
+                    (int) posY - Camera.instance.offsetY - ((cursorIndex == 4) ? 8 : 16),
                     20);
         }
     }
@@ -621,189 +620,186 @@ public class CombatUnit extends Actor
             chaseTarget();
             break;
         case 16:
-            updateIdle();
+            updateManualControl();
             break;
         case 19:
         case 1:
-            CombatUnit _this = this;
-            int _p = 0;
-            float _wanderAngle = 0.0f;
+            int oldDirection = 0;
 
-            if (_this.moveCountdown <= 0.0f)
+            if (this.moveCountdown <= 0.0f)
             {
-                float sameRoomForMonster = (float) (_this.wayX - _this.posX);
-                float remainTime = (float) (_this.wayY - _this.posY);
-                _this.dirX = quantizeDirection16((int) _this.facing, (int) (sameRoomForMonster), -((int) remainTime));
-                _this.velocityX = _this.moveSpeed * sinTable[_this.dirX];
-                _this.velocityY = _this.moveSpeed * negCosTable[_this.dirX];
-                _this.moveCountdown = 64.0f;
+                float dx = this.wayX - this.posX;
+                float dy = this.wayY - this.posY;
+                this.dirX = quantizeDirection16((int) this.facing, (int) (dx), -((int) dy));
+                this.velocityX = this.moveSpeed * sinTable[this.dirX];
+                this.velocityY = this.moveSpeed * negCosTable[this.dirX];
+                this.moveCountdown = 64.0f;
             }
-            if (_this.facing != (float) _this.dirX)
+            if (this.facing != this.dirX)
             {
-                float _dir = (float) turnStep((int) _this.facing, _this.dirX, _this.turnRate);
-                _p = (int) _this.facing;
-                _this.facing += _dir;
-                if (_this.facing > 15.99)
+                float turnDelta = turnStep((int) this.facing, this.dirX, this.turnRate);
+                oldDirection = (int) this.facing;
+                this.facing += turnDelta;
+                if (this.facing > 15.99)
                 {
-                    _this.facing = 0.0f;
+                    this.facing = 0.0f;
                 }
-                if (_this.facing < 0.0f)
+                if (this.facing < 0.0f)
                 {
-                    _this.facing = 15.99f;
+                    this.facing = 15.99f;
                 }
-                if (_this.tickCount % 48 == 0)
+                if (this.tickCount % 48 == 0)
                 {
-                    _this.dirY = (int) _this.facing;
-                    _this.dirZ = (int) _this.facing;
+                    this.dirY = (int) this.facing;
+                    this.dirZ = (int) this.facing;
                 }
-                if (_p != (int) _this.facing)
+                if (oldDirection != (int) this.facing)
                 {
-                    _this.updateFrame();
-                    if (_this.fxCount > 0)
+                    this.updateFrame();
+                    if (this.fxCount > 0)
                     {
-                        _this.updateWeapons();
+                        this.updateWeapons();
                     }
                 }
             }
-            _this.blockingUnit = null;
-            int oldX = (int) _this.posX;
-            int oldY = (int) _this.posY;
-            byte flags = _this.moveStep();
+            this.blockingUnit = null;
+            int oldX = (int) this.posX;
+            int oldY = (int) this.posY;
+            byte flags = this.moveStep();
 
-            if (_this.moveCountdown > 0.0f)
+            if (this.moveCountdown > 0.0f)
             {
-                _this.moveCountdown -= _this.moveSpeed;
-                if (_this.moveCountdown < 0.0f)
+                this.moveCountdown -= this.moveSpeed;
+                if (this.moveCountdown < 0.0f)
                 {
-                    _this.moveCountdown = 0.0f;
+                    this.moveCountdown = 0.0f;
                 }
             }
-            if (flags != 0 && oldX == (int) _this.posX && oldY == (int) _this.posY)
+            if (flags != 0 && oldX == (int) this.posX && oldY == (int) this.posY)
             {
                 if ((flags & 32) == 32)
                 {
-                    _this.damage(74.0f, (short) 0);
+                    this.damage(74.0f, (short) 0);
                     break;
                 }
-                ++_this.stuckCounter;
+                ++this.stuckCounter;
             }
             else
             {
-                _this.stuckCounter = 0;
+                this.stuckCounter = 0;
             }
-            if (_this.stuckCounter > 4)
+            if (this.stuckCounter > 4)
             {
-                _this.stopMoving();
+                this.stopMoving();
             }
             if ((flags & 16) == 16)
             {
-                if (_this.wanderAngle == -10000.0f)
+                if (this.wanderAngle == -10000.0f)
                 {
-                    _this.wanderAngle = (float) (_this.dirX + 2);
+                    this.wanderAngle = this.dirX + 2;
                 }
                 else
                 {
-                    _this.wanderAngle += 2.0f;
+                    this.wanderAngle += 2.0f;
                 }
-                if (_this.wanderAngle > 15.99)
+                if (this.wanderAngle > 15.99)
                 {
-                    _this.wanderAngle = 0.0f;
+                    this.wanderAngle = 0.0f;
                 }
-                _this.velocityX = _this.moveSpeed * sinTable[(int) _this.wanderAngle];
-                _this.velocityY = _this.moveSpeed * negCosTable[(int) _this.wanderAngle];
-                _this.dirX = (int) _this.wanderAngle;
-                _this.moveCountdown = 32.0f;
-                _this.stuckCounter = 0;
+                this.velocityX = this.moveSpeed * sinTable[(int) this.wanderAngle];
+                this.velocityY = this.moveSpeed * negCosTable[(int) this.wanderAngle];
+                this.dirX = (int) this.wanderAngle;
+                this.moveCountdown = 32.0f;
+                this.stuckCounter = 0;
             }
 
-            if ((flags & 16) == 16 && _this.blockingUnit.path == null
-                    && _this.blockingUnit.wayX == _this.wayX
-                    && _this.blockingUnit.wayY == _this.wayY
-                    && (_this.typeCode & 4095) != 3)
+            if ((flags & 16) == 16 && this.blockingUnit.path == null
+                    && this.blockingUnit.wayX == this.wayX
+                    && this.blockingUnit.wayY == this.wayY
+                    && (this.typeCode & 4095) != 3)
             {
-                _this.stopMoving();
+                this.stopMoving();
 
-                if (_this.hasRect)
+                if (this.hasRect)
                 {
-                    if (_this.wayX == _this.rectA.x && _this.wayY == _this.rectA.y)
+                    if (this.wayX == this.rectA.x && this.wayY == this.rectA.y)
                     {
-                        _this.attack(
-                                _this.rectB.x,
-                                _this.rectB.y,
+                        this.attack(
+                                this.rectB.x,
+                                this.rectB.y,
                                 false);
                     }
                     else
                     {
-                        _this.attack(
-                                _this.rectA.x,
-                                _this.rectA.y,
+                        this.attack(
+                                this.rectA.x,
+                                this.rectA.y,
                                 false);
                     }
 
                 }
             }
-            if (_this.retreating && flagship != null)
+            if (this.retreating && flagship != null)
             {
-                _this.targetDistance = PathFinder.approxDistance(
-                        (int) (_this.posX - flagship.posX),
-                        (int) (_this.posY - flagship.posY));
-                if (_this.targetDistance < 80)
+                this.flagshipDistance = PathFinder.approxDistance(
+                        (int) (this.posX - flagship.posX),
+                        (int) (this.posY - flagship.posY));
+                if (this.flagshipDistance < 80)
                 {
-                    _this.stopMoving();
+                    this.stopMoving();
                     break;
                 }
             }
-            if (_this.path != null
-                    && Math.abs(_this.posX - (float) _this.wayX) < 40.0f
-                    && Math.abs(_this.posY - (float) _this.wayY) < 40.0f)
+            if (this.path != null
+                    && Math.abs(this.posX - this.wayX) < 40.0f
+                    && Math.abs(this.posY - this.wayY) < 40.0f)
             {
-                _this.wanderAngle = -10000.0f;
-                _this.moveCountdown = 0.0f;
-                if (_this.pathIndex < _this.path.length)
+                this.wanderAngle = -10000.0f;
+                this.moveCountdown = 0.0f;
+                if (this.pathIndex < this.path.length)
                 {
-                    ++_this.pathIndex;
-                    _this.wayX = (_this.path.steps[_this.pathIndex].x << 7) + 64;
-                    _this.wayY = (_this.path.steps[_this.pathIndex].y << 7) + 64;
+                    ++this.pathIndex;
+                    this.wayX = (this.path.steps[this.pathIndex].x << 7) + 64;
+                    this.wayY = (this.path.steps[this.pathIndex].y << 7) + 64;
                 }
-                if (_this.pathIndex == _this.path.length)
+                if (this.pathIndex == this.path.length)
                 {
-                    ++_this.pathIndex;
-                    _this.wayX = _this.goalX;
-                    _this.wayY = _this.goalY;
+                    ++this.pathIndex;
+                    this.wayX = this.goalX;
+                    this.wayY = this.goalY;
                 }
-                else if (_this.pathIndex == _this.path.length + 1)
+                else if (this.pathIndex == this.path.length + 1)
                 {
-                    _this.stopMoving();
-                    sendEvent((short) 1, _this);
+                    this.stopMoving();
+                    sendEvent((short) 1, this);
 
-                    if (_this.hasRect)
+                    if (this.hasRect)
                     {
-                        if (_this.wayX == _this.rectA.x && _this.wayY == _this.rectA.y)
+                        if (this.wayX == this.rectA.x && this.wayY == this.rectA.y)
                         {
-                            _this.attack(_this.rectB.x, _this.rectB.y, false);
+                            this.attack(this.rectB.x, this.rectB.y, false);
                         }
                         else
                         {
-                            _this.attack(_this.rectA.x, _this.rectA.y, false);
+                            this.attack(this.rectA.x, this.rectA.y, false);
                         }
                     }
                     break;
                 }
             }
-            if (_this.linkedActor != null && _this.spawnLimit < 160
-                    && _this.state != 19)
+            if (this.linkedActor != null && this.spawnLimit < 160
+                    && this.state != 19)
             {
-                _this.setState((byte) 6);
+                this.setState((byte) 6);
             }
             break;
         case 18:
-            CombatUnit _this2 = this;
-            _this2.posX += _this2.velocityX;
-            _this2.posY += _this2.velocityY;
-            _this2.moveCountdown -= _this2.moveSpeed;
-            if (_this2.moveCountdown <= 0.0f)
+            this.posX += this.velocityX;
+            this.posY += this.velocityY;
+            this.moveCountdown -= this.moveSpeed;
+            if (this.moveCountdown <= 0.0f)
             {
-                _this2.setState((byte) 2);
+                this.setState((byte) 2);
             }
             break;
         }
@@ -813,10 +809,9 @@ public class CombatUnit extends Actor
     void chaseTarget()
     {
         float oldY;
-        float _oldY;
 
-        float oldDir = 0.0f;
-        float _oldDir = 0.0f;
+        float turnDelta = 0.0f;
+        float oldDirection = 0.0f;
 
         if ((typeCode & 4095) == 0 && linkedActor != null && linkedActor.hidden)
         {
@@ -835,8 +830,8 @@ public class CombatUnit extends Actor
         }
         else
         {
-            float sameRoomForMonster;
-            float remainTime;
+            float dx;
+            float dy;
 
             if (moveCountdown <= 0.0f || state == 7)
             {
@@ -845,22 +840,22 @@ public class CombatUnit extends Actor
                     wayX = (int) linkedActor.posX;
                     wayY = (int) linkedActor.posY;
                 }
-                sameRoomForMonster = (float) (wayX - posX);
-                remainTime = (float) (wayY - posY);
+                dx = wayX - posX;
+                dy = wayY - posY;
 
                 dirX = quantizeDirection16((int) facing,
-                        (int) (sameRoomForMonster),
-                        -((int) remainTime));
+                        (int) (dx),
+                        -((int) dy));
                 velocityX = moveSpeed * sinTable[dirX];
                 velocityY = moveSpeed * negCosTable[dirX];
 
                 moveCountdown = 48.0f;
             }
-            if (facing != (float) dirX)
+            if (facing != dirX)
             {
-                oldDir = (float) turnStep((int) facing, dirX, turnRate);
-                _oldDir = (float) (int) facing;
-                facing += oldDir;
+                turnDelta = turnStep((int) facing, dirX, turnRate);
+                oldDirection = (int) facing;
+                facing += turnDelta;
 
                 if (facing > 15.99)
                 {
@@ -870,7 +865,7 @@ public class CombatUnit extends Actor
                 {
                     facing = 15.99f;
                 }
-                if (_oldDir != (float) (int) facing)
+                if (oldDirection != (int) facing)
                 {
                     updateFrame();
                     if (fxCount > 0)
@@ -881,11 +876,9 @@ public class CombatUnit extends Actor
             }
             if (fxCount > 0)
             {
-                int _temp;
                 oldY = dirY;
-                _temp = quantizeDirection8(dirY, (int) (linkedActor.posX - posX), -((int) (linkedActor.posY - posY)));
-                dirY = _temp;
-                if (oldY != (float) _temp && fxCount > 0)
+                dirY = quantizeDirection8(dirY, (int) (linkedActor.posX - posX), -((int) (linkedActor.posY - posY)));
+                if (oldY != dirY && fxCount > 0)
                 {
                     updateWeapons();
                 }
@@ -932,7 +925,7 @@ public class CombatUnit extends Actor
                     pickPointNear(linkedActor);
                     moveCountdown = 0.0f;
                 }
-                if (Math.abs(posX - (float) wayX) < 40.0f && Math.abs(posY - (float) wayY) < 40.0f)
+                if (Math.abs(posX - wayX) < 40.0f && Math.abs(posY - wayY) < 40.0f)
                 {
                     if ((typeCode & 4095) == 2 || (typeCode & 4095) == 5 || PathFinder.random.nextInt(100) < 30)
                     {
@@ -1057,13 +1050,13 @@ public class CombatUnit extends Actor
         }
         if (side == 0 && flagship != null && flagship != this)
         {
-            if (targetDistance == 100000 || tickCount % 32 == 0)
+            if (flagshipDistance == 100000 || tickCount % 32 == 0)
             {
-                targetDistance = PathFinder.approxDistance(
+                flagshipDistance = PathFinder.approxDistance(
                         (int) (posX - flagship.posX),
                         (int) (posY - flagship.posY));
             }
-            if (targetDistance < 128 && health < 100.0f)
+            if (flagshipDistance < 128 && health < 100.0f)
             {
                 regenerate();
                 regenerating = true;
@@ -1074,7 +1067,7 @@ public class CombatUnit extends Actor
     /* Расчёт пути и движение к этой точке.
      Устанавливает состояние юнита в 1,
      либо в 19, если задан флаг. */
-    public final boolean attack(int goalX, int goalY, boolean scriptFlag)
+    public final boolean attack(int goalX, int goalY, boolean routeOnly)
     {
         Point pStart = new Point();
         Point pGoal = new Point();
@@ -1107,7 +1100,7 @@ public class CombatUnit extends Actor
             }
             stuckCounter = 0;
 
-            if (scriptFlag)
+            if (routeOnly)
             {
                 setState((byte) 19);
             }
@@ -1181,7 +1174,7 @@ public class CombatUnit extends Actor
             moveSpeed = maxSpeed;
             velocityX = 0.0f;
             velocityY = 0.0f;
-            targetDistance = 100000;
+            flagshipDistance = 100000;
             break;
         case 6:
             pickPointNear(linkedActor);
@@ -1193,14 +1186,13 @@ public class CombatUnit extends Actor
             wayY = (int) linkedActor.posY;
             break;
         case 16:
-            CombatUnit _this = this;
-            _this.pathIndex = 0;
-            _this.path = null;
-            _this.moveCountdown = 0.0f;
-            _this.wanderAngle = -10000.0f;
-            _this.velocityX = 0.0f;
-            _this.velocityY = 0.0f;
-            _this.retreating = false;
+            this.pathIndex = 0;
+            this.path = null;
+            this.moveCountdown = 0.0f;
+            this.wanderAngle = -10000.0f;
+            this.velocityX = 0.0f;
+            this.velocityY = 0.0f;
+            this.retreating = false;
             wayX = -1;
             wayY = -1;
             moveSpeed = 0.0f;
@@ -1229,8 +1221,8 @@ public class CombatUnit extends Actor
 
     private void fireAt(int weaponType, boolean fromPlayer)
     {
-        int defX = 0;
-        int defY = 0;
+        int originX = 0;
+        int originY = 0;
         short effectID;
         if (!fromPlayer && linkedActor == null)
         {
@@ -1241,23 +1233,23 @@ public class CombatUnit extends Actor
         {
         case 0:
             effectID = 4101;
-            defX = (int) posX + fxOffsetX;
-            defY = (int) posY + fxOffsetY;
+            originX = (int) posX + fxOffsetX;
+            originY = (int) posY + fxOffsetY;
             break;
         case 2:
             effectID = (short) (typeCode + 1);
-            defX = (int) posX;
-            defY = (int) posY;
+            originX = (int) posX;
+            originY = (int) posY;
             break;
         default:
             return;
         }
-        Effects.spawn(effectID, facing, defX, defY, linkedActor, side, fromPlayer);
+        Effects.spawn(effectID, facing, originX, originY, linkedActor, side, fromPlayer);
     }
 
-    void updateIdle()
+    void updateManualControl()
     {
-        int _oldDir = (int) facing;
+        int oldDirection = (int) facing;
         float oldSpeed = moveSpeed;
         int flags = 0;
 
@@ -1271,7 +1263,7 @@ public class CombatUnit extends Actor
         }
         if (SaveManager.state != 5 && Actor.activeTarget == this)
         {
-            if ((game.Effects.keys & 2) != 0)
+            if ((game.Effects.keys & GameCanvas.UP_PRESSED) != 0)
             {
                 moveSpeed += 0.2f;
                 if (moveSpeed > maxSpeed)
@@ -1279,7 +1271,7 @@ public class CombatUnit extends Actor
                     moveSpeed = maxSpeed;
                 }
             }
-            if ((game.Effects.keys & 64) != 0)
+            if ((game.Effects.keys & GameCanvas.DOWN_PRESSED) != 0)
             {
                 moveSpeed -= 0.2f;
                 if (moveSpeed < 0.0f)
@@ -1287,11 +1279,11 @@ public class CombatUnit extends Actor
                     moveSpeed = 0.0f;
                 }
             }
-            if ((game.Effects.keys & 4) != 0)
+            if ((game.Effects.keys & GameCanvas.LEFT_PRESSED) != 0)
             {
                 facing -= turnRate;
             }
-            if ((game.Effects.keys & 32) != 0)
+            if ((game.Effects.keys & GameCanvas.RIGHT_PRESSED) != 0)
             {
                 facing += turnRate;
             }
@@ -1306,7 +1298,7 @@ public class CombatUnit extends Actor
             }
 
             //# оружие стрельбы
-            if ((game.Effects.keys & 256) != 0 && lifeTimer == 0)
+            if ((game.Effects.keys & GameCanvas.FIRE_PRESSED) != 0 && lifeTimer == 0)
             {
                 if (typeCode == 8192
                         || typeCode == 8194
@@ -1319,7 +1311,7 @@ public class CombatUnit extends Actor
 
         }
 
-        if (_oldDir != (int) facing
+        if (oldDirection != (int) facing
                 || oldSpeed != moveSpeed)
         {
             dirY = (int) facing;

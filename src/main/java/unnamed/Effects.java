@@ -25,18 +25,19 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Effects {
    /**
     * Loop bound for the sweeps in clearAll and both render methods, so it must stay equal to the
-    * length of both arrays; playerBullets is sized by the literal 256 rather than by this field.
+    * length of both arrays, which are both sized by it.
     */
    private static int MAX_COUNT = 256;
    /**
     * Pool for types whose high nibble (type >> 12) is -8, 1 or 5; a null slot is free, and spawn
     * fills the lowest free index.
     */
-   private static Effects[] playerBullets = new Effects[256];
+   private static Effects[] playerBullets = new Effects[MAX_COUNT];
    /**
     * Pool for types whose high nibble is -7, 2 or 6, for example 8193 >> 12 = 2 and -28672 >> 12 =
     * -7.
@@ -110,7 +111,7 @@ public final class Effects {
     * For the homing types, this is both the cap on each velocity component and the life charged
     * per tick.
     */
-   private float range;
+   private float speedCap;
    private int srcX;
    private int srcY;
    /**
@@ -133,7 +134,7 @@ public final class Effects {
     * that target. When true, it flies along angle, and some types can hit any ship or land actor
     * whose side differs from ownerId.
     */
-   private boolean isEnemy;
+   private boolean unaimed;
 
    /**
     * Must run before the first draw, because until then bulletImage is null and draw skips every
@@ -145,7 +146,7 @@ public final class Effects {
 
    /**
     * Writes the 10-byte ASCII tag, then the player and enemy counts, then one fixed-layout record
-    * per entry: type, x, y, angle, ownerId, target uid and typeCode (or -1 and -1), isEnemy,
+    * per entry: type, x, y, angle, ownerId, target slot and typeCode (or -1 and -1), unaimed,
     * state, delay, targetX, targetY, speed, velocityX, velocityY and life. load reads this exact
     * order, so the two must change together. An exception is only printed, which leaves the stream
     * partly written.
@@ -194,7 +195,7 @@ public final class Effects {
                   stream.writeShort(-1);
                }
 
-               stream.writeBoolean(bullet.isEnemy);
+               stream.writeBoolean(bullet.unaimed);
                stream.writeByte(bullet.state);
                stream.writeInt(bullet.delay);
                stream.writeFloat(bullet.targetX);
@@ -223,7 +224,7 @@ public final class Effects {
                   stream.writeShort(-1);
                }
 
-               stream.writeBoolean(bullet.isEnemy);
+               stream.writeBoolean(bullet.unaimed);
                stream.writeByte(bullet.state);
                stream.writeInt(bullet.delay);
                stream.writeFloat(bullet.targetX);
@@ -243,7 +244,7 @@ public final class Effects {
    /**
     * Reads what save wrote. A record whose target actor cannot be found is read in full and
     * discarded, so the next record starts at the right byte. For the other records, spawn rebuilds
-    * the entry from type, angle, position, target, ownerId and isEnemy, and the saved motion
+    * the entry from type, angle, position, target, ownerId and unaimed, and the saved motion
     * fields then overwrite what the constructor computed. On failure a warning Alert is shown on
     * the midlet's display.
     */
@@ -269,25 +270,25 @@ public final class Effects {
             float y = stream.readFloat();
             float angle = stream.readFloat();
             byte ownerId = stream.readByte();
-            int targetUid = stream.readInt();
+            int targetSlot = stream.readInt();
             short targetType = stream.readShort();
-            boolean isEnemy = stream.readBoolean();
+            boolean unaimed = stream.readBoolean();
             target = null;
-            // The saved uid is used directly as the index into the chosen actor table.
-            if (targetUid != -1) {
+            // The saved slot is used directly as the index into the chosen actor table.
+            if (targetSlot != -1) {
                // the high nibble of the type code selects the actor table
                switch(targetType >> 12) {
                case 1:
                case 5:
-                  target = Actor.planes[targetUid];
+                  target = Actor.planes[targetSlot];
                   break;
                case 2:
                case 6:
-                  target = Actor.ships[targetUid];
+                  target = Actor.ships[targetSlot];
                   break;
                case 3:
                case 7:
-                  target = Actor.lands[targetUid];
+                  target = Actor.lands[targetSlot];
                   break;
                default:
                   break;
@@ -298,7 +299,7 @@ public final class Effects {
                Effects bullet;
                // The saved state, aim, speed, velocity and life replace the constructor's fresh
                // aim, so a shot resumes mid-flight instead of re-aiming from its saved position.
-               if ((bullet = spawn(type, angle, x, y, target, ownerId, isEnemy)) != null) {
+               if ((bullet = spawn(type, angle, x, y, target, ownerId, unaimed)) != null) {
                   bullet.state = stream.readByte();
                   bullet.delay = stream.readInt();
                   bullet.targetX = stream.readFloat();
@@ -322,7 +323,7 @@ public final class Effects {
             }
          }
       } catch (Exception e) {
-         Alert alert = new Alert("出错", "子弹数据读取错误" + e.toString(), (Image)null, AlertType.WARNING);
+         Alert alert = new Alert("出错", "子弹数据读取错误" + e.toString(), null, AlertType.WARNING);
          Display.getDisplay(Chanwu.instance).setCurrent(alert);
          System.out.println("子弹数据读取错误" + e);
       }
@@ -415,7 +416,7 @@ public final class Effects {
     * enemyBullets. Returns null for any other nibble or when the pool is full, and the calls in
     * update ignore the result.
     */
-   public static Effects spawn(short type, float angle, float x, float y, Actor target, byte ownerId, boolean isEnemy) {
+   public static Effects spawn(short type, float angle, float x, float y, Actor target, byte ownerId, boolean unaimed) {
       Effects[] pool;
       switch(type >> 12) {
       case -8:
@@ -432,7 +433,7 @@ public final class Effects {
          return null;
       }
 
-      Effects bullet = new Effects(type, angle, x, y, target, ownerId, isEnemy);
+      Effects bullet = new Effects(type, angle, x, y, target, ownerId, unaimed);
       // The counter is raised here and lowered in update, when such an entry is dropped outside
       // the view, or below when the pool is full.
       if (type == -32764) {
@@ -473,14 +474,14 @@ public final class Effects {
     * distance as life. Branches that read target.posX without a null check need a non-null target,
     * and an unknown type is marked finished at once.
     */
-   private Effects(short type, float angle, float x, float y, Actor target, byte ownerId, boolean isEnemy) {
+   private Effects(short type, float angle, float x, float y, Actor target, byte ownerId, boolean unaimed) {
       this.x = x;
       this.y = y;
       this.type = type;
       this.target = target;
       this.angle = angle;
       this.ownerId = ownerId;
-      this.isEnemy = isEnemy;
+      this.unaimed = unaimed;
       switch(type) {
       case -32768:
       case -32767:
@@ -513,7 +514,7 @@ public final class Effects {
          this.size = 32;
          // life counts down by one per tick from the view height, but the entry is dropped only
          // once it is also outside the view margin (see update).
-         this.life = (float)Camera.instance.viewHeight;
+         this.life = Camera.instance.viewHeight;
          return;
       case -32763:
          this.state = 1;
@@ -539,7 +540,7 @@ public final class Effects {
          this.srcY = 8;
          this.age = 0;
          this.size = 8;
-         this.life = (float)Camera.instance.viewHeight;
+         this.life = Camera.instance.viewHeight;
          return;
       case -32760:
          // Ticks of emitting: starting from 16, update spawns a child at life 16, 12, 8, 4 and 0
@@ -584,8 +585,8 @@ public final class Effects {
          this.speed = 12.0F;
          // The aim point is the target position plus 0 to 7 steps of the target's jitterX and
          // jitterY.
-         float dx = target.posX - this.x + (float)PathFinder.random.nextInt(8) * target.velocityX;
-         float dy = target.posY - this.y + (float)PathFinder.random.nextInt(8) * target.velocityY;
+         float dx = target.posX - this.x + PathFinder.random.nextInt(8) * target.velocityX;
+         float dy = target.posY - this.y + PathFinder.random.nextInt(8) * target.velocityY;
          // Dividing by this distance gives a velocity of about 12 along the aim line. life is the
          // distance capped at 240, and update charges 12.5 per tick, so the shot lasts at most 20
          // ticks (240 / 12.5 = 19.2).
@@ -596,7 +597,7 @@ public final class Effects {
          }
 
          // Enemy shots ignore the aim line and fly straight along angle.
-         if (!isEnemy) {
+         if (!unaimed) {
             this.velocityX = this.speed * dx / dist;
             this.velocityY = this.speed * dy / dist;
          } else {
@@ -615,39 +616,39 @@ public final class Effects {
       }
       case 4097:
       case 4100:
-         // range caps each velocity component, and life 300 is spent at range per tick, so the
-         // missile lives 30 ticks (300 / 10), or 25 ticks when the range of 12 below applies.
-         this.range = 10.0F;
+         // speedCap caps each velocity component, and life 300 is spent at speedCap per tick, so the
+         // missile lives 30 ticks (300 / 10), or 25 ticks when the speedCap of 12 below applies.
+         this.speedCap = 10.0F;
          this.state = 1;
          this.life = 300.0F;
          this.srcX = (int)this.angle << 3;
          this.srcY = this.type == 4097 ? 24 : 56;
-         this.velocityX = this.range * Actor.sinTable[(int)this.angle];
-         this.velocityY = this.range * Actor.negCosTable[(int)this.angle];
+         this.velocityX = this.speedCap * Actor.sinTable[(int)this.angle];
+         this.velocityY = this.speedCap * Actor.negCosTable[(int)this.angle];
          this.steer = 1.7F;
          this.damage = 30.0F;
          // Against a hidden target the missile turns more gently (steer 0.3) but is allowed a
          // higher speed cap.
          if (this.target != null && this.target.hidden) {
             this.steer = 0.3F;
-            this.range = 12.0F;
+            this.speedCap = 12.0F;
          }
 
          this.size = 8;
          return;
       case 4098:
-         this.range = 8.0F;
+         this.speedCap = 8.0F;
          this.state = 1;
          this.life = 300.0F;
          this.srcX = (int)this.angle << 3;
          this.srcY = 24;
-         this.velocityX = this.range * Actor.sinTable[(int)this.angle];
-         this.velocityY = this.range * Actor.negCosTable[(int)this.angle];
+         this.velocityX = this.speedCap * Actor.sinTable[(int)this.angle];
+         this.velocityY = this.speedCap * Actor.negCosTable[(int)this.angle];
          this.steer = 1.5F;
          this.damage = 20.0F;
          if (this.target != null && this.target.hidden) {
             this.steer = 0.3F;
-            this.range = 10.0F;
+            this.speedCap = 10.0F;
          }
 
          this.size = 8;
@@ -668,11 +669,11 @@ public final class Effects {
       case 4101: {
          this.speed = 8.2F;
          // Scatter is wider than for type 4096, up to 15 jitter steps.
-         float dx = target.posX - this.x + (float)PathFinder.random.nextInt(16) * target.velocityX;
-         float dy = target.posY - this.y + (float)PathFinder.random.nextInt(16) * target.velocityY;
+         float dx = target.posX - this.x + PathFinder.random.nextInt(16) * target.velocityX;
+         float dy = target.posY - this.y + PathFinder.random.nextInt(16) * target.velocityY;
          // angle is recomputed from the aim vector, although this type's sprite column stays fixed
          // at 96.
-         this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
+         this.angle = Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
          float dist = PathFinder.octileDistance(dx, dy);
          this.velocityX = this.speed * dx / dist;
          this.velocityY = this.speed * dy / dist;
@@ -688,10 +689,10 @@ public final class Effects {
          this.speed = 8.2F;
          // nextInt() % 12 ranges from -11 to 11, so the offset can fall on either side of the
          // target.
-         float dx = target.posX - this.x + (float)(PathFinder.random.nextInt() % 12);
-         float dy = target.posY - this.y + (float)(PathFinder.random.nextInt() % 12);
+         float dx = target.posX - this.x + (PathFinder.random.nextInt() % 12);
+         float dy = target.posY - this.y + (PathFinder.random.nextInt() % 12);
          float dist = PathFinder.octileDistance(dx, dy);
-         this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
+         this.angle = Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
          this.velocityX = this.speed * dx / dist;
          this.velocityY = this.speed * dy / dist;
          this.state = 1;
@@ -705,10 +706,10 @@ public final class Effects {
       case 4103:
          this.speed = 8.2F;
          if (target != null) {
-            float dx = target.posX - this.x + (float)PathFinder.random.nextInt(24) * target.velocityX;
-            float dy = target.posY - this.y + (float)PathFinder.random.nextInt(24) * target.velocityY;
+            float dx = target.posX - this.x + PathFinder.random.nextInt(24) * target.velocityX;
+            float dy = target.posY - this.y + PathFinder.random.nextInt(24) * target.velocityY;
             float dist = PathFinder.octileDistance(dx, dy);
-            this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
+            this.angle = Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
             this.velocityX = this.speed * dx / dist;
             this.velocityY = this.speed * dy / dist;
             this.state = 1;
@@ -716,13 +717,13 @@ public final class Effects {
             this.srcY = 112;
             this.life = dist;
             // Damage is rolled once at spawn, from 20 to 29.
-            this.damage = (float)(20 + PathFinder.random.nextInt(10));
+            this.damage = 20 + PathFinder.random.nextInt(10);
             this.size = 8;
             return;
          }
          break;
       case 4112:
-         this.range = 8.0F;
+         this.speedCap = 8.0F;
          this.state = 1;
          this.life = 300.0F;
          this.srcX = (int)this.angle << 3;
@@ -733,8 +734,8 @@ public final class Effects {
             this.srcY = 40;
          }
 
-         this.velocityX = this.range * Actor.sinTable[(int)this.angle];
-         this.velocityY = this.range * Actor.negCosTable[(int)this.angle];
+         this.velocityX = this.speedCap * Actor.sinTable[(int)this.angle];
+         this.velocityY = this.speedCap * Actor.negCosTable[(int)this.angle];
          this.steer = 1.5F;
          this.damage = 30.0F;
          this.size = 8;
@@ -745,13 +746,13 @@ public final class Effects {
          this.speed = 3.0F;
          // A non-enemy shot aims at its target and travels exactly the aim distance; an enemy shot
          // flies along angle for 120 pixels.
-         if (!isEnemy) {
-            float dx = target.posX - this.x + (float)(PathFinder.random.nextInt() % 16);
-            float dy = target.posY - this.y + (float)(PathFinder.random.nextInt() % 16);
+         if (!unaimed) {
+            float dx = target.posX - this.x + (PathFinder.random.nextInt() % 16);
+            float dy = target.posY - this.y + (PathFinder.random.nextInt() % 16);
             float dist = PathFinder.octileDistance(dx, dy);
             this.velocityX = this.speed * dx / dist;
             this.velocityY = this.speed * dy / dist;
-            this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
+            this.angle = Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
             this.life = dist;
          } else {
             this.velocityX = this.speed * Actor.sinTable[(int)this.angle];
@@ -787,8 +788,8 @@ public final class Effects {
          return;
       case 20483: {
          this.speed = 8.2F;
-         float dx = target.posX - this.x + (float)(PathFinder.random.nextInt() % 16);
-         float dy = target.posY - this.y + (float)(PathFinder.random.nextInt() % 16);
+         float dx = target.posX - this.x + (PathFinder.random.nextInt() % 16);
+         float dy = target.posY - this.y + (PathFinder.random.nextInt() % 16);
          float dist = PathFinder.octileDistance(dx, dy);
          this.velocityX = this.speed * dx / dist;
          this.velocityY = this.speed * dy / dist;
@@ -802,12 +803,12 @@ public final class Effects {
       case 24577:
       case 24582: {
          this.speed = 3.0F;
-         float dx = target.posX - this.x + (float)(PathFinder.random.nextInt() % 16);
-         float dy = target.posY - this.y + (float)(PathFinder.random.nextInt() % 16);
+         float dx = target.posX - this.x + (PathFinder.random.nextInt() % 16);
+         float dy = target.posY - this.y + (PathFinder.random.nextInt() % 16);
          float dist = PathFinder.octileDistance(dx, dy);
          this.velocityX = this.speed * dx / dist;
          this.velocityY = this.speed * dy / dist;
-         this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
+         this.angle = Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
          this.state = 1;
          this.srcX = (int)this.angle << 3;
          this.srcY = 16;
@@ -823,12 +824,12 @@ public final class Effects {
       }
       case 24579: {
          this.speed = 4.0F;
-         float dx = target.posX - this.x + (float)(PathFinder.random.nextInt() % 16);
-         float dy = target.posY - this.y + (float)(PathFinder.random.nextInt() % 16);
+         float dx = target.posX - this.x + (PathFinder.random.nextInt() % 16);
+         float dy = target.posY - this.y + (PathFinder.random.nextInt() % 16);
          float dist = PathFinder.octileDistance(dx, dy);
          this.velocityX = this.speed * dx / dist;
          this.velocityY = this.speed * dy / dist;
-         this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
+         this.angle = Actor.quantizeDirection16((int)this.angle, (int)dx, -((int)dy));
          this.state = 1;
          this.srcX = (int)this.angle << 3;
          this.srcY = 16;
@@ -904,7 +905,7 @@ public final class Effects {
          --this.life;
          // The entry stays while life is still non-negative or while it is within 32 pixels of the
          // camera rectangle; only when both fail is it dropped and rocketCount lowered.
-         if (this.life >= 0.0F || this.x >= (float)(Camera.instance.offsetX - 32) && this.x <= (float)(Camera.instance.offsetX + Camera.instance.viewWidth + 32) && this.y >= (float)(Camera.instance.offsetY - 32) && this.y <= (float)(Camera.instance.offsetY + Camera.instance.viewHeight + 32)) {
+         if (this.life >= 0.0F || this.x >= (Camera.instance.offsetX - 32) && this.x <= (Camera.instance.offsetX + Camera.instance.viewWidth + 32) && this.y >= (Camera.instance.offsetY - 32) && this.y <= (Camera.instance.offsetY + Camera.instance.viewHeight + 32)) {
             break;
          }
 
@@ -944,7 +945,7 @@ public final class Effects {
          this.srcY = 8;
          // Same keep rule as type -32764: the entry is dropped, and mineCount lowered, only when
          // life is negative and the entry is outside the 32-pixel margin.
-         if (this.life >= 0.0F || !(this.x < (float)(Camera.instance.offsetX - 32) || this.x > (float)(Camera.instance.offsetX + Camera.instance.viewWidth + 32)) && !(this.y < (float)(Camera.instance.offsetY - 32) || this.y > (float)(Camera.instance.offsetY + Camera.instance.viewHeight + 32))) {
+         if (this.life >= 0.0F || !(this.x < (Camera.instance.offsetX - 32) || this.x > (Camera.instance.offsetX + Camera.instance.viewWidth + 32)) && !(this.y < (Camera.instance.offsetY - 32) || this.y > (Camera.instance.offsetY + Camera.instance.viewHeight + 32))) {
             return;
          }
 
@@ -955,7 +956,7 @@ public final class Effects {
          // A child is spawned whenever life is a multiple of 4, scattered by up to 11 pixels on
          // each axis.
          if (this.life % 4.0F == 0.0F) {
-            spawn((short)-32766, 0.0F, this.x + (float)(PathFinder.random.nextInt() % 12), this.y + (float)(PathFinder.random.nextInt() % 12), (Actor)null, this.ownerId, false);
+            spawn((short)-32766, 0.0F, this.x + (PathFinder.random.nextInt() % 12), this.y + (PathFinder.random.nextInt() % 12), null, this.ownerId, false);
          }
 
          // the value before the decrement decides
@@ -974,7 +975,7 @@ public final class Effects {
          return;
       case -32758:
          if (this.life % 4.0F == 0.0F) {
-            spawn((short)-32759, 0.0F, this.x + (float)(PathFinder.random.nextInt() % 10), this.y + (float)(PathFinder.random.nextInt() % 10), (Actor)null, this.ownerId, false);
+            spawn((short)-32759, 0.0F, this.x + (PathFinder.random.nextInt() % 10), this.y + (PathFinder.random.nextInt() % 10), null, this.ownerId, false);
          }
 
          if (this.life-- <= 0.0F) {
@@ -1001,7 +1002,7 @@ public final class Effects {
          return;
       case -28671:
          if (this.life % 4.0F == 0.0F) {
-            spawn((short)-28672, 0.0F, this.x + (float)(PathFinder.random.nextInt() % 12), this.y + (float)(PathFinder.random.nextInt() % 12), (Actor)null, this.ownerId, false);
+            spawn((short)-28672, 0.0F, this.x + (PathFinder.random.nextInt() % 12), this.y + (PathFinder.random.nextInt() % 12), null, this.ownerId, false);
          }
 
          if (this.life-- <= 0.0F) {
@@ -1012,7 +1013,7 @@ public final class Effects {
          if (this.age > 11) {
             this.state = 3;
             // Ends by leaving a -28672 effect 4 pixels lower, which then runs for 31 more ticks.
-            spawn((short)-28672, 0.0F, this.x, this.y + 4.0F, (Actor)null, this.ownerId, false);
+            spawn((short)-28672, 0.0F, this.x, this.y + 4.0F, null, this.ownerId, false);
             return;
          }
 
@@ -1044,12 +1045,12 @@ public final class Effects {
             if (this.target != null && this.target.contains((int)this.x, (int)this.y)) {
                this.target.damage(this.damage, this.type);
                this.state = 3;
-               spawn((short)-32759, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
-               spawn((short)-32765, 0.0F, this.target.posX, this.target.posY, (Actor)null, this.ownerId, false);
+               spawn((short)-32759, 0.0F, this.x, this.y, null, this.ownerId, false);
+               spawn((short)-32765, 0.0F, this.target.posX, this.target.posY, null, this.ownerId, false);
             } else if (tile == 0 || tile == -53) {
-               spawn((short)-28670, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-28670, 0.0F, this.x, this.y, null, this.ownerId, false);
             } else {
-               spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
             }
 
             this.state = 3;
@@ -1060,47 +1061,45 @@ public final class Effects {
       case 4100:
       case 4112: {
          // homing: steer towards the target with a little jitter
-         float dx = this.targetX + (float)(PathFinder.random.nextInt() % 8) - this.x;
-         float dy = this.targetY + (float)(PathFinder.random.nextInt() % 8) - this.y;
-         float dist = (float)PathFinder.approxDistance((int)dx, (int)dy);
-         float accelX = this.steer * dx / dist;
-         float accelY = this.steer * dy / dist;
-         this.velocityX += accelX;
-         this.velocityY += accelY;
-         this.angle = (float)Actor.quantizeDirection16((int)this.angle, (int)this.velocityX, -((int)this.velocityY));
+         float dx = this.targetX + (PathFinder.random.nextInt() % 8) - this.x;
+         float dy = this.targetY + (PathFinder.random.nextInt() % 8) - this.y;
+         float dist = PathFinder.approxDistance((int)dx, (int)dy);
+         this.velocityX += this.steer * dx / dist;
+         this.velocityY += this.steer * dy / dist;
+         this.angle = Actor.quantizeDirection16((int)this.angle, (int)this.velocityX, -((int)this.velocityY));
          this.srcX = (int)this.angle << 3;
-         // A component beyond range is cut by a quarter, for example 12 becomes 9 with range 10;
-         // this is a damping step rather than a hard clamp, so the speed can stay above range for
+         // A component beyond speedCap is cut by a quarter, for example 12 becomes 9 with speedCap 10;
+         // this is a damping step rather than a hard clamp, so the speed can stay above speedCap for
          // a few ticks.
-         if (this.velocityX > this.range || this.velocityX < -this.range) {
+         if (this.velocityX > this.speedCap || this.velocityX < -this.speedCap) {
             this.velocityX *= 0.75F;
          }
 
-         if (this.velocityY > this.range || this.velocityY < -this.range) {
+         if (this.velocityY > this.speedCap || this.velocityY < -this.speedCap) {
             this.velocityY *= 0.75F;
          }
 
-         // The next position is tested as well, so a missile moving up to range pixels per tick
+         // The next position is tested as well, so a missile moving up to speedCap pixels per tick
          // does not step over a small target between ticks.
          if (this.target != null && (this.target.contains((int)this.x, (int)this.y) || this.target.contains((int)(this.x + this.velocityX), (int)(this.y + this.velocityY)))) {
             this.target.damage(this.damage, this.type);
-            spawn((short)-32765, 0.0F, this.target.posX, this.target.posY, (Actor)null, this.ownerId, false);
-            spawn((short)-32759, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-32765, 0.0F, this.target.posX, this.target.posY, null, this.ownerId, false);
+            spawn((short)-32759, 0.0F, this.x, this.y, null, this.ownerId, false);
             this.state = 3;
             return;
          }
 
          this.x += this.velocityX;
          this.y += this.velocityY;
-         this.life -= this.range;
+         this.life -= this.speedCap;
          if (this.life <= 0.0F) {
-            spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
             this.state = 3;
          }
 
          // Every fourth tick leaves a trail effect at the new position.
          if (this.age % 4 == 0) {
-            spawn((short)-32757, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-32757, 0.0F, this.x, this.y, null, this.ownerId, false);
             return;
          }
          break;
@@ -1111,13 +1110,13 @@ public final class Effects {
          this.life -= 40.0F;
          if (this.life <= 0.0F) {
             // A player shot can hit only its own target, within 8 pixels.
-            if (!this.isEnemy && this.target != null && this.target.isNear((int)this.x, (int)this.y, 8)) {
+            if (!this.unaimed && this.target != null && this.target.isNear((int)this.x, (int)this.y, 8)) {
                this.target.damage(this.damage, this.type);
-               spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
                this.state = 3;
             }
 
-            if (this.isEnemy) {
+            if (this.unaimed) {
                // An enemy shot tests the first 64 slots of both Actor.ships and Actor.lands, skips
                // actors whose side equals ownerId, and can damage several actors in one
                // burst; this loop expects both tables to have at least 64 slots.
@@ -1126,7 +1125,7 @@ public final class Effects {
                   if ((ship = Actor.ships[i]) != null && ship.side != this.ownerId && ship.isNear((int)this.x, (int)this.y, 8)) {
                      ship.damage(this.damage, this.type);
                      this.state = 3;
-                     spawn((short)-32765, 0.0F, ship.posX, ship.posY, (Actor)null, this.ownerId, false);
+                     spawn((short)-32765, 0.0F, ship.posX, ship.posY, null, this.ownerId, false);
                   }
 
                   Actor land;
@@ -1138,7 +1137,7 @@ public final class Effects {
             }
 
             // Hit or miss, the shot ends here with a -32768 effect.
-            spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
             this.state = 3;
             return;
          }
@@ -1153,7 +1152,7 @@ public final class Effects {
          // Only a hit gets an effect; a miss disappears without one.
          if (this.life <= 0.0F) {
             if (this.target != null && this.target.contains((int)this.x, (int)this.y)) {
-               spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
                this.target.damage(this.damage, this.type);
             }
 
@@ -1171,11 +1170,11 @@ public final class Effects {
             // The hit radius here is 4 pixels, tighter than the 8 used by type 4099.
             if (this.target != null && this.target.isNear((int)this.x, (int)this.y, 4)) {
                this.target.damage(this.damage, this.type);
-               spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
             } else if (tile == 0 || tile == -53) {
-               spawn((short)-28670, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-28670, 0.0F, this.x, this.y, null, this.ownerId, false);
             } else {
-               spawn((short)-32768, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+               spawn((short)-32768, 0.0F, this.x, this.y, null, this.ownerId, false);
             }
 
             this.state = 3;
@@ -1197,25 +1196,24 @@ public final class Effects {
             }
 
             this.state = 3;
-            spawn((short)-32766, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-32766, 0.0F, this.x, this.y, null, this.ownerId, false);
          }
 
          // A player shot can damage only its own target.
-         if (!this.isEnemy && this.target != null && this.target.contains((int)this.x, (int)this.y)) {
-            short hitType = this.type;
+         if (!this.unaimed && this.target != null && this.target.contains((int)this.x, (int)this.y)) {
             this.target.damage(this.damage, this.type);
-            spawn((short)-32766, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-32766, 0.0F, this.x, this.y, null, this.ownerId, false);
             this.state = 3;
          }
 
-         if (this.isEnemy) {
+         if (this.unaimed) {
             // An enemy shot damages the first ship it is inside and stops scanning.
             for(int i = 0; i < Actor.ships.length; ++i) {
                Actor ship;
                if ((ship = Actor.ships[i]) != null && ship.side != this.ownerId && ship.contains((int)this.x, (int)this.y)) {
                   ship.damage(this.damage, this.type);
                   this.state = 3;
-                  spawn((short)-32766, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+                  spawn((short)-32766, 0.0F, this.x, this.y, null, this.ownerId, false);
                   break;
                }
             }
@@ -1230,7 +1228,7 @@ public final class Effects {
          this.life -= this.speed;
          if (this.life <= 0.0F) {
             this.state = 3;
-            spawn((short)-28670, 0.0F, this.x, this.y, (Actor)null, this.ownerId, false);
+            spawn((short)-28670, 0.0F, this.x, this.y, null, this.ownerId, false);
             return;
          }
          break;
@@ -1248,13 +1246,13 @@ public final class Effects {
             // The resting cell depends on where the entry stopped relative to the map's first
             // marker: left of it gives 24, otherwise 32, and a y greater than the marker's
             // overrides either with 40.
-            if (this.x < (float)GameMap.instance.markers[0].x) {
+            if (this.x < GameMap.instance.markers[0].x) {
                this.srcX = 24;
             } else {
                this.srcX = 32;
             }
 
-            if (this.y > (float)GameMap.instance.markers[0].y) {
+            if (this.y > GameMap.instance.markers[0].y) {
                this.srcX = 40;
             }
 
@@ -1283,11 +1281,11 @@ public final class Effects {
       if (this.state == 3) {
          return;
       } else {
-         int drawX = (int)(this.x - (float)cameraX) - (this.size >> 1);
-         int drawY = (int)(this.y - (float)cameraY) - (this.size >> 1);
+         int drawX = (int)(this.x - cameraX) - (this.size >> 1);
+         int drawY = (int)(this.y - cameraY) - (this.size >> 1);
          // Anchor 20 is Graphics.TOP | Graphics.LEFT, and transform 0 draws the region unrotated.
          if (bulletImage != null && drawX + this.size > 0 && drawX - this.size < viewWidth && drawY + this.size > 0 && drawY - this.size < viewHeight && this.size > 0) {
-            graphics.drawRegion(bulletImage, this.srcX, this.srcY, this.size, this.size, 0, drawX, drawY, 20);
+            graphics.drawRegion(bulletImage, this.srcX, this.srcY, this.size, this.size, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          }
 
       }

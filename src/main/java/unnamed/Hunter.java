@@ -68,16 +68,15 @@ public class Hunter extends Actor {
       flashing = false;
 
       if (linkedActor != null && lifeTimer == 0) {
-        int hypotx = (int) (linkedActor.posX - posX);
-        int hypoty = (int) (linkedActor.posY - posY);
-        spawnLimit = PathFinder.approxDistance(hypotx, hypoty);
+        int dx = (int) (linkedActor.posX - posX);
+        int dy = (int) (linkedActor.posY - posY);
+        spawnLimit = PathFinder.approxDistance(dx, dy);
 
-        int nfacing = (int) facing;
-        nfacing = quantizeDirection8(nfacing, hypotx, -hypoty);
+        int newFacing = quantizeDirection8((int) facing, dx, -dy);
 
         if ((typeCode & 0xFFF) == 0) {
-          if (nfacing != (int) facing) {
-            facing = nfacing;
+          if (newFacing != (int) facing) {
+            facing = newFacing;
             scratchA.x = (int) facing / 2;
             frameX = x + scratchA.x * frameSize;
             frameY = y;
@@ -107,11 +106,11 @@ public class Hunter extends Actor {
             if ((nearest = ships[i]) == null || nearest.side == side || nearest.hidden)
               continue;
 
-            int hypotn = PathFinder.approxDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
+            int distance = PathFinder.approxDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
 
-            if (linkedActor != null && hypotn < spawnLimit || linkedActor == null && hypotn < 220) {
+            if (linkedActor != null && distance < spawnLimit || linkedActor == null && distance < 220) {
               linkedActor = nearest;
-              spawnLimit = hypotn;
+              spawnLimit = distance;
               break;
             }
           }
@@ -132,11 +131,11 @@ public class Hunter extends Actor {
             if (nearest.side == side)
               continue;
 
-            int hypotn = PathFinder.approxDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
+            int distance = PathFinder.approxDistance((int) (nearest.posX - posX), (int) (nearest.posY - posY));
 
-            if (linkedActor != null && hypotn < spawnLimit || linkedActor == null && hypotn < 160) {
+            if (linkedActor != null && distance < spawnLimit || linkedActor == null && distance < 160) {
               linkedActor = nearest;
-              spawnLimit = hypotn;
+              spawnLimit = distance;
               break;
             }
           }
@@ -174,10 +173,7 @@ public class Hunter extends Actor {
     if (linkedActor == null && (typeCode & 0xFFF) == 1)
       return;
 
-    int effx = (int) posX;
-    int effy = (int) posY;
-
-    Effects.spawn(effect, facing, effx, effy, linkedActor, side, false);
+    Effects.spawn(effect, facing, (int) posX, (int) posY, linkedActor, side, false);
   }
 
   /** Renders the hunter unit with state-specific optional flashing overlay. */
@@ -232,11 +228,11 @@ public class Hunter extends Actor {
   }
 
   /** Writes marker tiles into the map for the given unit code at the given position. */
-  public static void markTiles(short action, int x, int y) {
+  public static void markTiles(short typeCode, int x, int y) {
     if (GameMap.instance.isEmpty())
       return;
 
-    switch (action & 0x0FFF) {
+    switch (typeCode & 0x0FFF) {
     case 0:
       GameMap.setTile(x >> 4, y >> 4, (byte) 0xA5);
       break;

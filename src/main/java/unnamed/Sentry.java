@@ -21,10 +21,10 @@ public final class Sentry extends Turret {
 
   /** Updates sentry firing pattern and state. */
   public final void tick() {
-    int hypot = PathFinder.approxDistance((int) posX - moveX, (int) posY - moveY);
+    int distance = PathFinder.approxDistance((int) posX - moveX, (int) posY - moveY);
     super.tick();
 
-    if (charges > 0 && hypot < 100 && lifeTimer == 0) {
+    if (charges > 0 && distance < 100 && lifeTimer == 0) {
       Effects.spawn((short) 20480, 0.0f, posX, posY + 16,
           null, (byte) 0, false);
       charges--;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import game.Camera;
 import game.GameMap;
@@ -459,25 +460,25 @@ public class Turret extends Actor {
                 }
 
                 if (SaveManager.state != 5) {
-                    if ((game.Effects.keys & 2) != 0) {
+                    if ((game.Effects.keys & GameCanvas.UP_PRESSED) != 0) {
                         moveSpeed += 0.2F;
                         if (moveSpeed > this.maxSpeed) {
                             moveSpeed = this.maxSpeed;
                         }
                     }
 
-                    if ((game.Effects.keys & 64) != 0) {
+                    if ((game.Effects.keys & GameCanvas.DOWN_PRESSED) != 0) {
                         moveSpeed -= 0.2F;
                         if (moveSpeed < this.minSpeed) {
                             moveSpeed = this.minSpeed;
                         }
                     }
 
-                    if ((game.Effects.keys & 4) != 0) {
+                    if ((game.Effects.keys & GameCanvas.LEFT_PRESSED) != 0) {
                         facing -= turnRate;
                     }
 
-                    if ((game.Effects.keys & 32) != 0) {
+                    if ((game.Effects.keys & GameCanvas.RIGHT_PRESSED) != 0) {
                         facing += turnRate;
                     }
 
@@ -490,7 +491,7 @@ public class Turret extends Actor {
                     }
                     //移动方向跟随朝向。
                     aimAngle = facing;
-                    if ((game.Effects.keys & 256) != 0 && (typeCode & 0xfff) == 0) {
+                    if ((game.Effects.keys & GameCanvas.FIRE_PRESSED) != 0 && (typeCode & 0xfff) == 0) {
                         if (linkedActor != null) {
                             float dx = linkedActor.posX - posX;
                             float dy = linkedActor.posY - posY;
@@ -515,7 +516,7 @@ public class Turret extends Actor {
                         }
                     }
 
-                    if ((game.Effects.keys & 256) != 0 && (typeCode & 0xfff) == 1 && lifeTimer == 0) {
+                    if ((game.Effects.keys & GameCanvas.FIRE_PRESSED) != 0 && (typeCode & 0xfff) == 1 && lifeTimer == 0) {
                         this.fire(primaryShot, true);
                         lifeTimer = 3;
                     }
@@ -549,7 +550,7 @@ public class Turret extends Actor {
       Turret索敌
     */
     public final Actor findTarget() {
-        boolean firstNeutral = true;
+        boolean firstPlane = true;
         Actor previousTarget = this.linkedActor;
 
         for (int group = 0; group < 3; group++) {
@@ -574,10 +575,10 @@ public class Turret extends Actor {
                     if ((candidate = search[index]) != null && candidate.side != this.side && (group == 0 || candidate.state != 17)
                             && candidate.typeCode != 28674 && candidate.typeCode != 12290 && candidate.typeCode != 8201 && ((candidate.typeCode & 0xfff) != 5 || !candidate.hidden)) {
                         int dist = PathFinder.approxDistance((int) (candidate.posX - this.posX), (int) (candidate.posY - this.posY));
-                        if (firstNeutral && group == 2 && dist < 640) {
+                        if (firstPlane && group == 2 && dist < 640) {
                             this.linkedActor = candidate;
                             this.spawnLimit = dist;
-                            firstNeutral = false;
+                            firstPlane = false;
                             this.hasTarget = true;
                         }
 
@@ -589,8 +590,8 @@ public class Turret extends Actor {
                         if (this.linkedActor != null && this.linkedActor != candidate && dist < this.spawnLimit) {
                             this.linkedActor = candidate;
                             this.spawnLimit = dist;
-                            if (group == 2 && firstNeutral) {
-                                firstNeutral = false;
+                            if (group == 2 && firstPlane) {
+                                firstPlane = false;
                             }
                         }
                     }
@@ -647,14 +648,14 @@ public class Turret extends Actor {
     }
 
     //Turret 更改目标坐标
-    public final boolean attack(int x, int y, boolean setModeFlag) {
+    public final boolean attack(int x, int y, boolean routeOnly) {
         this.moveX = x;
         this.moveY = y;
-        if (setModeFlag) {
-            // setModeFlag=true: 进入状态 19。
+        if (routeOnly) {
+            // routeOnly=true: 进入状态 19。
             this.setState((byte) 19);
         } else {
-            // setModeFlag=false: 进入状态 1。
+            // routeOnly=false: 进入状态 1。
             this.setState((byte) 1);
         }
 
@@ -662,14 +663,12 @@ public class Turret extends Actor {
     }
 
     //Turret 发射武器
-    private void fire(short shotType, boolean autoAim) {
+    private void fire(short shotType, boolean unaimed) {
         if (this.linkedActor == null && (this.typeCode & 0xfff) == 0) {
             return;
         }
 
-        int startX = (int) this.posX;
-        int startY = (int) this.posY;
-        Effects.spawn(shotType, this.facing, startX, startY, this.linkedActor, this.side, autoAim);
+        Effects.spawn(shotType, this.facing, (int) this.posX, (int) this.posY, this.linkedActor, this.side, unaimed);
     }
 
     //切换状态
