@@ -51,10 +51,10 @@ public final class GameMap
         }
     }
     
-    public static Path findPath(final Point point, final Point point2) {
+    public static Path findPath(final Point start, final Point goal) {
         Path path = null;
         if (GameMap.instance.tiles != null) {
-            path = PathFinder.findPath(GameMap.instance.grid, GameMap.instance.width / 8, GameMap.instance.height / 8, point, point2, 256);
+            path = PathFinder.findPath(GameMap.instance.grid, GameMap.instance.width / 8, GameMap.instance.height / 8, start, goal, 256);
         }
         return path;
     }
@@ -104,7 +104,7 @@ public final class GameMap
     public final boolean loadMap(final int index) {
         int offset = 0;
         final byte[] header = new byte[8];
-        final String fileName = new StringBuffer().append(new String("/map")).append(index).append(".jma").toString();
+        final String fileName = new StringBuffer().append("/map").append(index).append(".jma").toString();
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(fileName);
         if (resourceAsStream == null) {
             return false;
@@ -295,9 +295,8 @@ public final class GameMap
         if (gameMap.viewEndY >= gameMap.height) {
             gameMap.viewEndY = gameMap.height - 1;
         }
-        if (SaveManager.state == 1) {
-            final GameMap gameMap2 = gameMap;
-            gameMap2.viewEndY -= 2;
+        if (SaveManager.state == SaveManager.STATE_GAME) {
+            gameMap.viewEndY -= 2;
         }
         if (gameMap.timer % 12 == 0) {
             // odd slots get 0..1, even slots 2..3
@@ -322,7 +321,7 @@ public final class GameMap
                 tile += 256;
             }
             final int frame = (tile != 0 && tile != 203) ? tile : tile + GameMap.tileVariant[gameMap.variantIndex];
-            if ((SaveManager.state != 1 || row != gameMap.viewStartY) && frame != 255 && gameMap.tileImage != null) {
+            if ((SaveManager.state != SaveManager.STATE_GAME || row != gameMap.viewStartY) && frame != 255 && gameMap.tileImage != null) {
                 graphics.drawRegion(gameMap.tileImage, frame - (frame >> 3 << 3) << 4, frame >> 3 << 4, 16, 16, 0, (column << 4) - offsetX, (row << 4) - offsetY, 20);
             }
             ++index;

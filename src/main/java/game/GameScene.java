@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import unnamed.Actor;
 
@@ -74,7 +75,7 @@ public final class GameScene {
     private Vector wrappedLines = null;
     private Vector pendingWrapped = null;
     String pendingLine = null;
-    int charIndex = 0;
+    int pageIndex = 0;
     private int lineCountCurrent = 0;
     byte nextScene = 0;
     String bubbleText;
@@ -194,7 +195,7 @@ public final class GameScene {
         }
     }
 
-    public static void showLastedTitle(final byte b) {
+    public static void showLastedTitle(final byte state) {
         GameScene.mainTileImage = null;
         GameScene.titleImage = null;
         try {
@@ -204,7 +205,7 @@ public final class GameScene {
             System.out.println("无法读取最后的资源！");
             GameScene.titleImage = null;
         }
-        if (b == 16) {
+        if (state == SaveManager.STATE_LASTED2) {
             GameScene.instance.loadDialogFile(1001);
         }
         else {
@@ -224,7 +225,7 @@ public final class GameScene {
     public static void updateState() {
         final GameScene instance = GameScene.instance;
         switch (SaveManager.state) {
-            case 0: {
+            case SaveManager.STATE_MENU: {
                 if (instance.wrappedLines != null) {
                     instance.clearDialogLines();
                     instance.wrappedLines = null;
@@ -235,16 +236,16 @@ public final class GameScene {
                         instance.verticalSpeed = 0;
                     }
                 }
-                if (instance.tileY > 0 && (Effects.keys & 0x2) != 0x0) {
+                if (instance.tileY > 0 && (Effects.keys & GameCanvas.UP_PRESSED) != 0x0) {
                     instance.verticalSpeed = -6;
                 }
-                if (instance.tileY < 108 && (Effects.keys & 0x40) != 0x0) {
+                if (instance.tileY < 108 && (Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0) {
                     instance.verticalSpeed = 6;
                 }
-                if ((Effects.keys & 0x100) == 0x0) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) == 0x0) {
                     GameScene.keyLatch = true;
                 }
-                if ((GameScene.keyLatch && (Effects.keys & 0x100) != 0x0) || instance.finished) {
+                if ((GameScene.keyLatch && (Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0) || instance.finished) {
                     GameScene.keyLatch = false;
                     instance.finished = false;
                     switch (instance.tileY) {
@@ -267,11 +268,11 @@ public final class GameScene {
                             break;
                         }
                         case 18: {
-                            SaveManager.exitState((byte)19, 0);
+                            SaveManager.exitState(SaveManager.STATE_LOADING, 0);
                             break;
                         }
                         case 36: {
-                            SaveManager.exitState((byte)35, 0);
+                            SaveManager.exitState(SaveManager.STATE_REAL_MAP, 0);
                             break;
                         }
                         case 54: {
@@ -283,18 +284,18 @@ public final class GameScene {
                             break;
                         }
                         case 90: {
-                            SaveManager.changeState((byte)33);
+                            SaveManager.changeState(SaveManager.STATE_CG2);
                             break;
                         }
                         case 108: {
-                            SaveManager.exitState((byte)24, 0);
+                            SaveManager.exitState(SaveManager.STATE_SEL, 0);
                             break;
                         }
                     }
                 }
                 break;
             }
-            case 17: {
+            case SaveManager.STATE_PASS: {
                 if (instance.dialogIndex >= instance.dialogCount) {
                     Actor.mode = 2;
                     SaveManager.changeState(instance.nextScene);
@@ -306,19 +307,19 @@ public final class GameScene {
                 }
                 instance.speakerIndex = instance.faceIds[instance.dialogIndex];
                 instance.pose = instance.poseIds[instance.dialogIndex];
-                if ((Effects.keys & 0x100) == 0x0) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) == 0x0) {
                     GameScene.keyLatch = true;
                 }
-                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     if (instance.pose == 2 || instance.pose == 3) {
                         break;
                     }
-                    if (instance.charIndex * 2 + 2 < instance.lineCountCurrent) {
-                        ++instance.charIndex;
+                    if (instance.pageIndex * 2 + 2 < instance.lineCountCurrent) {
+                        ++instance.pageIndex;
                         break;
                     }
-                    instance.charIndex = 0;
+                    instance.pageIndex = 0;
                     ++instance.dialogIndex;
                     if (instance.dialogIndex >= instance.dialogCount) {
                         Actor.mode = 2;
@@ -332,7 +333,7 @@ public final class GameScene {
                 }
                 break;
             }
-            case 22: {
+            case SaveManager.STATE_CG: {
                 instance.bubbleText = null;
                 if (instance.finished) {
                     if (SaveManager.level == 0) {
@@ -342,17 +343,17 @@ public final class GameScene {
                         instance.clearDialogLines();
                         instance.wrappedLines = null;
                     }
-                    SaveManager.changeState((byte)1);
+                    SaveManager.changeState(SaveManager.STATE_GAME);
                     break;
                 }
-                if ((Effects.keys & 0x2) != 0x0) {
+                if ((Effects.keys & GameCanvas.UP_PRESSED) != 0x0) {
                     instance.timer = 0;
                     instance.tileY -= 16;
                     if (instance.tileY < 0) {
                         instance.tileY = 0;
                     }
                 }
-                if ((Effects.keys & 0x40) != 0x0) {
+                if ((Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0) {
                     if (instance.tileY < instance.wrappedLines.size() * GameScene.lineHeight - 166 + 45) {
                         instance.tileY += 16;
                         break;
@@ -367,21 +368,21 @@ public final class GameScene {
                         instance.clearDialogLines();
                         instance.wrappedLines = null;
                     }
-                    if (SaveManager.lastState == 0) {
-                        SaveManager.changeState((byte)0);
+                    if (SaveManager.lastState == SaveManager.STATE_MENU) {
+                        SaveManager.changeState(SaveManager.STATE_MENU);
                         break;
                     }
-                    SaveManager.changeState((byte)1);
+                    SaveManager.changeState(SaveManager.STATE_GAME);
                     break;
                 }
-                if ((Effects.keys & 0x2) != 0x0) {
+                if ((Effects.keys & GameCanvas.UP_PRESSED) != 0x0) {
                     instance.timer = 0;
                     instance.tileY -= 16;
                     if (instance.tileY < 0) {
                         instance.tileY = 0;
                     }
                 }
-                if ((Effects.keys & 0x40) != 0x0) {
+                if ((Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0) {
                     if (instance.tileY < instance.wrappedLines.size() * GameScene.lineHeight - 166 + 45) {
                         instance.tileY += 16;
                         break;
@@ -390,22 +391,22 @@ public final class GameScene {
                 }
                 break;
             }
-            case 1: {
-                if (Camera.instance.mode == 10 && SaveManager.state == 1) {
+            case SaveManager.STATE_GAME: {
+                if (Camera.instance.mode == Camera.MODE_FOLLOW_SELECTION && SaveManager.state == SaveManager.STATE_GAME) {
                     if (instance.pendingLine == null) {
                         if (Effects.keys == 0) {
                             GameScene.keyLatch = true;
                         }
-                        if ((Effects.keys & 0x2) != 0x0) {
+                        if ((Effects.keys & GameCanvas.UP_PRESSED) != 0x0) {
                             instance.pixelY -= 16;
                         }
-                        if ((Effects.keys & 0x40) != 0x0) {
+                        if ((Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0) {
                             instance.pixelY += 16;
                         }
-                        if ((Effects.keys & 0x4) != 0x0) {
+                        if ((Effects.keys & GameCanvas.LEFT_PRESSED) != 0x0) {
                             instance.pixelX -= 16;
                         }
-                        if ((Effects.keys & 0x20) != 0x0) {
+                        if ((Effects.keys & GameCanvas.RIGHT_PRESSED) != 0x0) {
                             instance.pixelX += 16;
                         }
                         if (instance.pixelX < 0) {
@@ -420,7 +421,7 @@ public final class GameScene {
                         if (instance.pixelY >= GameMap.instance.height << 4) {
                             instance.pixelY = GameMap.instance.height - 1 << 4;
                         }
-                        if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch) {
+                        if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch) {
                             GameScene.keyLatch = false;
                             if (Actor.selectUnitAt(instance.pixelX, instance.pixelY)) {
                                 instance.needsRedraw = true;
@@ -455,7 +456,7 @@ public final class GameScene {
                 }
                 break;
             }
-            case 5: {
+            case SaveManager.STATE_REAL: {
                 instance.wrappedLines = null;
                 int mapWidth = 0;
                 int mapHeight = 0;
@@ -472,7 +473,7 @@ public final class GameScene {
                     mapWidth = GameMap.instance.width;
                     mapHeight = GameMap.instance.height;
                 }
-                if ((Effects.keys & 0x2) != 0x0) {
+                if ((Effects.keys & GameCanvas.UP_PRESSED) != 0x0) {
                     if (instance.menuCursor == -10000) {
                         instance.tileY -= 8;
                     }
@@ -481,7 +482,7 @@ public final class GameScene {
                         GameScene.keyLatch = false;
                     }
                 }
-                if ((Effects.keys & 0x40) != 0x0) {
+                if ((Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0) {
                     if (instance.menuCursor == -10000) {
                         instance.tileY += 8;
                     }
@@ -490,10 +491,10 @@ public final class GameScene {
                         GameScene.keyLatch = false;
                     }
                 }
-                if ((Effects.keys & 0x4) != 0x0 && instance.menuCursor == -10000) {
+                if ((Effects.keys & GameCanvas.LEFT_PRESSED) != 0x0 && instance.menuCursor == -10000) {
                     instance.tileX -= 8;
                 }
-                if ((Effects.keys & 0x20) != 0x0 && instance.menuCursor == -10000) {
+                if ((Effects.keys & GameCanvas.RIGHT_PRESSED) != 0x0 && instance.menuCursor == -10000) {
                     instance.tileX += 8;
                 }
                 if (instance.menuCursor == -1) {
@@ -514,7 +515,7 @@ public final class GameScene {
                 if (instance.tileY >= mapHeight) {
                     instance.tileY = mapHeight - 8;
                 }
-                if (Camera.instance.mode == 10) {
+                if (Camera.instance.mode == Camera.MODE_FOLLOW_SELECTION) {
                     instance.pixelX = instance.tileX << 4;
                     instance.pixelY = instance.tileY << 4;
                 }
@@ -542,12 +543,12 @@ public final class GameScene {
                 if (instance.viewY + instance.viewHeight >= mapHeight) {
                     instance.viewY = mapHeight - instance.viewHeight;
                 }
-                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch && Camera.instance.mode == 10) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch && Camera.instance.mode == Camera.MODE_FOLLOW_SELECTION) {
                     GameScene.keyLatch = false;
-                    SaveManager.changeState((byte)1);
+                    SaveManager.changeState(SaveManager.STATE_GAME);
                     break;
                 }
-                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch && Actor.activeTarget != null) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch && Actor.activeTarget != null) {
                     GameScene.keyLatch = false;
                     if (Actor.activeTarget.typeCode == 8200) {
                         if (instance.menuCursor != -10000) {
@@ -586,21 +587,21 @@ public final class GameScene {
                 if (Effects.keys == 0) {
                     GameScene.keyLatch = true;
                 }
-                if ((Effects.keys & 0x2) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.UP_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     --instance.tileY;
                     if (instance.tileY < 0) {
                         instance.tileY = 7;
                     }
                 }
-                if ((Effects.keys & 0x40) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     ++instance.tileY;
                     if (instance.tileY > 7) {
                         instance.tileY = 0;
                     }
                 }
-                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     instance.handleMenuOption(instance.tileY);
                     break;
@@ -618,11 +619,11 @@ public final class GameScene {
                 }
                 break;
             }
-            case 3:
-            case 16: {
+            case SaveManager.STATE_LASTED:
+            case SaveManager.STATE_LASTED2: {
                 ++instance.verticalSpeed;
                 int step = 1;
-                if ((Effects.keys & 0x100) != 0x0) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0) {
                     step = 16;
                 }
                 if (instance.timer >= 90000) {
@@ -633,8 +634,8 @@ public final class GameScene {
                 else {
                     instance.timer += step;
                     if (instance.timer > instance.wrappedLines.size() * GameScene.lineHeight + Camera.instance.viewHeight) {
-                        if (SaveManager.state == 16) {
-                            SaveManager.exitState((byte)18, 0);
+                        if (SaveManager.state == SaveManager.STATE_LASTED2) {
+                            SaveManager.exitState(SaveManager.STATE_CHAPTHER, 0);
                             break;
                         }
                         instance.timer = 90000;
@@ -647,8 +648,8 @@ public final class GameScene {
                 instance.tileX = Camera.instance.viewWidth / 2 - 60;
                 break;
             }
-            case 4: {
-                if (GameScene.flashFrame == 0 && (Effects.keys & 0x100) != 0x0) {
+            case SaveManager.STATE_NEXT: {
+                if (GameScene.flashFrame == 0 && (Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0) {
                     GameScene.flashFrame = 1;
                 }
                 if (GameScene.flashFrame != 0) {
@@ -680,13 +681,13 @@ public final class GameScene {
                             }
                             GameScene.flashFrame = 2;
                         }
-                        if ((Effects.keys & 0x100) != 0x0) {
+                        if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0) {
                             if (SaveManager.level < 15) {
                                 ++SaveManager.level;
-                                SaveManager.exitState((byte)18, 0);
+                                SaveManager.exitState(SaveManager.STATE_CHAPTHER, 0);
                             }
                             else {
-                                SaveManager.exitState((byte)3, 0);
+                                SaveManager.exitState(SaveManager.STATE_LASTED, 0);
                             }
                         }
                     }
@@ -696,16 +697,16 @@ public final class GameScene {
                 }
                 break;
             }
-            case 6: {
+            case SaveManager.STATE_MAIN: {
                 GameScene.keyLatch = false;
                 break;
             }
-            case 8: {
+            case SaveManager.STATE_DELAY: {
                 instance.tileX += 20;
                 instance.verticalSpeed -= 20;
                 if (instance.timer++ > 64) {
                     instance.loadFrameImage();
-                    SaveManager.changeState((byte)22);
+                    SaveManager.changeState(SaveManager.STATE_CG);
                 }
                 if (instance.tileX > 20) {
                     instance.tileX = 20;
@@ -715,7 +716,7 @@ public final class GameScene {
                 }
                 break;
             }
-            case 9: {
+            case SaveManager.STATE_WIPE: {
                 if (instance.tileY < 0) {
                     instance.tileX++;
                     if (instance.tileX > Camera.instance.viewWidth / 8 / 2) {
@@ -729,7 +730,7 @@ public final class GameScene {
                 }
                 break;
             }
-            case 18: {
+            case SaveManager.STATE_CHAPTHER: {
                 instance.speakerIndex = instance.faceIds[instance.dialogIndex];
                 instance.pose = instance.poseIds[instance.dialogIndex];
                 if (instance.tileX > 0) {
@@ -743,34 +744,34 @@ public final class GameScene {
                 }
                 if (instance.timer++ >= 14) {
                     if (instance.dialogIndex < instance.dialogCount) {
-                        if ((Effects.keys & 0x100) == 0x0) {
+                        if ((Effects.keys & GameCanvas.FIRE_PRESSED) == 0x0) {
                             GameScene.keyLatch = true;
                         }
-                        if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch) {
+                        if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch) {
                             GameScene.keyLatch = false;
-                            if (instance.charIndex * 2 + 2 < instance.lineCountCurrent) {
-                                ++instance.charIndex;
+                            if (instance.pageIndex * 2 + 2 < instance.lineCountCurrent) {
+                                ++instance.pageIndex;
                                 break;
                             }
-                            instance.charIndex = 0;
+                            instance.pageIndex = 0;
                             ++instance.dialogIndex;
                         }
                         break;
                     }
                     instance.releaseAll();
-                    SaveManager.exitState((byte)8, 0);
+                    SaveManager.exitState(SaveManager.STATE_DELAY, 0);
                 }
                 break;
             }
-            case 19: {
+            case SaveManager.STATE_LOADING: {
                 if (instance.finished) {
-                    SaveManager.exitState((byte)0, 0);
+                    SaveManager.exitState(SaveManager.STATE_MENU, 0);
                     break;
                 }
                 if (instance.verticalSpeed > 0) {
                     --instance.verticalSpeed;
                 }
-                if (instance.verticalSpeed == 0 && (Effects.keys & 0x2) != 0x0) {
+                if (instance.verticalSpeed == 0 && (Effects.keys & GameCanvas.UP_PRESSED) != 0x0) {
                     if (--instance.tileY < 0) {
                         instance.tileY = 0;
                     }
@@ -794,9 +795,9 @@ public final class GameScene {
                 }
                 break;
             }
-            case 20: {
+            case SaveManager.STATE_INTRO: {
                 if (instance.timer++ > 50) {
-                    SaveManager.exitState((byte)4, 0);
+                    SaveManager.exitState(SaveManager.STATE_NEXT, 0);
                 }
                 break;
             }
@@ -848,29 +849,29 @@ public final class GameScene {
                 }
                 break;
             }
-            case 36: {
+            case SaveManager.STATE_TEAC: {
                 if (Effects.keys == 0) {
                     GameScene.keyLatch = true;
                 }
-                if ((Effects.keys & 0x2) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.UP_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     --instance.tileY;
                     if (instance.tileY < 0) {
                         instance.tileY = 2;
                     }
                 }
-                if ((Effects.keys & 0x40) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.DOWN_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     ++instance.tileY;
                     if (instance.tileY > 2) {
                         instance.tileY = 0;
                     }
                 }
-                if ((Effects.keys & 0x100) != 0x0 && GameScene.keyLatch) {
+                if ((Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0 && GameScene.keyLatch) {
                     GameScene.keyLatch = false;
                     switch (instance.tileY) {
                         case 0: {
-                            SaveManager.changeState((byte)1);
+                            SaveManager.changeState(SaveManager.STATE_GAME);
                             GameScene.teachImage = null;
                             System.gc();
                             break;
@@ -886,7 +887,7 @@ public final class GameScene {
                         }
                         case 2: {
                             SaveManager.level = 1;
-                            SaveManager.exitState((byte)18, 0);
+                            SaveManager.exitState(SaveManager.STATE_CHAPTHER, 0);
                             GameScene.teachImage = null;
                             System.gc();
                             break;
@@ -907,11 +908,11 @@ public final class GameScene {
         final int width = Camera.instance.viewWidth;
         final int height = Camera.instance.viewHeight;
         switch (SaveManager.state) {
-            case 0: {
+            case SaveManager.STATE_MENU: {
                 gameScene.drawMainMenu(graphics, width, height);
                 break;
             }
-            case 1: {
+            case SaveManager.STATE_GAME: {
                 graphics.setClip(0, 0, Camera.instance.viewWidth, Camera.instance.viewHeight);
                 graphics.translate(0, 0);
                 drawTopFace(graphics);
@@ -955,7 +956,7 @@ public final class GameScene {
                     }
                 }
                 graphics.setClip(0, 0, Camera.instance.viewWidth, Camera.instance.viewHeight - 32);
-                if (Camera.instance.mode == 10) {
+                if (Camera.instance.mode == Camera.MODE_FOLLOW_SELECTION) {
                     if (++GameScene.flashFrame >= 2) {
                         GameScene.flashFrame = 0;
                     }
@@ -968,8 +969,8 @@ public final class GameScene {
                 }
                 break;
             }
-            case 3:
-            case 16: {
+            case SaveManager.STATE_LASTED:
+            case SaveManager.STATE_LASTED2: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
                 if (gameScene.timer < 90000) {
@@ -980,13 +981,13 @@ public final class GameScene {
                 }
                 break;
             }
-            case 2: {
+            case SaveManager.STATE_LOAD: {
                 final int frame = (gameScene.timer % 4 < 2) ? 0 : 1;
                 graphics.drawImage(GameScene.missionCompleteImage, (width - GameScene.missionCompleteImage.getWidth()) / 2, (height - GameScene.missionCompleteImage.getHeight()) / 2, 20);
                 graphics.drawRegion(GameScene.completeTextImage, 0, frame * 30 + 60, GameScene.completeTextImage.getWidth(), 30, 0, (width - GameScene.completeTextImage.getWidth()) / 2, (height - GameScene.missionCompleteImage.getHeight()) / 2 + 48, 20);
                 break;
             }
-            case 6: {
+            case SaveManager.STATE_MAIN: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
                 graphics.setColor(16766976);
@@ -995,7 +996,7 @@ public final class GameScene {
                 graphics.drawString("否", width - GameScene.charWidth, height - GameScene.lineHeight, 20);
                 break;
             }
-            case 4: {
+            case SaveManager.STATE_NEXT: {
                 graphics.drawImage(GameScene.loadImage, 0, 0, 20);
                 graphics.translate(0, 0);
                 NumberDrawer.draw(graphics, Actor.destroyedEnemyPlaneCount, 105, 121);
@@ -1012,7 +1013,7 @@ public final class GameScene {
                 graphics.translate(0, 0);
                 break;
             }
-            case 5: {
+            case SaveManager.STATE_REAL: {
                 final int color = graphics.getColor();
                 graphics.setColor(255);
                 graphics.setClip(0, 0, width, height - 32);
@@ -1035,7 +1036,7 @@ public final class GameScene {
                 gameScene.drawMinimap(graphics);
                 graphics.setClip(-originX, -originY, width, height - 32);
                 graphics.setColor(0, 128, 0);
-                if (Camera.instance.mode == 0) {
+                if (Camera.instance.mode == Camera.MODE_FOLLOW_HERO) {
                     graphics.drawRegion(GameScene.iconImage, 0, (GameScene.flashFrame / 2 << 3) + 16, 8, 8, 0, gameScene.tileX - gameScene.viewX, gameScene.tileY - gameScene.viewY, 20);
                 }
                 else {
@@ -1131,7 +1132,7 @@ public final class GameScene {
                 graphics.setColor(color);
                 break;
             }
-            case 22: {
+            case SaveManager.STATE_CG: {
                 graphics.drawImage(GameScene.missionImage, 0, 0, 20);
                 graphics.drawRegion(GameScene.missionImage, 0, height, 81, 16, 0, 79, 69, 20);
                 graphics.setClip(42, 106, 150, 158);
@@ -1180,9 +1181,9 @@ public final class GameScene {
                 }
                 break;
             }
-            case 33: {
+            case SaveManager.STATE_CG2: {
                 if (gameScene.finished) {
-                    SaveManager.changeState((byte)0);
+                    SaveManager.changeState(SaveManager.STATE_MENU);
                     return;
                 }
                 int scrollY = 0;
@@ -1199,7 +1200,7 @@ public final class GameScene {
                 }
                 break;
             }
-            case 34: {
+            case SaveManager.STATE_LOGO: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
                 if (GameScene.mainTileImage != null) {
@@ -1213,11 +1214,11 @@ public final class GameScene {
                 if (gameScene.timer++ > 70) {
                     GameScene.mainTileImage = null;
                     System.gc();
-                    SaveManager.changeState((byte)0);
+                    SaveManager.changeState(SaveManager.STATE_MENU);
                 }
                 break;
             }
-            case 8: {
+            case SaveManager.STATE_DELAY: {
                 final int color = graphics.getColor();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
@@ -1226,7 +1227,7 @@ public final class GameScene {
                 graphics.drawRegion(GameScene.titleImage, 105, 0, 215, 32, 0, gameScene.verticalSpeed, height / 3, 20);
                 break;
             }
-            case 9: {
+            case SaveManager.STATE_WIPE: {
                 if (gameScene.tileY < 0) {
                     graphics.setColor(GameScene.bgColor);
                     graphics.fillRect(gameScene.tileX << 3, 0, 8, height);
@@ -1240,7 +1241,7 @@ public final class GameScene {
                 graphics.fillRect(0, 0, width, height);
                 break;
             }
-            case 17: {
+            case SaveManager.STATE_PASS: {
                 final int color = graphics.getColor();
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, Camera.instance.viewHeight - gameScene.tileY, width, height);
@@ -1265,7 +1266,7 @@ public final class GameScene {
                 final Vector wrapped = wrapText(gameScene.lines[gameScene.dialogIndex], graphics.getFont(), textWidth - 10, "");
                 gameScene.lineCountCurrent = wrapped.size();
                 graphics.setClip(0, height - frameHeight - 30 - 5, width, 2 * GameScene.lineHeight);
-                drawLines(graphics, wrapped, 24, height - frameHeight - 30 - 5 - gameScene.charIndex * 2 * GameScene.lineHeight, 20, (gameScene.pose == 2 || gameScene.pose == 3) ? 16776960 : 16777215);
+                drawLines(graphics, wrapped, 24, height - frameHeight - 30 - 5 - gameScene.pageIndex * 2 * GameScene.lineHeight, 20, (gameScene.pose == 2 || gameScene.pose == 3) ? 16776960 : 16777215);
                 graphics.setClip(0, 0, width, height);
                 if (gameScene.speakerIndex != 0) {
                     final int headWidth = GameScene.jqHeadImages[gameScene.speakerIndex].getWidth();
@@ -1274,7 +1275,7 @@ public final class GameScene {
                 }
                 break;
             }
-            case 18: {
+            case SaveManager.STATE_CHAPTHER: {
                 graphics.drawImage(GameScene.loadImage, 0, 0, 20);
                 if (gameScene.tileX > 0) {
                     graphics.setColor(0, 0, 0);
@@ -1307,12 +1308,12 @@ public final class GameScene {
                     final Vector wrapped = wrapText(gameScene.lines[gameScene.dialogIndex], graphics.getFont(), textWidth - 10, "");
                     gameScene.lineCountCurrent = wrapped.size();
                     graphics.setClip(0, height - frameHeight - 30 - 5, width, 2 * GameScene.lineHeight);
-                    drawLines(graphics, wrapped, 24, height - frameHeight - 30 - 5 - gameScene.charIndex * 2 * GameScene.lineHeight, 20, 16777215);
+                    drawLines(graphics, wrapped, 24, height - frameHeight - 30 - 5 - gameScene.pageIndex * 2 * GameScene.lineHeight, 20, 16777215);
                     graphics.setClip(0, 0, width, height);
                 }
                 break;
             }
-            case 36: {
+            case SaveManager.STATE_TEAC: {
                 final int teachX = (width - GameScene.teachImage.getWidth()) / 2;
                 final int teachY = (height - GameScene.teachImage.getHeight()) / 2;
                 graphics.setColor(0);
@@ -1326,7 +1327,7 @@ public final class GameScene {
                 NumberDrawer.draw(graphics, SaveManager.difficulty, (width - GameScene.face1Image.getWidth()) / 2 + 128, (height - GameScene.face1Image.getHeight()) / 2 + 102);
                 break;
             }
-            case 19: {
+            case SaveManager.STATE_LOADING: {
                 // 选关列表，最多显示7行
                 int firstRow;
                 if (gameScene.tileY > 3) {
@@ -1351,7 +1352,7 @@ public final class GameScene {
                 drawBlink(graphics);
                 break;
             }
-            case 20: {
+            case SaveManager.STATE_INTRO: {
                 final int color = graphics.getColor();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, 60);
@@ -1372,11 +1373,11 @@ public final class GameScene {
                 drawWrappedText(graphics, gameScene.bubbleText, 0, height - 32 - GameScene.lineHeight * 3, width, 20, white);
             }
         }
-        if ((SaveManager.state == 1 || SaveManager.state == 5 || SaveManager.state == 7) && gameScene.pendingLine != null) {
+        if ((SaveManager.state == SaveManager.STATE_GAME || SaveManager.state == SaveManager.STATE_REAL || SaveManager.state == SaveManager.STATE_START) && gameScene.pendingLine != null) {
             if (Effects.keys == 0) {
                 GameScene.keyLatch = true;
             }
-            if (GameScene.keyLatch && (Effects.keys & 0x100) != 0x0) {
+            if (GameScene.keyLatch && (Effects.keys & GameCanvas.FIRE_PRESSED) != 0x0) {
                 GameScene.keyLatch = false;
                 ++gameScene.dialogIndex;
                 if (gameScene.dialogIndex >= gameScene.dialogCount) {
@@ -1500,13 +1501,13 @@ public final class GameScene {
         return true;
     }
 
-    public final boolean loadStageResources(int n) {
+    public final boolean loadStageResources(int level) {
         GameScene.titleImage = null;
         GameScene.satFaceImage = null;
         GameScene.unitNameImage = null;
         try {
             this.loadTipLines();
-            GameScene.titleImage = Image.createImage("/title/" + n + ".png");
+            GameScene.titleImage = Image.createImage("/title/" + level + ".png");
             GameScene.satFaceImage = Image.createImage("/sat_face.png");
             GameScene.unitNameImage = Image.createImage("/unit_name.png");
         }
@@ -1544,10 +1545,10 @@ public final class GameScene {
         System.gc();
     }
 
-    public final boolean loadChapterScene(final int n) {
+    public final boolean loadChapterScene(final int level) {
         GameScene.loadImage = null;
         GameScene.titleImage = null;
-        this.loadDialogFile(n);
+        this.loadDialogFile(level);
         this.loadHeadImages();
         try {
             GameScene.loadImage = Image.createImage("/jq/zhang_zai.png");
@@ -1628,8 +1629,8 @@ public final class GameScene {
         this.bubbleTimer = 100;
     }
 
-    public final void startDialog(final int n) {
-        this.loadDialogFile(n);
+    public final void startDialog(final int dialogId) {
+        this.loadDialogFile(dialogId);
         this.pendingLine = this.lines[0];
         this.pendingWrapped = wrapText(this.pendingLine, Chanwu.instance.displayable.graphics.getFont(), Camera.instance.viewWidth - 28 - 10, "");
         Actor.mode = 2;
@@ -1644,8 +1645,7 @@ public final class GameScene {
             this.faceIds[i] = 0;
         }
         int dialogCount = 0;
-        final String prefix = new String("/jq/dialog");
-        final String path = prefix + dialogId + ".tt";
+        final String path = "/jq/dialog" + dialogId + ".tt";
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             // read to the end, doubling the buffer whenever it fills
@@ -1727,15 +1727,15 @@ public final class GameScene {
         return wrapped.size();
     }
 
-    public static void drawLines(final Graphics graphics, final Vector vector, final int x, final int y, final int anchor, final int color) {
+    public static void drawLines(final Graphics graphics, final Vector wrapped, final int x, final int y, final int anchor, final int color) {
         graphics.setColor(color);
-        for (int i = 0; i < vector.size(); ++i) {
-            graphics.drawString((String) vector.elementAt(i), x, y + GameScene.lineHeight * i, anchor);
+        for (int i = 0; i < wrapped.size(); ++i) {
+            graphics.drawString((String) wrapped.elementAt(i), x, y + GameScene.lineHeight * i, anchor);
         }
     }
 
     public static Vector wrapText(final String text, final Font font, final int maxWidth, final String breakChars) {
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> result = new Vector<String>();
         String rest = text;
         int lastEnd = 1;
         try {
@@ -1776,7 +1776,7 @@ public final class GameScene {
                     }
                 }
                 lastEnd = end;
-                vector.addElement(rest.substring(0, end));
+                result.addElement(rest.substring(0, end));
                 if (end == rest.length()) {
                     rest = "";
                 }
@@ -1791,7 +1791,7 @@ public final class GameScene {
         catch (Exception ex) {
             System.out.println("getSubsection:" + ex);
         }
-        return vector;
+        return result;
     }
 
     public final void markRedraw() {
@@ -1801,11 +1801,11 @@ public final class GameScene {
     private void handleMenuOption(final int option) {
         switch (option) {
             case 0: {
-                SaveManager.changeState((byte)1);
+                SaveManager.changeState(SaveManager.STATE_GAME);
                 break;
             }
             case 1: {
-                SaveManager.exitState((byte)35, 0);
+                SaveManager.exitState(SaveManager.STATE_REAL_MAP, 0);
                 break;
             }
             case 2: {
@@ -1833,7 +1833,7 @@ public final class GameScene {
                 break;
             }
             case 3: {
-                SaveManager.changeState((byte)22);
+                SaveManager.changeState(SaveManager.STATE_CG);
                 break;
             }
             case 4: {
@@ -1842,15 +1842,15 @@ public final class GameScene {
             }
             case 5: {
                 unnamed.Music.toggle();
-                SaveManager.changeState((byte)1);
+                SaveManager.changeState(SaveManager.STATE_GAME);
                 break;
             }
             case 6: {
-                SaveManager.exitState((byte)8, 0);
+                SaveManager.exitState(SaveManager.STATE_DELAY, 0);
                 break;
             }
             case 7: {
-                SaveManager.exitState((byte)0, 0);
+                SaveManager.exitState(SaveManager.STATE_MENU, 0);
                 break;
             }
         }
@@ -2087,7 +2087,7 @@ public final class GameScene {
         graphics.drawRegion(image, 0, 20, 14, 20, 0, x, y + 20 + innerHeight, 20);
         graphics.drawRegion(image, 14, 0, 14, 20, 0, x + 14 + innerWidth, y, 20);
         graphics.drawRegion(image, 14, 20, 14, 20, 0, x + 14 + innerWidth, y + 20 + innerHeight, 20);
-        if (SaveManager.state == 1 || SaveManager.state == 5) {
+        if (SaveManager.state == SaveManager.STATE_GAME || SaveManager.state == SaveManager.STATE_REAL) {
             graphics.setClip(0, 0, Camera.instance.viewWidth, Camera.instance.viewHeight - 32);
         }
         else {
@@ -2243,13 +2243,13 @@ public final class GameScene {
         graphics.setColor(color);
     }
 
-    public final boolean loadSatelliteMap(final int n) {
+    public final boolean loadSatelliteMap(final int mapIndex) {
         this.satMapImage = null;
         try {
-            this.satMapImage = Image.createImage("/sat" + n + ".png");
+            this.satMapImage = Image.createImage("/sat" + mapIndex + ".png");
         }
         catch (IOException ex) {
-            System.out.println("无法读取卫星地图！" + n);
+            System.out.println("无法读取卫星地图！" + mapIndex);
             this.satMapImage = null;
             return false;
         }
@@ -2274,10 +2274,10 @@ public final class GameScene {
         this.menuCursor = -10000;
     }
 
-    public final void clampTile(final byte b) {
+    public final void clampTile(final byte kind) {
         final int mapWidth = GameMap.instance.width;
         final int mapHeight = GameMap.instance.height;
-        switch (b) {
+        switch (kind) {
             case 1: {
                 if (this.tileX < 0) {
                     this.tileX = 0;

@@ -59,7 +59,7 @@ public final class SaveManager {
 	// 数据初始化
 	public static void loadOrStart() {
 		continues = 0;
-		changeState((byte) SaveManager.STATE_MAIN);
+		changeState(SaveManager.STATE_MAIN);
 		unnamed.Music.play("main.mid");
 		
 		// 存档记录
@@ -71,8 +71,8 @@ public final class SaveManager {
 	}
 		
 	public static void update() {
-		int i = 0, n = 0, fx = 0;
-		byte nLst;
+		int heading = 0, spawnX = 0;
+		byte nextState;
 
 		switch (state) {
 		case STATE_MENU: // 0	
@@ -89,18 +89,18 @@ public final class SaveManager {
 						(byte) 0, false);
 			// 添加小船
 			if (unnamed.Actor.mode == 1 && (GameScene.frameCounter % 80) == 0 && unnamed.Effects.mineCount < 3) {
-				fx = Camera.instance.offsetX - 100
+				spawnX = Camera.instance.offsetX - 100
 						+ PathFinder.random.nextInt(Camera.instance.viewWidth + 200);
-				i = fx < (Camera.instance.offsetX + Camera.instance.viewWidth / 2) ? (5 + PathFinder.random
+				heading = spawnX < (Camera.instance.offsetX + Camera.instance.viewWidth / 2) ? (5 + PathFinder.random
 						.nextInt(4)) : (9 + PathFinder.random.nextInt(3));
-				unnamed.Effects.spawn((short) -32761, i, fx, Camera.instance.offsetY - 8, null, (byte) 0, false);
+				unnamed.Effects.spawn((short) -32761, heading, spawnX, Camera.instance.offsetY - 8, null, (byte) 0, false);
 			}
 			
-			if ((nLst = SaveManager.logic.update()) != state) {
-				if (nLst == SaveManager.STATE_NEXT || nLst == SaveManager.STATE_CHAPTHER)
-					exitState(nLst, 0);
+			if ((nextState = SaveManager.logic.update()) != state) {
+				if (nextState == SaveManager.STATE_NEXT || nextState == SaveManager.STATE_CHAPTHER)
+					exitState(nextState, 0);
 				else
-					changeState(nLst);
+					changeState(nextState);
 			}
 			break;
 
@@ -127,8 +127,8 @@ public final class SaveManager {
 			break;
 
 		case STATE_START: // 7
-			if ((nLst = SaveManager.logic.update()) != state)
-				changeState(nLst);
+			if ((nextState = SaveManager.logic.update()) != state)
+				changeState(nextState);
 			break;
 
 		case STATE_SEL: // 24
@@ -233,7 +233,7 @@ public final class SaveManager {
 			GameScene.instance.speakerIndex = 0;
 			GameScene.instance.dialogIndex = 0;
 			GameScene.instance.tileY = 0;
-			GameScene.instance.charIndex = 0;
+			GameScene.instance.pageIndex = 0;
 			break;
 		case STATE_LOAD:  // 2
 			GameScene.instance.bubbleText = null;
@@ -337,7 +337,7 @@ public final class SaveManager {
 			GameScene.instance.dialogIndex = 0;
 			GameScene.instance.tileX = Camera.instance.viewWidth / 2;
 			GameScene.instance.timer = 0;
-			GameScene.instance.charIndex = 0;
+			GameScene.instance.pageIndex = 0;
 			break;
 		case 32:	
 			GameScene.loadCurrentDialog();
@@ -418,7 +418,7 @@ public final class SaveManager {
 		unnamed.Effects.clearAll();
 		unnamed.Effects.reset();
 		GameScene.bgColor = dstcolor;
-		changeState((byte) STATE_WIPE); // 快速切换
+		changeState(STATE_WIPE); // 快速切换
 		lastState = dstState;
 		System.gc();
 	}
@@ -438,36 +438,35 @@ public final class SaveManager {
 			return;
 		}
 
-		ByteArrayOutputStream ByteArrayOutputStream = new java.io.ByteArrayOutputStream();
-		DataOutputStream DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+		ByteArrayOutputStream bytesOut = new java.io.ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytesOut);
 		try {
 
 			// int-1+byte-1+int-1
-			DataOutputStream.writeInt(level);
-			DataOutputStream.writeByte(state);
-			DataOutputStream.writeInt(coins);
+			out.writeInt(level);
+			out.writeByte(state);
+			out.writeInt(coins);
 
 			// 游戏单位 + 游戏动画 + 脚本剧情事件 + 相机位置 + 地面装饰
-			unnamed.Actor.saveState(DataOutputStream);
-			unnamed.Effects.save(DataOutputStream);
+			unnamed.Actor.saveState(out);
+			unnamed.Effects.save(out);
 
-			logic.writeState(DataOutputStream);
-			DataOutputStream.writeInt(Camera.instance.offsetX);
-			DataOutputStream.writeInt(Camera.instance.offsetY);
-			DataOutputStream.write(GameMap.instance.tiles);
-			String str = "[real_end]"; // 结束标记
-			DataOutputStream.write(str.getBytes());
+			logic.writeState(out);
+			out.writeInt(Camera.instance.offsetX);
+			out.writeInt(Camera.instance.offsetY);
+			out.write(GameMap.instance.tiles);
+			out.write("[real_end]".getBytes()); // 结束标记
 
-			DataOutputStream.flush();
+			out.flush();
 		} catch (Exception e) {
 
 		}
-		byte[] data = ByteArrayOutputStream.toByteArray();
+		byte[] data = bytesOut.toByteArray();
 
 		try {
 			recordStore.addRecord(data, 0, data.length);
-			DataOutputStream.close();
-			ByteArrayOutputStream.close();
+			out.close();
+			bytesOut.close();
 		} finally {
 			recordStore.closeRecordStore();
 		}
@@ -478,40 +477,39 @@ public final class SaveManager {
 	private static boolean loadSnapshot() throws Exception {
 		RecordStore recordStore;
 		String rmsName = "HanwuRealStore";
-		ByteArrayInputStream ByteArrayInputStream;
-		DataInputStream DataInputStream;
+		ByteArrayInputStream bytesIn;
+		DataInputStream in;
 		try {
 			recordStore = RecordStore.openRecordStore(rmsName, false);
-			ByteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));// 1是因为之前添加了一条记录,其ID将为1
-			DataInputStream = new java.io.DataInputStream(ByteArrayInputStream);
+			bytesIn = new ByteArrayInputStream(recordStore.getRecord(1));// 1是因为之前添加了一条记录,其ID将为1
+			in = new java.io.DataInputStream(bytesIn);
 		} catch (Exception e) {
 			System.out.println("记录打开失败!");
 			return false;
 		}
 
 		try {
-			level = DataInputStream.readInt();
-			byte state = DataInputStream.readByte();	
-			SaveManager.state = state;
+			level = in.readInt();
+			SaveManager.state = in.readByte();
 									
 			if (!GameMap.instance.loadMap(level))
 				System.out.println("读取地图失败！");
 			logic.reset(level);
-			coins = DataInputStream.readInt();
+			coins = in.readInt();
 			unnamed.Actor.clearSlots();
 
 			unnamed.Effects.clearAll();
 			unnamed.Effects.reset();
 			unnamed.Actor.resetCounters();
-			Actor.loadState(DataInputStream);
-			unnamed.Effects.load(DataInputStream);
-			logic.readState(DataInputStream);
-			Camera.instance.offsetX = DataInputStream.readInt();
-			Camera.instance.offsetY = DataInputStream.readInt();
-			DataInputStream.read(GameMap.instance.tiles);
+			Actor.loadState(in);
+			unnamed.Effects.load(in);
+			logic.readState(in);
+			Camera.instance.offsetX = in.readInt();
+			Camera.instance.offsetY = in.readInt();
+			in.read(GameMap.instance.tiles);
 			// 读取文件结束标记
 			byte[] str = new byte[16];
-			DataInputStream.read(str, 0, 10);
+			in.read(str, 0, 10);
 			String s = new String(str, 0, 10);
 			if (!s.equals("[real_end]")) {
 				System.out.println("即时数据读取错误！" + "[real_end]");
@@ -526,18 +524,18 @@ public final class SaveManager {
 			Display.getDisplay(Chanwu.instance).setCurrent(alert);
 			return false;
 		} finally {
-			DataInputStream.close();
-			ByteArrayInputStream.close();
+			in.close();
+			bytesIn.close();
 			recordStore.closeRecordStore();
 		}
 		return true;
 	}
 
 	// //////////////////////////////////////////////////////////////////
-	public static void saveRecords(boolean bKillTar) throws Exception {
+	public static void saveRecords(boolean addKillBonus) throws Exception {
 		int i;
-		ByteArrayOutputStream ByteArrayOutputStream;
-		DataOutputStream DataOutputStream;
+		ByteArrayOutputStream bytesOut;
+		DataOutputStream out;
 		RecordStore recordStore;
 		String rmsName = "HanwuStore";
 
@@ -549,46 +547,46 @@ public final class SaveManager {
 		}
 		recordStore = RecordStore.openRecordStore(rmsName, true);
 
-		ByteArrayOutputStream = new java.io.ByteArrayOutputStream();
-		DataOutputStream = new DataOutputStream(ByteArrayOutputStream);
+		bytesOut = new java.io.ByteArrayOutputStream();
+		out = new DataOutputStream(bytesOut);
 		try {
 			if (maxLevel < 0)
 				maxLevel = 0;
 			else if (maxLevel > 15)
 				maxLevel = 15;
-			DataOutputStream.writeInt(maxLevel); // 表示可玩的最高关+1
+			out.writeInt(maxLevel); // 表示可玩的最高关+1
 
 			if (level > 0) {
-				if (bKillTar)
+				if (addKillBonus)
 					levelScores[level] = (score + unnamed.Actor.destroyedEnemyPlaneCount * 100
 							+ unnamed.Actor.destroyedEnemyShipCount * 200 - unnamed.Actor.destroyedOwnPlaneCount * 100 - unnamed.Actor.destroyedOwnShipCount * 200);
 				else
 					levelScores[level] = score;
 			}
 			for (i = 0; i < 15; i++)
-				DataOutputStream.writeInt(levelScores[i]); // 15个int,每个int为一关的积分
+				out.writeInt(levelScores[i]); // 15个int,每个int为一关的积分
 
-			DataOutputStream.writeInt(bonus); // int
-			DataOutputStream.writeInt(continues);
-			DataOutputStream.writeInt(difficulty);
+			out.writeInt(bonus); // int
+			out.writeInt(continues);
+			out.writeInt(difficulty);
 
 		} catch (Exception e) {}
 
-		DataOutputStream.flush();
-		byte[] data = ByteArrayOutputStream.toByteArray();
+		out.flush();
+		byte[] data = bytesOut.toByteArray();
 		int id = recordStore.addRecord(data, 0, data.length);
 		System.out.println("添加了一个新记录:" + id + " level" + data);
 
-		DataOutputStream.close();
-		ByteArrayOutputStream.close();
+		out.close();
+		bytesOut.close();
 		recordStore.closeRecordStore();
 	}
 
 	// //////////////////////////////////////////////////////////////////
 	private static void loadRecords() throws Exception {
 		String rmsName = "HanwuStore";
-		ByteArrayInputStream ByteArrayInputStream;
-		DataInputStream DataInputStream;
+		ByteArrayInputStream bytesIn;
+		DataInputStream in;
 		RecordStore recordStore = null;
 
 		try {
@@ -601,30 +599,30 @@ public final class SaveManager {
 			return;
 		}
 
-		ByteArrayInputStream = new java.io.ByteArrayInputStream(recordStore.getRecord(1));
+		bytesIn = new java.io.ByteArrayInputStream(recordStore.getRecord(1));
 
-		DataInputStream = new java.io.DataInputStream(ByteArrayInputStream);
+		in = new java.io.DataInputStream(bytesIn);
 
 		try {
-			maxLevel = DataInputStream.readInt();
+			maxLevel = in.readInt();
 			if (maxLevel < 0)
 				maxLevel = 0;
 			else if (maxLevel > 15)
 				maxLevel = 15;
 			for (int i = 0; i < 15; i++)
-				levelScores[i] = DataInputStream.readInt();
+				levelScores[i] = in.readInt();
 			score = levelScores[maxLevel - 1];
 
-			bonus = DataInputStream.readInt();
-			continues = DataInputStream.readInt();
-			difficulty = DataInputStream.readInt();	
+			bonus = in.readInt();
+			continues = in.readInt();
+			difficulty = in.readInt();	
             
 		} catch (Exception e) {
 			continues = 0;
 			difficulty = 0;
 		} finally {
-			DataInputStream.close();
-			ByteArrayInputStream.close();
+			in.close();
+			bytesIn.close();
 			if (recordStore != null) {
 				recordStore.closeRecordStore();
 			}

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import unnamed.Actor;
 import unnamed.Barracks;
@@ -28,7 +29,7 @@ public final class ScriptedEvent {
    int countdown = 0;
    private int frame = 0;
    private boolean[] flags = new boolean[16];
-   private int mode;
+   private int level;
    private int extra;
    int hintId = 3000;
 
@@ -49,7 +50,7 @@ public final class ScriptedEvent {
          stream.writeInt(this.activeEnemies);
          stream.writeInt(this.countdown);
          stream.writeInt(this.frame);
-         stream.writeInt(this.mode);
+         stream.writeInt(this.level);
          stream.writeInt(this.extra);
 
          for(int i = 0; i < 16; ++i) {
@@ -101,7 +102,7 @@ public final class ScriptedEvent {
          this.activeEnemies = stream.readInt();
          this.countdown = stream.readInt();
          this.frame = stream.readInt();
-         this.mode = stream.readInt();
+         this.level = stream.readInt();
          this.extra = stream.readInt();
 
          for(int i = 0; i < 16; ++i) {
@@ -152,9 +153,9 @@ public final class ScriptedEvent {
 
    }
 
-   public final void reset(int newMode) {
+   public final void reset(int level) {
       SaveManager.coins = 30;
-      if(newMode == 0) {
+      if(level == 0) {
          this.hintId = 4013;
       }
 
@@ -166,7 +167,7 @@ public final class ScriptedEvent {
       this.threats = 0;
       this.activeEnemies = 0;
       this.countdown = 0;
-      this.mode = newMode;
+      this.level = level;
       Actor.destroyedEnemyShipCount = 0;
       Actor.destroyedOwnShipCount = 0;
       Effects.setMode((byte)0);
@@ -190,9 +191,9 @@ public final class ScriptedEvent {
       GameScene.instance.loadDialogFile(dialogId);
       GameScene.instance.loadFrameImage();
       GameScene.instance.timer = 0;
-      GameScene.instance.nextScene = 1;
+      GameScene.instance.nextScene = SaveManager.STATE_GAME;
       GameScene.instance.hasPending = false;
-      return 17;
+      return SaveManager.STATE_PASS;
    }
 
    public final void prepareNextStage() {
@@ -218,11 +219,11 @@ public final class ScriptedEvent {
       this.tick = 0;
       this.flags[0] = false;
       Actor.setSelectedUnit(Actor.flagship);
-      SaveManager.changeState((byte)1);
+      SaveManager.changeState(SaveManager.STATE_GAME);
    }
 
    // Ships tagged 0x05xxxxxx patrol between map markers xxxxxx and xxxxxx + 1.
-   private static void updatePositions() {
+   private static void assignPatrolRoutes() {
       for(int i = 0; i < Actor.ships.length; ++i) {
          Actor ship;
          if((ship = Actor.ships[i]) != null && (ship.score & -16777216) == 83886080) {
@@ -248,7 +249,7 @@ public final class ScriptedEvent {
 
    }
 
-   private static void retreatIdleUnits() {
+   private static void activateDefences() {
       for(int i = 0; i < 64; ++i) {
          Actor structure;
          if((structure = Actor.lands[i]) != null && (structure.typeCode & 4095) < 2) {
@@ -272,7 +273,7 @@ public final class ScriptedEvent {
          ++SaveManager.coins;
       }
 
-      switch(this.mode) {
+      switch(this.level) {
       case 0: {
          // tutorial
          byte result = SaveManager.state;
@@ -290,7 +291,7 @@ public final class ScriptedEvent {
             Camera.centerOn(854, 1943);
             this.hintId = 4013;
             this.stage = 2;
-            result = 36;
+            result = SaveManager.STATE_TEAC;
             break;
          case 2:
             this.stage = 5;
@@ -324,7 +325,7 @@ public final class ScriptedEvent {
             CombatUnit leader = (CombatUnit)entities[0];
             leader.groupId = 0;
             leader.setMoveTarget((int)leader.posX, (int)leader.posY, 0.0F, 16.0F);
-            result = 7;
+            result = SaveManager.STATE_START;
             Camera.centerOn((int)leader.posX, (int)leader.posY);
             this.stage += 100;
             break;
@@ -347,7 +348,7 @@ public final class ScriptedEvent {
             this.tick = 0;
             break;
          case 500:
-            if(Camera.instance.mode == 10) {
+            if(Camera.instance.mode == Camera.MODE_FOLLOW_SELECTION) {
                if(this.tick == 0) {
                   GameScene.instance.showBubble("\u60a8\u53ef\u4ee5\u901a\u8fc72\u30014\u30016\u30018\u952e\u6765\u79fb\u52a8\u8fd9\u4e2a\u9f20\u6807\uff0c\u5c06\u5149\u6807\u79fb\u52a8\u5230\u4e00\u8258\u9a71\u9010\u8230\u4e0a\uff0c\u6309\u4e0b5\u952e\u53ef\u4ee5\u9009\u4e2d\u8fd9\u8258\u9a71\u9010\u8230\u3002");
                }
@@ -406,7 +407,7 @@ public final class ScriptedEvent {
             }
 
             // up key
-            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 2) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & GameCanvas.UP_PRESSED) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -422,7 +423,7 @@ public final class ScriptedEvent {
             }
 
             // left key
-            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 4) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & GameCanvas.LEFT_PRESSED) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -438,7 +439,7 @@ public final class ScriptedEvent {
             }
 
             // right key
-            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 32) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & GameCanvas.RIGHT_PRESSED) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -454,7 +455,7 @@ public final class ScriptedEvent {
             }
 
             // down key
-            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 64) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & GameCanvas.DOWN_PRESSED) != 0) {
                this.stage += 100;
                this.tick = 0;
             }
@@ -470,7 +471,7 @@ public final class ScriptedEvent {
             }
 
             // fire key
-            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & 256) != 0) {
+            if(Actor.activeTarget != null && Actor.activeTarget.state == 16 && (Effects.keys & GameCanvas.FIRE_PRESSED) != 0) {
                this.tick = 0;
                this.tick = 0;
                this.stage = 1105;
@@ -519,11 +520,11 @@ public final class ScriptedEvent {
                third.groupId = 2;
                third.setMoveTarget((int)third.posX, (int)third.posY, 0.0F, 32.0F);
                Camera.centerOn((int)third.posX, (int)third.posY);
-               result = 7;
+               result = SaveManager.STATE_START;
                this.flags[0] = false;
             }
 
-            if(SaveManager.state == 7) {
+            if(SaveManager.state == SaveManager.STATE_START) {
                CombatUnit second = (CombatUnit)entities[1];
                Camera.centerOn((int)second.posX, (int)second.posY);
                if(second.state == 2) {
@@ -557,7 +558,7 @@ public final class ScriptedEvent {
                this.hintId = 3009;
             }
 
-            if(SaveManager.state == 5) {
+            if(SaveManager.state == SaveManager.STATE_REAL) {
                GameScene.instance.bubbleText = null;
                GameScene.instance.showBubble(" ");
                GameScene.instance.startDialog(4006);
@@ -683,12 +684,12 @@ public final class ScriptedEvent {
             }
             break;
          case 1860:
-            if(SaveManager.state != 5 && this.tick == 0) {
+            if(SaveManager.state != SaveManager.STATE_REAL && this.tick == 0) {
                GameScene.instance.showBubble("\u8bf7\u5207\u6362\u5230\u96f7\u8fbe\u89c6\u56fe\u4e2d\uff08#\u952e\u5207\u6362\uff09");
                GameScene.instance.showPopup("1:\u987a\u5e8f\u9009\u62e9\uff0c3:\u9006\u5e8f\u9009\u62e9");
             }
 
-            if(SaveManager.state == 5) {
+            if(SaveManager.state == SaveManager.STATE_REAL) {
                GameScene.instance.showBubble("\u6559\u5b66\u4e94\uff1a\u6307\u6325\u9c7c\u96f7\u8247\u5230\u8fbe\u76ee\u7684\u5730!\uff08\u6309\u201c0\u201d\u952e\u53ef\u67e5\u770b\u8be6\u7ec6\u63d0\u793a\uff09");
                this.hintId = 3010;
                this.stage = 1865;
@@ -729,11 +730,11 @@ public final class ScriptedEvent {
             }
             break;
          case 1900:
-            if(SaveManager.state == 1 && this.tick == 1) {
+            if(SaveManager.state == SaveManager.STATE_GAME && this.tick == 1) {
                GameScene.instance.showBubble("\u6309\u4e0b7\u952e\u4ee5\u786e\u4fdd\u822a\u6bcd\u9009\u4e2d,\u7136\u540e\u8fdb\u5165\u96f7\u8fbe\u6a21\u5f0f!(#\u952e\u5207\u6362)");
                GameScene.instance.showPopup("7:\u9009\u4e2d\u822a\u6bcd");
                GameScene.instance.setTarget((int)entities[10].posX, (int)entities[10].posY);
-            } else if(SaveManager.state == 5) {
+            } else if(SaveManager.state == SaveManager.STATE_REAL) {
                GameScene.instance.showBubble("\u6559\u5b66\u516d\uff1a\u51fa\u52a8\u98de\u673a\uff0c\u70b8\u6bc1\u5317\u65b9\u7684\u70ae\u53f0\uff01\uff080\u952e\u89c1\u8be6\u7ec6\u64cd\u4f5c\u63d0\u793a\uff09");
                this.hintId = 3011;
             }
@@ -817,19 +818,19 @@ public final class ScriptedEvent {
             }
             break;
          case 2300:
-            result = 20;
+            result = SaveManager.STATE_INTRO;
             break;
          default:
             break;
          }
 
          if(this.countdown != 0) {
-            result = 22;
+            result = SaveManager.STATE_CG;
          }
 
          if(GameScene.instance.hasPending) {
             SaveManager.level = 1;
-            result = 18;
+            result = SaveManager.STATE_CHAPTHER;
          }
 
          next = result;
@@ -840,7 +841,7 @@ public final class ScriptedEvent {
          switch(this.stage) {
          case 0:
             Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
-            result = 7;
+            result = SaveManager.STATE_START;
             collectEntities();
             ((CombatUnit)entities[0]).setDirection(13);
             ((CombatUnit)entities[1]).setDirection(12);
@@ -888,10 +889,10 @@ public final class ScriptedEvent {
             }
 
             this.stage = 100;
-            result = 7;
+            result = SaveManager.STATE_START;
             this.flags[0] = true;
             this.flags[1] = true;
-            updatePositions();
+            assignPatrolRoutes();
             break;
          case 100:
             Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
@@ -937,14 +938,14 @@ public final class ScriptedEvent {
             }
             break;
          case 400:
-            result = 20;
+            result = SaveManager.STATE_INTRO;
             break;
          default:
             break;
          }
 
          if(Actor.flagship == null || Actor.flagship != null && Actor.flagship.state == 5) {
-            result = 2;
+            result = SaveManager.STATE_LOAD;
          }
 
          next = result;
@@ -1085,14 +1086,14 @@ public final class ScriptedEvent {
             }
             break;
          case 4:
-            result = 20;
+            result = SaveManager.STATE_INTRO;
             break;
          default:
             break;
          }
 
          if(Actor.flagship == null || Actor.flagship.state == 5) {
-            result = 2;
+            result = SaveManager.STATE_LOAD;
          }
 
          next = result;
@@ -1124,7 +1125,7 @@ public final class ScriptedEvent {
 
                for(wave = 0; wave < 3; ++wave) {
                   Actor raider;
-                  if((raider = (Turret)Actor.spawn((short)20484, PathFinder.random.nextInt(2000), -32.0F, 8.0F)) != null && Actor.flagship != null) {
+                  if((raider = Actor.spawn((short)20484, PathFinder.random.nextInt(2000), -32.0F, 8.0F)) != null && Actor.flagship != null) {
                      raider.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                   }
                }
@@ -1167,14 +1168,14 @@ public final class ScriptedEvent {
             }
             break;
          case 2:
-            result = 20;
+            result = SaveManager.STATE_INTRO;
             break;
          default:
             break;
          }
 
          if(Actor.flagship == null || Actor.flagship.state == 5) {
-            result = 2;
+            result = SaveManager.STATE_LOAD;
          }
 
          next = result;
@@ -1189,7 +1190,7 @@ public final class ScriptedEvent {
             this.tick = 0;
             ++this.stage;
             collectEntities();
-            retreatIdleUnits();
+            activateDefences();
             Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
             GameScene.instance.startDialog(100);
             this.flags[0] = true;
@@ -1261,14 +1262,14 @@ public final class ScriptedEvent {
             }
             break;
          case 5:
-            result = 20;
+            result = SaveManager.STATE_INTRO;
             break;
          default:
             break;
          }
 
          if(Actor.flagship == null || Actor.flagship.state == 5) {
-            result = 2;
+            result = SaveManager.STATE_LOAD;
          }
 
          next = result;
@@ -1279,7 +1280,7 @@ public final class ScriptedEvent {
          switch(this.stage) {
          case 0:
             collectEntities();
-            updatePositions();
+            assignPatrolRoutes();
             ++this.stage;
             this.tick = 0;
             ((Spawner)entities[10]).fillSlots(0, 0);
@@ -1305,14 +1306,14 @@ public final class ScriptedEvent {
             }
             break;
          case 2:
-            result = 20;
+            result = SaveManager.STATE_INTRO;
             break;
          default:
             break;
          }
 
          if(Actor.ownShipCount == 0) {
-            result = 2;
+            result = SaveManager.STATE_LOAD;
          }
 
          next = result;
@@ -1381,11 +1382,11 @@ public final class ScriptedEvent {
          }
 
          if(this.kills <= 0 && Actor.ownPlaneCount <= 0) {
-            result = 2;
+            result = SaveManager.STATE_LOAD;
          }
 
          if(this.threats <= 0 && Actor.enemyPlaneCount <= 0) {
-            result = 20;
+            result = SaveManager.STATE_INTRO;
          }
 
          next = result;
@@ -1417,9 +1418,9 @@ public final class ScriptedEvent {
       int markX = 0;
       int markY = 0;
       boolean marked = false;
-      switch(this.mode) {
+      switch(this.level) {
       case 0:
-         if(SaveManager.state == 1) {
+         if(SaveManager.state == SaveManager.STATE_GAME) {
             switch(this.stage) {
             case 1110:
                markX = (int)entities[3].posX;
@@ -1473,13 +1474,13 @@ public final class ScriptedEvent {
          return;
       }
 
-      switch(this.mode) {
+      switch(this.level) {
       case 0:
          if(this.stage == 1205 && (event == 241 || event == 243)) {
             ++this.kills;
          }
 
-         if(SaveManager.state == 5 && (event == 241 || event == 243) && this.stage == 1500) {
+         if(SaveManager.state == SaveManager.STATE_REAL && (event == 241 || event == 243) && this.stage == 1500) {
             ++this.kills;
          }
 
@@ -1717,7 +1718,7 @@ public final class ScriptedEvent {
             this.spawnTimer = 0;
             int marker = PathFinder.random.nextInt(6);
             Actor raider;
-            if((raider = (Turret)Actor.spawn((short)20480, 200 + marker * 768, -32.0F, 8.0F)) != null) {
+            if((raider = Actor.spawn((short)20480, 200 + marker * 768, -32.0F, 8.0F)) != null) {
                raider.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
             }
          }
@@ -1736,7 +1737,7 @@ public final class ScriptedEvent {
 
             int marker = PathFinder.random.nextInt(6);
             Actor ship;
-            if((ship = (CombatUnit)Actor.spawn(type, marker * 350 + 18, 18.0F, 8.0F)) != null) {
+            if((ship = Actor.spawn(type, marker * 350 + 18, 18.0F, 8.0F)) != null) {
                ship.setTarget(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y);
                ship.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
             }
@@ -1760,7 +1761,7 @@ public final class ScriptedEvent {
       }
       case 4:
          if(Actor.enemyPlaneCount == 0 && Actor.enemyShipCount == 0) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
          break;
       default:
@@ -1768,7 +1769,7 @@ public final class ScriptedEvent {
       }
 
       if(Actor.destroyedOwnShipCount >= 15) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
@@ -1813,13 +1814,13 @@ public final class ScriptedEvent {
                   type = 24577;
                }
 
-               Actor runner = (CombatUnit)Actor.spawn((short)type, GameMap.instance.markers[0].x, GameMap.instance.markers[0].y + PathFinder.random.nextInt(6) * 17, 12.0F);
+               Actor runner = Actor.spawn((short)type, GameMap.instance.markers[0].x, GameMap.instance.markers[0].y + PathFinder.random.nextInt(6) * 17, 12.0F);
                runner.score = 33554432;
                runner.attack(GameMap.instance.markers[1].x, GameMap.instance.markers[1].y + PathFinder.random.nextInt(64), true);
                break;
             }
 
-            Actor attacker = (CombatUnit)Actor.spawn((short)24576, GameMap.instance.markers[0].x, GameMap.instance.markers[0].y + PathFinder.random.nextInt(6) * 17, 12.0F);
+            Actor attacker = Actor.spawn((short)24576, GameMap.instance.markers[0].x, GameMap.instance.markers[0].y + PathFinder.random.nextInt(6) * 17, 12.0F);
             if(Actor.flagship != null) {
                attacker.attack((int)Actor.flagship.posX, (int)Actor.flagship.posY, false);
                attacker.setTarget((int)Actor.flagship.posX, (int)Actor.flagship.posY);
@@ -1828,7 +1829,7 @@ public final class ScriptedEvent {
          break;
       case 3:
          if(Actor.enemyShipCount == 0 && this.kills < 10) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
          break;
       default:
@@ -1836,7 +1837,7 @@ public final class ScriptedEvent {
       }
 
       if(this.kills >= 10 || Actor.flagship == null) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
@@ -1995,14 +1996,14 @@ public final class ScriptedEvent {
          }
          break;
       case 4:
-         next = 20;
+         next = SaveManager.STATE_INTRO;
          break;
       default:
          break;
       }
 
       if(Actor.flagship == null || Actor.flagship.state == 5) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
@@ -2019,7 +2020,7 @@ public final class ScriptedEvent {
          ((CombatUnit)entities[0]).setDirection(8);
          ((CombatUnit)entities[1]).setDirection(8);
          ((CombatUnit)entities[3]).setMoveTarget((int)entities[3].posX, (int)entities[3].posY, 0.0F, 100.0F);
-         next = 7;
+         next = SaveManager.STATE_START;
          ((Barracks)entities[2]).setDurability(100000);
          entities[3].setOffset(0, 112);
 
@@ -2059,13 +2060,13 @@ public final class ScriptedEvent {
          }
          break;
       case 3:
-         if(SaveManager.state == 7) {
+         if(SaveManager.state == SaveManager.STATE_START) {
             Camera.centerOn((int)entities[3].posX, (int)entities[3].posY);
             if(entities[3].posY < 3535.0F) {
                Turret escort = (Turret)Actor.spawn((short)4096, 46.0F, 4150.0F, 0.0F);
                escort.attack(1644, 2753, false);
                Actor.pendingTarget = escort;
-               next = 1;
+               next = SaveManager.STATE_GAME;
                entities[4] = escort;
                GameScene.instance.startDialog(800);
                ++this.stage;
@@ -2082,24 +2083,24 @@ public final class ScriptedEvent {
          }
 
          if(entities[4] == null || entities[4].state == 5) {
-            next = 2;
+            next = SaveManager.STATE_LOAD;
          }
 
          if(entities[3] == null || entities[3].state == 5) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
          break;
       case 5:
          if(((Barracks)entities[2]).rallyTarget == null || ((Barracks)entities[2]).rallyTarget.state == 5) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
 
          if(((Barracks)entities[2]).rallyTarget != null && ((Barracks)entities[2]).rallyTarget.posX < -16.0F) {
-            next = 2;
+            next = SaveManager.STATE_LOAD;
          }
 
          if(entities[4] == null || entities[4].state == 5) {
-            next = 2;
+            next = SaveManager.STATE_LOAD;
          }
          break;
       default:
@@ -2114,7 +2115,7 @@ public final class ScriptedEvent {
       switch(this.stage) {
       case 0:
          Camera.centerOn((int)Actor.flagship.posX, (int)Actor.flagship.posY);
-         retreatIdleUnits();
+         activateDefences();
 
          for(int i = 0; i < 64; ++i) {
             CombatUnit unit;
@@ -2165,7 +2166,7 @@ public final class ScriptedEvent {
          break;
       case 2:
          if(this.tick++ > 50) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
          break;
       default:
@@ -2173,7 +2174,7 @@ public final class ScriptedEvent {
       }
 
       if(Actor.flagship == null || Actor.flagship.state == 5) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
@@ -2213,9 +2214,9 @@ public final class ScriptedEvent {
             int marker = PathFinder.random.nextInt(11);
             Actor raider;
             if(this.activeEnemies >= 3) {
-               raider = (Turret)Actor.spawn((short)20485, marker << 8, -32.0F, 8.0F);
+               raider = Actor.spawn((short)20485, marker << 8, -32.0F, 8.0F);
             } else {
-               raider = (Turret)Actor.spawn((short)(20485 + PathFinder.random.nextInt(2)), marker << 8, -32.0F, 8.0F);
+               raider = Actor.spawn((short)(20485 + PathFinder.random.nextInt(2)), marker << 8, -32.0F, 8.0F);
                ++this.activeEnemies;
             }
 
@@ -2235,7 +2236,7 @@ public final class ScriptedEvent {
 
             int marker = PathFinder.random.nextInt(11);
             Actor ship;
-            if((ship = (CombatUnit)Actor.spawn(type, marker * 250, 18.0F, 8.0F)) != null) {
+            if((ship = Actor.spawn(type, marker * 250, 18.0F, 8.0F)) != null) {
                ship.setTarget(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y);
                ship.attack(GameMap.instance.markers[marker].x, GameMap.instance.markers[marker].y, false);
             }
@@ -2253,7 +2254,7 @@ public final class ScriptedEvent {
       }
       case 4:
          if(Actor.enemyShipCount == 0) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
          break;
       default:
@@ -2261,7 +2262,7 @@ public final class ScriptedEvent {
       }
 
       if(Actor.destroyedOwnShipCount >= 15) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
@@ -2302,11 +2303,11 @@ public final class ScriptedEvent {
       }
 
       if(Actor.flagship == null || Actor.flagship != null && Actor.flagship.state == 5) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       if(entities[0] == null || entities[0] != null && entities[0].state == 5) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       int captured = 0;
@@ -2318,7 +2319,7 @@ public final class ScriptedEvent {
          }
 
          if(captured >= 13) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
       }
 
@@ -2396,14 +2397,14 @@ public final class ScriptedEvent {
          ++this.stage;
          break;
       case 3:
-         next = 20;
+         next = SaveManager.STATE_INTRO;
          break;
       default:
          break;
       }
 
       if(Actor.flagship == null || Actor.flagship.state == 5) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
@@ -2474,7 +2475,7 @@ public final class ScriptedEvent {
          break;
       case 3:
          if(Actor.enemyShipCount == 0 && Actor.enemyLandCount == 0 && Actor.enemyPlaneCount == 0) {
-            next = 20;
+            next = SaveManager.STATE_INTRO;
          }
          break;
       default:
@@ -2492,7 +2493,7 @@ public final class ScriptedEvent {
       }
 
       if(Actor.flagship == null || Actor.flagship.state == 5) {
-         next = 2;
+         next = SaveManager.STATE_LOAD;
       }
 
       return next;
