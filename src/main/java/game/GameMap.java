@@ -104,7 +104,7 @@ public final class GameMap
     public final boolean loadMap(final int index) {
         int offset = 0;
         final byte[] header = new byte[8];
-        final String fileName = new StringBuffer().append("/map").append(index).append(".jma").toString();
+        final String fileName = "/map" + index + ".jma";
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(fileName);
         if (resourceAsStream == null) {
             return false;
@@ -213,7 +213,7 @@ public final class GameMap
             GameScene.instance.loadSatelliteMap(index);
         }
         catch (IOException ex) {
-            final Alert alert = new Alert("警告", new StringBuffer().append("出错了:load_map").append(ex.toString()).toString(), null, AlertType.WARNING);
+            final Alert alert = new Alert("警告", "出错了:load_map" + ex.toString(), null, AlertType.WARNING);
             Display.getDisplay(Chanwu.instance).setCurrent(alert);
             return false;
         }
@@ -222,12 +222,12 @@ public final class GameMap
                 resourceAsStream.close();
             }
             catch (IOException ex) {
-                final Alert alert = new Alert("警告", new StringBuffer().append("出错了:load_map is.close").append(ex.toString()).toString(), null, AlertType.WARNING);
+                final Alert alert = new Alert("警告", "出错了:load_map is.close" + ex.toString(), null, AlertType.WARNING);
                 Display.getDisplay(Chanwu.instance).setCurrent(alert);
                 return false;
             }
         }
-        System.out.println(new StringBuffer().append(fileName).append("读取成功!").toString());
+        System.out.println(fileName + "读取成功!");
         return true;
     }
     

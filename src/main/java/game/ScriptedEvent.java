@@ -78,7 +78,7 @@ public final class ScriptedEvent {
             }
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("\u6570\u636e\u8bb0\u5f55\u51fa\u9519\uff01 ").append(e).toString());
+         System.out.println("\u6570\u636e\u8bb0\u5f55\u51fa\u9519\uff01 " + e);
       }
 
    }
@@ -146,9 +146,9 @@ public final class ScriptedEvent {
             }
          }
       } catch (Exception e) {
-         Alert alert = new Alert("\u8b66\u544a", new StringBuffer().append("CGameEvent \u51fa\u9519\u4e86: loal_realtime_data").append(e.toString()).toString(), null, AlertType.WARNING);
+         Alert alert = new Alert("\u8b66\u544a", "CGameEvent \u51fa\u9519\u4e86: loal_realtime_data" + e.toString(), null, AlertType.WARNING);
          Display.getDisplay(Chanwu.instance).setCurrent(alert);
-         System.out.println(new StringBuffer().append("\u8bfb\u53d6\u5931\u8d25").append(e).toString());
+         System.out.println("\u8bfb\u53d6\u5931\u8d25" + e);
       }
 
    }
