@@ -51,9 +51,9 @@ public class CombatUnit extends Actor
     int moveDelay;
     int weaponSheetX, weaponSheetY;
 
-    public CombatUnit(short typeId, float tileX, float tileY, float direction)
+    public CombatUnit(short typeId, float startX, float startY, float direction)
     {
-        super(typeId, tileX, tileY, direction);
+        super(typeId, startX, startY, direction);
         hurtTimer = 0;
         wanderAngle = -10000.0f;
         moveCountdown = 0.0f;
