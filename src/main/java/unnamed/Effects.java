@@ -434,16 +434,6 @@ public final class Effects {
       }
 
       Effects bullet = new Effects(type, angle, x, y, target, ownerId, unaimed);
-      // The counter is raised here and lowered in update, when such an entry is dropped outside
-      // the view, or below when the pool is full.
-      if (type == -32764) {
-         ++rocketCount;
-      }
-
-      if (type == -32761) {
-         ++mineCount;
-      }
-
       int i;
       for(i = 0; i < pool.length; ++i) {
          if (pool[i] == null) {
@@ -452,16 +442,19 @@ public final class Effects {
          }
       }
 
-      // The loop runs off the end only when every slot was taken; the counter goes back down.
+      // The loop runs off the end only when every slot was taken.
       if (i == pool.length) {
-         bullet = null;
-         if (type == -32764) {
-            --rocketCount;
-         }
+         return null;
+      }
 
-         if (type == -32761) {
-            --mineCount;
-         }
+      // The counter is raised here and lowered only in update, when such an entry is dropped
+      // outside the view.
+      if (type == -32764) {
+         ++rocketCount;
+      }
+
+      if (type == -32761) {
+         ++mineCount;
       }
 
       return bullet;
